@@ -1,0 +1,490 @@
+package com.nortalix.bsplayeran;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Playback engine that hands media to a cast device; most of the local rendering and decoding
+ * calls are no-ops here.
+ */
+public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListener
+{
+	private long nativeHandle = 0;
+	private int engineMode = 0;
+	private FrameProvider frameProvider = null;
+	private boolean engineReady = false, initialized = false;
+	private String userAgent = null;
+	private CastManager castEngine = null;
+	static String castKey = "";
+
+	BSPCastPB(long nativeHandleV)
+	{
+		// Mode 2 identifies this engine type to callers of the base class.
+		mode = 2;
+		nativeHandle = nativeHandleV;
+	}
+
+	/**
+	 * Loads the native libraries once; paths and codec are set up only when they are not already
+	 * loaded.
+	 */
+	private void ensureStorage(PackageManager pm, Context ctx)
+	{
+		if (!BSPCfd.ensureLoaded(ctx))		
+		{
+			BSPCfd.setPathsAndCodec(ctx, castKey);
+			if (BSPCfd.isInitialized())
+				BSPCfd.loadNortalix();
+		}
+	}
+
+	private native int initEng(long nativeHandle, int flags, int loadedLibsOnDiskCovers, Object x);
+
+
+	@Override
+	public int initEngine(int engine, String castKey2, PackageManager pm, Context ctx)
+	{
+		engineMode = engine;
+		// Stored in a static field, so the value is shared by every instance and by the static
+		// getLibDataDir.
+		castKey = castKey2;
+		ensureStorage(pm, ctx);
+		
+    	int loadedLibsOnDiskCovers = PrefUtils.isAlwaysEnabled(ctx)?1:0;
+
+		int res = initEng(nativeHandle, engine, loadedLibsOnDiskCovers, ctx);
+		engineReady = res == 0;
+		initialized = true;
+		// The cast manager is attached only when native init returned 0; otherwise every cast call
+		// falls back to its default.
+		if (engineReady)
+		{
+			castEngine = CastManager.getInstance(ctx);
+			castEngine.addStatusListener(this);
+		}
+		return res;
+	}
+
+	@Override
+	public long getDurationMs() {
+		return 0L;
+	}
+
+	@Override
+	public int setAudioMode(int mode) {
+		return 0;
+	}
+
+	private native int getFFVer(int index);
+
+	@Override
+	public int getFfmpegVersion(int index)
+	{
+		return getFFVer(index);
+	}
+
+	@Override
+	public void attachSurfaceAt(SurfaceHolder holder, String nortalixLibsData, long seekPos)
+	{
+		// With a cast manager, media loads at seekPos; without one, the frame provider gets action
+		// 0x01 instead.
+		if (castEngine != null)
+		{
+			castEngine.loadMedia(nortalixLibsData, seekPos);
+
+			return;
+		}
+		else if (frameProvider != null)
+			frameProvider.onAction(0x01);
+	}
+
+	@Override
+	public void attachSurface(SurfaceHolder holder, String nortalixLibsData) 
+	{
+	}
+
+	@Override
+	public void setWindowSize(int width, int height)
+	{
+	}
+
+	@Override
+	public int configureVideo(int audioOutSuggestedBufsize,
+			int maxQueuedBytes, int bufferLowInMs, double fpsMs) {
+		return 0;
+	}
+
+	@Override
+	public int getInfoString(int infoFlag, StringBuffer sbuf) {
+		return 0;
+	}
+
+	@Override
+	public int queueBuffer(ByteBuffer buffer) {
+		return 0;
+	}
+
+	@Override
+	public int queueBufferRange(ByteBuffer buffer, int offset, int length) {
+		return 0;
+	}
+
+	@Override
+	public int setSurface(Surface surface, int w) {
+		return 0;
+	}
+
+	@Override
+	public void setLooping(boolean loop) {
+
+	}
+
+	@Override
+	public void setTimeoutMs(int millis) {
+
+	}
+
+	@Override
+	public void selectTrack(int position) {
+
+	}
+
+	@Override
+	public void reset() {
+
+	}
+
+	@Override
+	public void setStreamType(int rootPos) {
+
+	}
+
+	@Override
+	public void setSpeed(int v)
+	{
+
+	}
+
+	@Override
+	public Object[] queryTrackList(int flags, String facts, String merges)
+	{
+		return null;
+	}
+
+	@Override
+	public void setDataSource(String path) {
+
+	}
+
+	@Override
+	public Object[] getTrackInfo(int trackId, int field) {
+		return null;
+	}
+
+	private native void deInit(long nativeHandle);
+
+	@Override
+	public void release()
+	{
+		engineReady = false;
+		// The native side is torn down first, and the handle is cleared so later native calls
+		// cannot reuse it.
+		deInit(nativeHandle);
+		nativeHandle = 0;
+		if (castEngine != null)
+		{
+			castEngine.removeStatusListener(this);
+			castEngine.stop();
+			// Releases the shared CastManager instance, so this must be the only engine holding
+			// it.
+			CastManager.release();
+			castEngine = null;
+		}
+	}
+
+	@Override
+	public int setCoverBitmap(Bitmap icon, int len)
+	{
+		return 0;
+	}
+
+	static String getLibDataDir()
+	{
+		return null;
+	}
+	static String getLibDataDir(int index)
+	{
+		if (index == 0)
+		{
+			// A null or very short path, three characters or fewer, is treated as unset and
+			// recomputed.
+			if (BSPCfd.ffmpegPath == null || BSPCfd.ffmpegPath.length() <= 3)
+				BSPCfd.setPathsAndCodec(null, castKey);
+			return BSPCfd.ffmpegPath;
+		}
+		else if (index == 1)
+		{
+			if (BSPCfd.mplayPath == null || BSPCfd.mplayPath.length() <= 3)
+				BSPCfd.setPathsAndCodec(null, castKey);
+			return BSPCfd.mplayPath;
+		}
+		// An index other than 0 or 1 returns the literal "ERR" rather than null.
+		return "ERR";
+	}
+
+	public void actionCallback(int a)
+	{
+		if (frameProvider != null)
+			frameProvider.onAction(a);
+	}
+
+	public Bitmap resizeSubBitmap(int w, int h)
+	{
+		if (frameProvider != null)
+			return frameProvider.getFrame(w, h);
+		return null;
+	}
+	
+	@Override
+	public void setFrameProvider(FrameProvider frameProvider)
+	{
+		this.frameProvider = frameProvider;
+	}
+
+	@Override
+	public void setSubtitleTrack(int ap) {
+	}
+
+	@Override
+	public void setUserAgent(String ua)
+	{
+		// Values shorter than two characters are replaced by "ERR0".
+		if (ua != null && ua.length() >= 2)
+			userAgent = ua;
+		else
+			userAgent = "ERR0";
+	}
+
+	@Override
+	public void setRange(int startPos, int endPos)
+	{
+	}
+
+	@Override
+	public void play() {
+		if (castEngine != null)
+			castEngine.resume();
+	}
+
+	@Override
+	public void stop() {
+
+	}
+
+	public int getCastVolume()
+	{
+		// Without a cast manager, volume reads as 10 and the maximum as 100.
+		return (castEngine != null)? castEngine.getVolume():10;
+	}
+
+	public int getMaxBufferLevel()
+	{
+		return (castEngine != null)? castEngine.getDefaultVolume():100;
+	}
+
+	public void setCastMode(int volume)
+	{
+		if (castEngine != null)
+			castEngine.setVolume(volume);
+	}
+
+
+	@Override
+	public boolean isPlaying() {
+		return (castEngine != null)? castEngine.isLoaded():false;
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public boolean isBuffering()
+	{
+		// With no cast manager this always reports buffering.
+		return (castEngine != null)? castEngine.isPlaying():true;
+	}
+
+	@Override
+	public void seekToSeconds(double seconds)
+	{
+		if (castEngine != null)
+			castEngine.seekTo((long)(seconds / 1000.0));
+	}
+
+	@Override
+	public void setSubtitleDelay(int seconds)
+	{
+	}
+
+	@Override
+	public int getTrackCount(int f) {
+		return -1;
+	}
+
+	@Override
+	public boolean isSeekable() {
+		return false;
+	}
+
+	@Override
+	public boolean isSeeking() {
+		return false;
+	}
+
+	@Override
+	public boolean isLive() {
+		return false;
+	}
+
+	@Override
+	public int getFrameCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public double getGain(boolean root) {
+		return 0;
+	}
+
+	@Override
+	public int readBuffer(ByteBuffer buffer) {
+		return 0;
+	}
+
+	@Override
+	public void setAudioSession(int surfOpaqueId) {
+
+	}
+
+	@Override
+	public boolean hasVideo()
+	{
+		return true;
+	}
+
+	@Override
+	public int getCodecInfo(int cprtInfo) {
+		return 0;
+	}
+
+	@Override
+	public String getMetadata(String key)
+	{
+		return null;
+	}
+
+	@Override
+	public int getCurrentPosition()
+	{
+		// The stream position is narrowed to int, and reads 0 when there is no cast manager.
+		return (int)((castEngine != null)? castEngine.getStreamPosition() : 0);
+	}
+
+	@Override
+	public int getDuration2()
+	{
+		return (int)((castEngine != null)? castEngine.getStreamDuration() : 0);
+	}
+
+	@Override
+	public int getChannelCount() {
+		return 0;
+	}
+
+	@Override
+	public int getSampleRate() {
+		return 0;
+	}
+
+	@Override
+	public int getStatusCode() {
+		return 0;
+	}
+
+	@Override
+	public int getErrorState() {
+		return 0;
+	}
+
+	@Override
+	public int getWidth() {
+		return 0;
+	}
+
+	@Override
+	public int getHeight() {
+		return 0;
+	}
+
+	@Override
+	public int getBitrate() {
+		return 0;
+	}
+
+	@Override
+	public int getVolume() {
+		return 0;
+	}
+
+	@Override
+	public int getBufferPercent() {
+		return 0;
+	}
+
+	@Override
+	public void setRepeatMode(int mode) {
+	}
+
+	@Override
+	public int checkFormat(String format) {
+		return 0;
+	}
+
+	@Override
+	public int lookupCode(String code) {
+		return -1;
+	}
+
+	@Override
+	public double getPlaybackRate() {
+		return 0;
+	}
+
+	@Override
+	public int getRangeStatus(int startOffset, int endOffset) {
+		return 0;
+	}
+
+	@Override
+	public int setMuted(boolean muting) {
+		return 0;
+	}
+
+	@Override
+	public void flush() {
+
+	}
+
+	@Override
+	public void statusChanged(int type) {
+		if (frameProvider != null)
+			frameProvider.onAction(type);
+	}
+}

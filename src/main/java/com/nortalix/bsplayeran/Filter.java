@@ -1,0 +1,8 @@
+package com.nortalix.bsplayeran;
+
+/**
+ * Predicate used to pick matching objects.
+ */
+public interface Filter {
+    boolean matches(Object object);
+}

@@ -54,7 +54,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 {
 	private PlaylistAdapter listAdapter=null;
 	
-	private ActionFragment.FragmentActionListener actionListener=null; //activity object
+	private FileBrowserFragment2.FragmentActionListener actionListener=null; //activity object
 	private List<String> smbHosts=null;
     private List<String> hostNames=null; //display names of the hosts
 	private String lastDir=null; //transient last path
@@ -223,7 +223,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 		super.onAttach(activity);
 		
         try {
-            actionListener=(ActionFragment.FragmentActionListener)activity;
+            actionListener=(FileBrowserFragment2.FragmentActionListener)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentActionListener");
         }
@@ -1032,7 +1032,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 	}
 
 	@Override
-	public void onAdapterItemClick(BAdapterView<?> parent, View v, int pos, long id) {
+	public void onItemClick(BAdapterView<?> parent, View v, int pos, long id) {
 		this.onItemClick((AdapterView<?>)null, v, pos, id);
 	}
 

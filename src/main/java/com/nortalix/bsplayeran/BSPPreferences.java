@@ -11,7 +11,7 @@ public class BSPPreferences extends FragmentActivity {
 		setTheme(AppSettings.themeResId);
 		super.onCreate(savedInstanceState);
 		//Display the fragment as the main content.
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new PreferencesFragment()).commit();
 	}
 
 	@Override

@@ -328,7 +328,7 @@ public class BSPThumbMaker implements Runnable {
         boolean isSMBpath = false, isAudioFile = false, thumbExists = false;
 
         boolean itemDone = false, singleDone = false;
-        MediaDatabase mdb = null;
+        PlaylistStore mdb = null;
         MediaInfo2 mediaInfo = null;
         Canvas canvas = null;
         Bitmap bmpThumb = null, bmpFrame = null;
@@ -763,7 +763,7 @@ public class BSPThumbMaker implements Runnable {
         int retval = -1;
         long flags = 0;
         MediaInfo2 mediaInfo = null;
-        MediaDatabase db = new MediaDatabase(BSPApplication.getAppContext());
+        PlaylistStore db = new PlaylistStore(BSPApplication.getAppContext());
 
         db.open();
 

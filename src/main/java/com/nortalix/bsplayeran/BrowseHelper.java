@@ -56,7 +56,7 @@ public final class BrowseHelper {
 			
 		} else {
 			BGallery gallery = (BGallery) lfrg.getView().findViewById(R.id.gallery);
-			gallery.setOnItemClickListener((BAdapterView.OnItemClickListener)lfrg);
+			gallery.setOnItemClickListener((BAdapterView.OnItemClickCallback)lfrg);
 			lfrg.registerForContextMenu(gallery);
 			gallery.setAdapter(adapter);
 			

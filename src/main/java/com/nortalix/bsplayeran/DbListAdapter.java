@@ -81,7 +81,7 @@ public class DbListAdapter extends PlaylistAdapter{
     		if (dbHelper != null)
     		{
     			MediaRecord rec = dbHelper.getTrackInfo(cursor.getLong(0));
-    			FileInfo info = new FileInfo(rec.path,mode == 0,0,0);
+    			FileEntry info = new FileEntry(rec.path,mode == 0,0,0);
     			info.setDisplayName(rec.displayName);
     			info.setLastPlayed(mode == 0?0:rec.lastPlayed);
     			info.setDuration(mode == 0?0:cursor.getLong(4));
@@ -92,7 +92,7 @@ public class DbListAdapter extends PlaylistAdapter{
     	
     	// Column 1 is the path; in playlist mode (0) the entry is treated as a folder and play
     	// data is zeroed.
-    	FileInfo info = new FileInfo(cursor.getString(1), mode==0, 0, 0);
+    	FileEntry info = new FileEntry(cursor.getString(1), mode==0, 0, 0);
     	if (mode > 0)
     		info.setDisplayName(cursor.getString(2));
     	info.setLastPlayed(mode==0?0:cursor.getLong(3));

@@ -45,7 +45,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
 	    }
 	    // Without a path argument, storage mode above 1 opens the "/##s##" root and otherwise
 	    // opens the external root.
-	    String path = (pathArg == null) ?  (AppConfig.storageMode>1 ? "/##s##" : PlaybackController.getExternalRoot()) : pathArg;
+	    String path = (pathArg == null) ?  (AppConfig.storageMode>1 ? "/##s##" : PrefUtils.getExternalRoot()) : pathArg;
         adapter = new FileListAdapter(getActivity(), 0, getView());
           ((FileListAdapter) adapter).setSkipMetadata(true);
         ((FileListAdapter) adapter).setShowParent(true);
@@ -182,7 +182,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
          		// On success the result code 60000 is set after the info dialog; on failure the
          		// default codec preference is turned off.
          		if(BSPCfd.installCodec(getActivity(), s)) {
-     				Utils.showInfo(getActivity(), 0, R.string.s_codec_set, new DialogInterface.OnClickListener () {
+     				GenericDialogFragment.show(getActivity(), 0, R.string.s_codec_set, new DialogInterface.OnClickListener () {
      					public void onClick(DialogInterface dlg, int i) {
      						getActivity().setResult(60000);
      						getActivity().finish();
@@ -191,7 +191,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
          		}
          		else {
          			Toast.makeText(getActivity(), R.string.s_codec_not_set, Toast.LENGTH_LONG).show();
-    				PlaybackController.putBooleanPref(getActivity(), "pdefcodec", false);
+    				PrefUtils.putBooleanPref(getActivity(), "pdefcodec", false);
          		}
          		}
          	}

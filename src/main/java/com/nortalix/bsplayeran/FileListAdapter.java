@@ -73,7 +73,7 @@ public final class FileListAdapter extends PlaylistAdapter{
         // keeps its prior value.
         if (filterByExt)
 		{
-            extensions = ScanUtils.extensions;
+            extensions = MediaScanner.extensions;
 		}
     }
         
@@ -102,7 +102,7 @@ public final class FileListAdapter extends PlaylistAdapter{
 		}
 
 		boolean isSpecial = false;
-    	FileInfo tmpInfo;
+    	FileEntry tmpInfo;
     	File wdir = null;
     	File[] dirFiles = null;
     	boolean showUp = false;
@@ -142,13 +142,13 @@ public final class FileListAdapter extends PlaylistAdapter{
     	dirFiles = wdir.listFiles();
     	}
     	
-    	SelectableList<FileInfo> newList = new SelectableArrayList<>();
+    	SelectableList<FileEntry> newList = new SelectableList<>();
     	newList.clear();
     	
         if (dirFiles != null) {
         		if (showUp && showParent)
         		{
-        		tmpInfo = new FileInfo("..", true, 0, 0);
+        		tmpInfo = new FileEntry("..", true, 0, 0);
         		tmpInfo.setRank(5);
         		newList.add(tmpInfo);
         		}
@@ -178,7 +178,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                         		// exactly, so the filter must be given in lower case.
                         		if (fname != null && fname.length() > 0 && fname.toLowerCase().equals(nameFilter))
                         		{
-                        			tmpInfo = new FileInfo(fname, false, entry.lastModified(),0);
+                        			tmpInfo = new FileEntry(fname, false, entry.lastModified(),0);
                         			// The file length is kept in the lastPlayed field for plain
                         			// files.
                         			tmpInfo.setLastPlayed(entry.length());                    		
@@ -188,7 +188,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                         	else if (filterByExt) {
                                 String ext = PrefUtils.getExtension(fname);
                                 if (ext.length() > 0 && extensions.contains(ext)) {
-                                	tmpInfo = new FileInfo(fname, false, entry.lastModified(),0);
+                                	tmpInfo = new FileEntry(fname, false, entry.lastModified(),0);
                         			tmpInfo.setLastPlayed(entry.length());
                         			
                         			if (dbHelper != null)
@@ -217,7 +217,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                                 	newList.add(tmpInfo);
                                 }
                         	} else {
-                        		tmpInfo = new FileInfo(fname, false, entry.lastModified(),0);
+                        		tmpInfo = new FileEntry(fname, false, entry.lastModified(),0);
                         		
                         		if (dbHelper != null)
                         		{                        		
@@ -251,18 +251,18 @@ public final class FileListAdapter extends PlaylistAdapter{
                         	
 	                    if (showStorage)
 	                    {
-	                    	tmpInfo = new FileInfo(AppConfig.storageLabels[i],entry.isFile()?false:true,entry.lastModified(),0);
+	                    	tmpInfo = new FileEntry(AppConfig.storageLabels[i],entry.isFile()?false:true,entry.lastModified(),0);
 	                    	newList.add(tmpInfo);
 	                    }
 	                    else if (!showHiddenFiles) {
 	                    	fname = PrefUtils.getFileName(fpath);
 		                    	if (!fname.startsWith(".")) {
-		                            tmpInfo = new FileInfo(fpath.substring(startIdx),entry.isFile()?false:true,entry.lastModified(),0);                            
+		                            tmpInfo = new FileEntry(fpath.substring(startIdx),entry.isFile()?false:true,entry.lastModified(),0);                            
 		                        	newList.add(tmpInfo);
 		
 		                    	}
 	                    } else {
-	                    	tmpInfo = new FileInfo(fpath.substring(startIdx),entry.isFile()?false:true,entry.lastModified(),0);
+	                    	tmpInfo = new FileEntry(fpath.substring(startIdx),entry.isFile()?false:true,entry.lastModified(),0);
 	                    	
 	                    		newList.add(tmpInfo);
 	                    }
@@ -273,7 +273,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                         // with storagePaths.
                         i++;
                }
-		    FileInfo.setSortMode(PrefUtils.sortOrder);
+		    FileEntry.setSortMode(PrefUtils.sortOrder);
             Collections.sort(newList);
         }
         

@@ -22,12 +22,12 @@ public class FilePropertiesDialog {
 	}
 
 	/**
-	 * The FileInfo built here starts with 0L in the size-related slot, and lastPlayedInMs is set
+	 * The FileEntry built here starts with 0L in the size-related slot, and lastPlayedInMs is set
 	 * afterwards; the size branch below reads getLastPlayed(), so this value is what gets shown as
 	 * the size.
 	 */
 	public Dialog createDialogWithSizes(String itemPath, long lastPlayedInMs,long duration) {
-		FileInfo fi = new FileInfo(itemPath, false, 0L, 0);
+		FileEntry fi = new FileEntry(itemPath, false, 0L, 0);
 		fi.setLastPlayed(lastPlayedInMs);
 		fi.setDuration(duration);
 		return createDialog(itemPath, fi);
@@ -37,7 +37,7 @@ public class FilePropertiesDialog {
 	 * Despite its name, fileInfoOrNull must not be null, because getPath(), getLastPlayed() and
 	 * getDuration() are called on it without a check.
 	 */
-	public Dialog createDialog(String itemPath, FileInfo fileInfoOrNull){
+	public Dialog createDialog(String itemPath, FileEntry fileInfoOrNull){
 		Dialog dialog = new Dialog(context);
 
 		dialog.setContentView(R.layout.file_prop);

@@ -108,7 +108,7 @@ public class ImportFreeDbThread extends Thread  {
 			}
 		        
 		// The result is always sent, arg1 being 1 only when the copy finished.
-		Message msg = handler.obtainMessage(BundleKeys.scanDone);
+		Message msg = handler.obtainMessage(Constants.scanDone);
 		msg.arg1 = dbLoad?1:0;
 		handler.sendMessage(msg);
 	}

@@ -123,7 +123,7 @@ public class InstallId
         if(dev==null || dev.equals("9774d56d682e549c")) dev = "8364564";
         // If neither device source gave a value, the install id is hashed instead; this is null
         // unless getInstallId ran first.
-        if(hwid.equals("1111") && dev.equals("8364564")) return PlaybackController.sha1Hex(cachedId);
-        else return PlaybackController.sha1Hex(hwid + dev);
+        if(hwid.equals("1111") && dev.equals("8364564")) return PrefUtils.sha1Hex(cachedId);
+        else return PrefUtils.sha1Hex(hwid + dev);
     }
 }

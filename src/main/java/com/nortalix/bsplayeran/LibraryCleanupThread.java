@@ -22,7 +22,7 @@ public class LibraryCleanupThread extends Thread
 		cancelled = false;
 		this.mode = mode;
 	}
-	private void removeEntry(long fileId, MediaDatabase db)
+	private void removeEntry(long fileId, PlaylistStore db)
 	{
 		db.deleteFile(fileId);
 		db.removeFileFromQueue(fileId);
@@ -35,7 +35,7 @@ public class LibraryCleanupThread extends Thread
 	public void run()
 	{
 		long removed = 0;
-		MediaDatabase db = new MediaDatabase(context);
+		PlaylistStore db = new PlaylistStore(context);
 		db.open();
 		// Mode 1 resets play counts, 2 resets last played, 3 both, 4 clears the queue, 0 prunes;
 		// other values do nothing but report.

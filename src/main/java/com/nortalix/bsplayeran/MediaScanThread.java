@@ -37,7 +37,7 @@ public class MediaScanThread extends Thread
 			handler.sendMessage(msg);
 		}
 		stopRequested = false;
-		MediaDatabase db = new MediaDatabase(context);
+		PlaylistStore db = new PlaylistStore(context);
 		db.open();
 		// The scanner reference is swapped under the lock so that cancel() from another thread
 		// never sees it half set.

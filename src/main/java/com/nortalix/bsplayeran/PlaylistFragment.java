@@ -33,11 +33,11 @@ import android.widget.Toast;
 import com.nortalix.bspandroidl.free.R;
 
 public class PlaylistFragment extends BaseListFragment implements ViewTreeObserver.OnGlobalLayoutListener, 
-						ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BAdapterView.OnItemClick2, BrowseCallbacks, ActivityEventListener
+						ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BAdapterView.OnItemClickCallback, OnPositionChangeListener, ItemListener
 	{
 		
 		private PlaylistAdapter listAdapter = null;
-		private FragmentActions.OnFragmentActionListener callback = null;
+		private FileBrowserFragment2.FragmentActionListener callback = null;
 		private boolean userVisible = false;
 		private boolean resumed = false;
 		private long savedPlaylistId = 0; 
@@ -78,7 +78,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 						{
 							boolean added = (Boolean)msg.obj;
 							refreshItemView(msg.arg2, added);
-							callback.onThumbnailProgress(msg.arg1);
+							callback.setViewMode(msg.arg1);
 						} else
 					if (msg.what == 1000)
 						{
@@ -87,7 +87,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 							// started, and progress is shown only when arg2 > 0.
 							if (msg.arg1 == 2)
 								{									
-									callback.setProgressVisible(false);
+									callback.setThumbRunning(false);
 									if (msg.arg2 == 1)
 										{
 											getRating(1);
@@ -97,7 +97,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 								{									
 									if (msg.arg2 > 0)
 										{
-											callback.setProgressVisible(true);
+											callback.setThumbRunning(true);
 										}										
 								}
 						}
@@ -136,9 +136,9 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 				super.onActivityCreated(savedInstanceState);
 				
 				autoThumbs = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pthmbauto", true);
-				savedPosition = CastManager.getLong("b_saveposlib", -1L);
-				savedPosition2 = CastManager.getLong("b_saveposlib2", -1L);
-				searchFilter = CastManager.getString("bspf_sfilter", null);
+				savedPosition = callback.loadLong("b_saveposlib", -1L);
+				savedPosition2 = callback.loadLong("b_saveposlib2", -1L);
+				searchFilter = callback.loadString("bspf_sfilter", null);
 				// At the top level (playlist 0), the scroll position saved before a playlist was
 				// opened becomes the one to restore. It is then cleared so it is used only once.
 				if (savedPlaylistId==0 && savedPosition2!=-1)
@@ -166,7 +166,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 				super.onAttach(activity);
 				try 
 					{
-						callback = (FragmentActions.OnFragmentActionListener) activity;
+						callback = (FileBrowserFragment2.FragmentActionListener) activity;
 					} catch (ClassCastException e)
 						{
 							// The host activity must implement the listener. Failing fast here
@@ -236,7 +236,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 							savedPlaylistId = 0;
 						searchFilter = savedInstanceState.getString("bspf_sfilter");
 					} else
-						savedPlaylistId = CastManager.getLong("bspl_savedplid", 0L);
+						savedPlaylistId = callback.loadLong("bspl_savedplid", 0L);
 				// currentPlaylistId must be set before getViewMode() is called below, because the
 				// view mode depends on it.
 				currentPlaylistId = savedPlaylistId;
@@ -304,8 +304,8 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 					return;
 				
 				long id;
-				if (menuInfo instanceof BAdapterView.AP_ContextMenuInfo)
-					id = ((BAdapterView.AP_ContextMenuInfo)menuInfo).id; 
+				if (menuInfo instanceof BAdapterView.AdapterContextMenuInfo)
+					id = ((BAdapterView.AdapterContextMenuInfo)menuInfo).id; 
 				else
 					id = ((AdapterView.AdapterContextMenuInfo)menuInfo).id; 
 				
@@ -415,13 +415,13 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 						params = new Bundle();
 						params.putString("bspf_sfilter", searchFilter);
 					}
-				callback.onFragmentAction(what, listAdapter, listID, position, itemId, params);
+				callback.performAction(what, listAdapter, listID, position, itemId, params);
 			}
 		
 		
 		private void launchSimpleAction(int what, int position)
 			{
-				callback.onFragmentAction(what, null, 0, position, 0, null);
+				callback.performAction(what, null, 0, position, 0, null);
 			}
 		
 		
@@ -443,9 +443,9 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 				ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 				long id;
 				int position;
-				if (menuInfo instanceof BAdapterView.AP_ContextMenuInfo)
+				if (menuInfo instanceof BAdapterView.AdapterContextMenuInfo)
 					{
-						BAdapterView.AP_ContextMenuInfo info = (BAdapterView.AP_ContextMenuInfo)menuInfo; 
+						BAdapterView.AdapterContextMenuInfo info = (BAdapterView.AdapterContextMenuInfo)menuInfo; 
 						id = info.id;
 						position = info.position;
 					} else
@@ -593,7 +593,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 								Bundle params = new Bundle();
 								params.putInt("f_action", R.id.fact_disp_mode);
 								params.putInt("g_gen_par1", columns);
-								callback.onFragmentDialog(params, null);
+								callback.openThumbSizeDialog(params, null);
 								break;
 							}
 
@@ -604,7 +604,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 								params.putInt(SizeDialogFragment.ARG_WIDTH, viewWidth);
 								params.putInt(SizeDialogFragment.ARG_HEIGHT, viewHeight);
 								params.putInt(SizeDialogFragment.ARG_VIEW_MODE, getViewMode());
-								callback.onFragmentDialog(params, new BoundsListener()
+								callback.openThumbSizeDialog(params, new BoundsListener()
 									{
 										@Override
 										public void onSizeChanged(int w1, int h1, int w2, int h2)
@@ -716,17 +716,17 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 				stopThumbnailing();
 				// These values are saved for onActivityCreated, onCreateView and onStart to read
 				// back on the next start.
-				CastManager.putLong("bspl_savedplid", savedPlaylistId);
-				CastManager.putLong("b_saveposlib", BrowseHelper.getScrollPosition(this, getViewMode()));
-				CastManager.putLong("b_saveposlib2", savedPosition2);
-				CastManager.putString("bspf_sfilter", searchFilter);
+				callback.storeLong("bspl_savedplid", savedPlaylistId);
+				callback.storeLong("b_saveposlib", BrowseHelper.getScrollPosition(this, getViewMode()));
+				callback.storeLong("b_saveposlib2", savedPosition2);
+				callback.storeString("bspf_sfilter", searchFilter);
 				super.onPause();
 			}
 		
 		
 		private boolean shouldShowPreview()
 			{
-				boolean full = callback.isFullMode(false);
+				boolean full = callback.isThumbEnabled(false);
 				int vm = getViewMode();
 				// In full mode, for example, columns 2 with mode 1 gives true, and columns 1 with
 				// mode 2 also gives true. Otherwise only modes 3 and 4 and above, except 5, show a
@@ -738,7 +738,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 		public void onStart()
 			{
 				super.onStart();
-				((BSPMain_new)getActivity()).addActivityEventListener((ActivityEventListener) this);
+				((BSPMain_new)getActivity()).addListener((ItemListener) this);
 
 				if (userVisible && listAdapter!=null)
 					{
@@ -772,7 +772,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 		@Override
 		public void onStop()
 			{
-				((BSPMain_new)getActivity()).removeActivityEventListener(this);
+				((BSPMain_new)getActivity()).removeListener(this);
 				
 				super.onStop();
 			}
@@ -841,7 +841,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 				FileEntry fe = (FileEntry)listAdapter.getItem(position);
 				if (fe==null)
 					{
-						callback.onItemOpened(false);
+						callback.setBusy(false);
 						return;
 					}
 				
@@ -878,10 +878,10 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 									{
 										BrowseHelper.updateAdapter(this, null, getViewMode());
 										savedPlaylistId = Long.parseLong(path);
-										callback.recreateFragment(this);
+										callback.switchFragment(this);
 										viewWidth = 0;
 										viewHeight = 0;
-										callback.onItemOpened(true);
+										callback.setBusy(true);
 										return;
 									} else
 										{
@@ -902,7 +902,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 						if (autoThumbs && getViewMode()>0 && savedPlaylistId>0)
 							generateThumbnails(false);
 
-						callback.onItemOpened(true);
+						callback.setBusy(true);
 					} else
 						{
 							String url = listAdapter.getItemPath(position);
@@ -913,7 +913,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 								}
 							
 							launchAction(R.id.m_play, Long.parseLong(listAdapter.getHeader()), position, -1);
-							callback.onItemOpened(false);
+							callback.setBusy(false);
 						}
 			}
 		
@@ -992,7 +992,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 										listAdapter.setEnabled(false);
 										listAdapter.findPosition("0");
 										listAdapter.setEnabled(true);
-										callback.recreateFragment(this);
+										callback.switchFragment(this);
 										viewWidth = 0;
 										viewHeight = 0;
 									} else
@@ -1037,14 +1037,14 @@ private void stopThumbnailing()
 	{
 		if (BSPThumbMaker.isRunning())
 			BSPThumbMaker.stop();
-		callback.setProgressVisible(false);
+		callback.setThumbRunning(false);
 	}		
 	
 		
 		@Override
-		public void onItemClick2(BAdapterView<?> parent, View v, int position, long id) 
+		public void onItemClick(BAdapterView<?> parent, View v, int position, long id) 
 			{
-				onItemClick(null, v, position, id);
+				onItemClick((AdapterView<?>) null, v, position, id);
 			}
 
 		

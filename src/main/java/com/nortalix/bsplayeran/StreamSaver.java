@@ -123,7 +123,7 @@ public class StreamSaver {
                 }
                 Toast.makeText(activity.getApplicationContext(), R.string.s_save_error, Toast.LENGTH_LONG).show();
             }
-        }, new DialogCustomizer() {
+        }, new GenericDialogFragment.DialogCustomizer() {
             @Override
             public Dialog customize(AlertDialog.Builder dbuilder) {
                 LayoutInflater inflater = activity.getLayoutInflater();

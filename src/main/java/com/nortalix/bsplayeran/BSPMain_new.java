@@ -1,0 +1,593 @@
+package com.nortalix.bsplayeran;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.nortalix.bspandroidl.free.R;
+
+import java.util.ArrayList;
+
+/**
+ * Main screen: the Library, Files and Network pages in a pager. It carries out the actions the
+ * pages send, passes the back key and activity results on to them and receives the scanner's
+ * messages. BSPMain_new$4 and $13 are files of their own, so this class uses lambdas and named
+ * nested classes only.
+ */
+public class BSPMain_new extends FragmentActivity implements FileBrowserFragment2.FragmentActionListener, OpenUrlDialog.OpenUrlDialogListener
+{
+	/**
+	 * Rows of the sort dialog as FileEntry.compareWithMode values: name, size and date, each up
+	 * and down.
+	 */
+	private static final int[] sortModes = {0, 10, 1, 11, 2, 12};
+	private static final int openFileRequest = 9000;
+	private static final int aboutItem = 20;
+	private static final int helpItem = 21;
+
+	MediaScanner mediaScanner = MediaScanner.getInstance();
+	final Handler scanHandler = new ScanHandler();
+	private final ArrayList<ItemListener> listeners = new ArrayList<ItemListener>();
+	private ViewPager pager;
+	private EditText search;
+	private ProgressBar progress;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.bspmain);
+		MediaScanner.extensions = MediaScanner.wrapCommas("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,webm,rar,mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,m3u,m3u8,pls");
+		PrefUtils.sortOrder = sortModes[prefs().getInt("psortord", 0)];
+		progress = (ProgressBar)findViewById(R.id.mprogress);
+		pager = (ViewPager)findViewById(R.id.mpager);
+		pager.setAdapter(new Pages(getSupportFragmentManager()));
+		search = (EditText)findViewById(R.id.msearch);
+		// The query filters the page on screen; an empty one brings its whole list back.
+		search.setOnEditorActionListener((v, actionId, event) -> {
+			String query = v.getText().toString();
+			visiblePage().onPathSelected(query.length() > 0 ? query : null, true);
+			return true;
+		});
+		// A playlist file handed over by CmdParse is read into the play queue, which then plays.
+		Intent intent = getIntent();
+		if (savedInstanceState == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getBooleanExtra("bspoptwpl", false))
+			mediaScanner.addPath(this, scanHandler, intent.getStringExtra("fileName"), false, false, false, 0, false, playRequest(), null);
+	}
+
+	/**
+	 * The pager hints a page before the page is attached and has read its a_navmode, so the hint
+	 * is given again once it is.
+	 */
+	@Override
+	public void onAttachFragment(Fragment fragment)
+	{
+		super.onAttachFragment(fragment);
+		fragment.setUserVisibleHint(fragment.getUserVisibleHint());
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(0, aboutItem, 0, R.string.s_about);
+		menu.add(0, helpItem, 0, R.string.s_help);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() != aboutItem && item.getItemId() != helpItem)
+			return super.onOptionsItemSelected(item);
+		startActivity(new Intent(this, item.getItemId() == aboutItem ? bsp_about.class : bsp_doc.class));
+		return true;
+	}
+
+	/**
+	 * Keys go to the registered pages first; a page that is not on screen, or that has nothing to
+	 * step back from, leaves the key to the activity.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		for (ItemListener l : listeners)
+			if (l.setRowSelected(keyCode, false))
+				return true;
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != openFileRequest)
+			reloadPages();
+		else if (resultCode == RESULT_OK && data != null && data.getData() != null)
+			mediaScanner.addPath(this, scanHandler, data.getData().toString(), false, false, true, 0, false, playRequest(), null);
+	}
+
+	public void addListener(ItemListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	public void removeListener(ItemListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	private SharedPreferences prefs()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(this);
+	}
+
+	private BaseListFragment visiblePage()
+	{
+		for (ItemListener l : listeners)
+			if (((Fragment)l).getUserVisibleHint())
+				return (BaseListFragment)l;
+		return null;
+	}
+
+	/**
+	 * Code 1 reloads the shown list of every registered page that is on screen.
+	 */
+	private void reloadPages()
+	{
+		for (ItemListener l : listeners)
+			l.getRating(1);
+	}
+
+	/**
+	 * Extras for a scan whose end message plays the queue.
+	 */
+	private static Bundle playRequest()
+	{
+		Bundle b = new Bundle();
+		b.putInt(Constants.actionKey, Constants.modeSingle);
+		return b;
+	}
+
+	/**
+	 * The ids of the checked rows in selection mode, which is then left, else only the given id.
+	 */
+	private static ArrayList<Long> selectedIds(PlaylistAdapter adapter, long id)
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		if (!adapter.isSelectionMode())
+		{
+			ids.add(id);
+			return ids;
+		}
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.isSelected(i))
+				ids.add(adapter.getItemId(i));
+		BrowseHelper.toggleAdapterState(adapter, true);
+		return ids;
+	}
+
+	/**
+	 * The rows BSPMain_new$4 and $13 expect: "new playlist", the named playlist when offered, then
+	 * the cursor's playlists.
+	 */
+	private CharSequence[] choices(Cursor c, String named)
+	{
+		ArrayList<String> items = new ArrayList<String>();
+		items.add(getString(R.string.menu_add_plist));
+		if (named != null)
+			items.add(named);
+		while (c.moveToNext())
+			items.add(c.getString(1));
+		return items.toArray(new CharSequence[0]);
+	}
+
+	/**
+	 * Starts the player on the queue row the cursor stands on. m_playb starts from the beginning
+	 * unless the menu offered "play from last", and m_playmode forces the mode its label names.
+	 */
+	private void play(Cursor c, int how)
+	{
+		PrefUtils.refreshCursor(c);
+		PrefUtils.ready = true;
+		Intent i = new Intent(this, pbcore.class);
+		i.putExtra("com.nortalix.bsplayeran.fName", PrefUtils.decryptSmbUrl(c.getString(1)));
+		i.putExtra("com.nortalix.bsplayeran.fID", c.getLong(0));
+		i.putExtra("com.nortalix.bsplayeran.mTitle", c.getString(2));
+		i.putExtra("com.nortalix.bsplayeran.cmPos", how == R.id.m_playb && !PrefUtils.loopEnabled ? 0 : c.getLong(5));
+		i.putExtra("com.nortalix.bsplayeran.fpmod", how != R.id.m_playmode ? -1 : Integer.parseInt(prefs().getString("psoftmodev1", "0")) > 0 ? 1 : 0);
+		startActivity(i);
+	}
+
+	/**
+	 * Plays the play queue from its first row; false when the queue is empty.
+	 */
+	private boolean playQueue()
+	{
+		PlaylistStore store = new PlaylistStore(this).open();
+		Cursor c = store.getSortedQueueCursor(PrefUtils.getSortSql());
+		boolean found = c.moveToFirst();
+		if (found)
+			play(c, R.id.m_play);
+		c.close();
+		store.release();
+		return found;
+	}
+
+	/**
+	 * itemId is the shown list's id and par1 the row's id (a playlist at the top level, else a
+	 * file); extras carry the page's filter.
+	 */
+	@Override
+	public int performAction(int reqCode, PlaylistAdapter adapter, long itemId, int pos, long par1, Bundle extras)
+	{
+		PlaylistStore store;
+		Cursor c;
+		switch (reqCode)
+		{
+			case R.id.m_play:
+			case R.id.m_playb:
+			case R.id.m_playmode:
+				store = new PlaylistStore(this).open();
+				String filter = extras == null ? null : extras.getString("bspf_sfilter");
+				c = filter == null ? store.loadPlaylistQueue(itemId, PrefUtils.getDbOrderBy()) : store.loadFilteredPlaylistQueue(itemId, PrefUtils.getDbOrderBy(), filter);
+				if (c.moveToPosition(pos))
+					play(c, reqCode);
+				c.close();
+				store.release();
+				break;
+
+			case R.id.fact_add_pl:
+				store = new PlaylistStore(this).open();
+				c = store.getPlaylists(5);
+				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, null), new BSPMain_new$13(this, store, selectedIds(adapter, par1), par1, c)).show();
+				break;
+
+			case R.id.fact_del_pl:
+				store = new PlaylistStore(this).open();
+				for (long id : selectedIds(adapter, par1))
+				{
+					if (itemId == 0)
+					{
+						store.deletePlaylistWithFiles(id);
+						store.deletePlaylist(id);
+					}
+					else if (itemId == 1)
+						store.removeFileFromQueue(id);
+					else if (itemId == 2)
+						store.resetPlayCount(id);
+					else if (itemId == 3)
+						store.resetLastPlayed(id);
+					else
+					{
+						store.deleteFile(id);
+						store.removeFileFromQueue(id);
+					}
+				}
+				store.release();
+				reloadPages();
+				break;
+
+			case R.id.fact_ren_pl:
+				MediaScanner.createPlaylistDialog(this, par1, name -> {
+					PlaylistStore s = new PlaylistStore(this).open();
+					if (itemId == 0)
+						s.renamePlaylist(par1, (String)name);
+					else
+						s.renameFile(par1, (String)name);
+					s.release();
+					reloadPages();
+				}).show();
+				break;
+
+			case R.id.fact_add_pl2:
+				MediaScanner.createPlaylistDialog(this, 0, name -> {
+					PlaylistStore s = new PlaylistStore(this).open();
+					s.addPlaylist((String)name, 0);
+					s.release();
+					reloadPages();
+				}).show();
+				break;
+
+			case R.id.fact_del_cont_pl:
+				// The built-in lists are cleared by the cleanup thread: the queue (mode 4), play
+				// counts (1) and last played (2).
+				if (itemId <= 4)
+				{
+					new LibraryCleanupThread(scanHandler, this, itemId == 1 ? 4 : (int)itemId - 1).start();
+					break;
+				}
+				store = new PlaylistStore(this).open();
+				store.deletePlaylistWithFiles(itemId);
+				store.release();
+				reloadPages();
+				break;
+
+			case R.id.m_fileprop:
+				new FilePropertiesDialog(this).createDialog(adapter.getItemPath(pos), (FileEntry)adapter.getItem(pos)).show();
+				break;
+
+			// fact_open_url comes with list 0, so the URL is played; fact_addurl_pl adds it to
+			// the shown playlist.
+			case R.id.fact_open_url:
+			case R.id.fact_addurl_pl:
+				OpenUrlDialog d = new OpenUrlDialog();
+				Bundle args = new Bundle();
+				args.putLong("g_gen_par1", itemId);
+				d.setArguments(args);
+				d.show(getSupportFragmentManager(), "BSPOpenUrlDialog");
+				break;
+
+			case R.id.fact_open_file:
+				startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), openFileRequest);
+				break;
+
+			case R.id.fact_scan_media:
+				MediaScanThread.startScan(this, scanHandler, true);
+				break;
+
+			case R.id.fact_clean_pl:
+				new LibraryCleanupThread(scanHandler, this, 0).start();
+				break;
+
+			case R.id.fact_sort_mode:
+				SingleChoiceDialogFragment.show(this, getString(R.string.s_sort), getResources().getTextArray(R.array.sort_modes),
+						prefs().getInt("psortord", 0), "psortord", (dialog, which) -> {
+							PrefUtils.sortOrder = sortModes[which];
+							reloadPages();
+						});
+				break;
+
+			case R.id.fact_rep_mode:
+				PrefUtils.showRepeatDialog(this, null);
+				break;
+		}
+		return 0;
+	}
+
+	/**
+	 * Add to playlist and resync (a playlist filled again from the folder or playlist file) go
+	 * through the choice list of BSPMain_new$4.
+	 */
+	@Override
+	public int performItemAction(int reqCode, PlaylistAdapter adapter, FileEntry item, int pos, String subTitle, String title)
+	{
+		if (reqCode != R.id.m_addpl && reqCode != R.id.m_resyncpl)
+			return 0;
+		ArrayList<String> paths = null;
+		if (adapter.isSelectionMode() && adapter.getSelectedCount() > 0)
+		{
+			paths = new ArrayList<String>();
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (adapter.isSelected(i))
+					paths.add(adapter.getItemPath(i));
+		}
+		String path = adapter.getItemSubtitle(pos);
+		String name = PrefUtils.getFileName(path);
+		boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path));
+		PlaylistStore store = new PlaylistStore(this).open();
+		Cursor c = store.getPlaylists(5);
+		new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, named ? name : null),
+				new BSPMain_new$4(this, paths, path, store, reqCode == R.id.m_resyncpl, path.startsWith("smb://"),
+						PrefUtils.getBooleanPref(this, "precuradd", true), item, name, c, named)).show();
+		return 0;
+	}
+
+	@Override
+	public int performObjectAction(int action, Object itemObject, Bundle extras)
+	{
+		return 0;
+	}
+
+	/**
+	 * f_action fact_disp_mode picks the view mode of the page on screen, kept per page; any other
+	 * opens the thumbnail size slider.
+	 */
+	@Override
+	public int openThumbSizeDialog(Bundle extras, BoundsListener listener)
+	{
+		if (extras.getInt("f_action") == R.id.fact_disp_mode)
+		{
+			BaseListFragment page = visiblePage();
+			String key = "pvmode" + pager.getCurrentItem();
+			SingleChoiceDialogFragment.show(this, getString(R.string.menu_display_mode), getResources().getTextArray(R.array.view_modes),
+					prefs().getInt(key, 1), key, (dialog, which) -> {
+						page.setPages(which);
+						switchFragment(page);
+					});
+			return 0;
+		}
+		SizeDialogFragment d = new SizeDialogFragment();
+		d.setArguments(extras);
+		d.setListener(listener);
+		d.show(getSupportFragmentManager(), "BSPSizeDialog");
+		return 0;
+	}
+
+	/**
+	 * Builds the fragment's view again, in its current view mode.
+	 */
+	@Override
+	public void switchFragment(BaseListFragment fragment)
+	{
+		getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+	}
+
+	/**
+	 * A page reports busy after it opened a folder or playlist, which drops its filter, so the
+	 * search entry is cleared too.
+	 */
+	@Override
+	public void setBusy(boolean busy)
+	{
+		if (busy)
+			search.setText("");
+	}
+
+	@Override
+	public void setThumbRunning(boolean state)
+	{
+		progress.setVisibility(state ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Thumbnail progress in percent.
+	 */
+	@Override
+	public void setViewMode(int mode)
+	{
+		progress.setProgress(mode);
+	}
+
+	/**
+	 * Automatic thumbnails for local lists (wan false) and over the LAN (wan true).
+	 */
+	@Override
+	public boolean isThumbEnabled(boolean wan)
+	{
+		return prefs().getBoolean(wan ? "pthmblan" : "pthmbauto", true);
+	}
+
+	/**
+	 * The pages' own state is kept apart from the default preferences, which hold the user's
+	 * start folders under the same keys.
+	 */
+	@Override
+	public String loadString(String key, String defValue)
+	{
+		return getPreferences(MODE_PRIVATE).getString(key, defValue);
+	}
+
+	@Override
+	public long loadLong(String key, long defValue)
+	{
+		return getPreferences(MODE_PRIVATE).getLong(key, defValue);
+	}
+
+	@Override
+	public void storeString(String key, String value)
+	{
+		getPreferences(MODE_PRIVATE).edit().putString(key, value).apply();
+	}
+
+	@Override
+	public void storeLong(String key, long value)
+	{
+		getPreferences(MODE_PRIVATE).edit().putLong(key, value).apply();
+	}
+
+	/**
+	 * g_gen_par1 is 0 to play the URL, else the playlist it is added to.
+	 */
+	@Override
+	public void onUrlEntered(DialogFragment df, String url)
+	{
+		if (url.length() == 0)
+			return;
+		long plId = df.getArguments().getLong("g_gen_par1");
+		if (plId == 0)
+		{
+			mediaScanner.addPath(this, scanHandler, url, false, false, true, 0, false, playRequest(), null);
+			return;
+		}
+		PlaylistStore store = new PlaylistStore(this).open();
+		long fileId = store.getFileIdByPath(url);
+		store.addFileToPlaylist(plId, fileId > 0 ? fileId : store.addFile(url, url, 0, 0, 0, 0));
+		store.release();
+		Toast.makeText(this, R.string.s_fileadded, Toast.LENGTH_SHORT).show();
+		reloadPages();
+	}
+
+	/**
+	 * Library, Files and Network; each page keeps the view mode chosen for it under
+	 * "pvmode"+position.
+	 */
+	class Pages extends FragmentPagerAdapter
+	{
+		Pages(FragmentManager fm)
+		{
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int position)
+		{
+			BaseListFragment f = position == 0 ? new PlaylistFragment() : position == 1 ? new FileBrowserFragment2() : new AddHostTarget();
+			int mode = prefs().getInt("pvmode" + position, 1);
+			Bundle args = new Bundle();
+			args.putInt("a_viewmode", mode);
+			args.putInt("a_viewmodei", mode);
+			args.putInt("a_navmode", 1);
+			f.setArguments(args);
+			return f;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return 3;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position)
+		{
+			return getString(position == 0 ? R.string.s_page_library : position == 1 ? R.string.s_page_files : R.string.s_page_network);
+		}
+	}
+
+	/**
+	 * Receives the messages of MediaScanner (msgOpen), MediaScanThread (scanStatus) and
+	 * LibraryCleanupThread (scanDone), reloads the shown lists and reports the result.
+	 */
+	class ScanHandler extends Handler
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (msg.what == Constants.scanStatus)
+			{
+				// 3: no read permission yet, so it is asked for; the user starts the scan again.
+				if (msg.arg1 == 3)
+				{
+					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+					return;
+				}
+				Toast.makeText(BSPMain_new.this, msg.arg1 == 1 ? R.string.s_start_scan : R.string.s_stop_scan, Toast.LENGTH_SHORT).show();
+				if (msg.arg1 == 2)
+					reloadPages();
+			}
+			else if (msg.what == Constants.scanDone)
+			{
+				Toast.makeText(BSPMain_new.this, msg.arg1 == 3 ? String.format(getString(R.string.s_db_del), msg.arg2) : getString(R.string.s_done), Toast.LENGTH_SHORT).show();
+				reloadPages();
+			}
+			// The end of a scan: arg2 files were added and obj holds the number removed by a
+			// resync.
+			else if (msg.what == Constants.msgOpen && (msg.arg1 == Constants.msgRename || msg.arg1 == Constants.msgClose))
+			{
+				reloadPages();
+				if (msg.getData().getInt(Constants.actionKey) == Constants.modeSingle && playQueue())
+					return;
+				Toast.makeText(BSPMain_new.this, getString(R.string.s_scan_result, msg.arg2, msg.obj == null ? "0" : msg.obj), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * Interface between the two native stand-ins: libNortaLix (the engine, nortalix.c) loads the codec
+ * library (ffmpeg.c) from the path the Java side gives it (BSPPBCore.getLibDataDir(0), that is
+ * BSPCfd.ffmpegPath) and calls these functions through dlsym.
+ */
+#ifndef SA_CODEC_H
+#define SA_CODEC_H
+
+#include <stddef.h>
+
+struct sa_media {
+	char fmt[16];
+	long long size;          /* bytes of the whole source, -1 when unknown (stream) */
+	int length_ms;           /* 0 when unknown */
+	int width, height;       /* 0 for audio */
+	float fps;
+	int bit_rate, sample_rate, channels;
+	int item_type;           /* 1 audio, 2 video */
+	long long frame_off;     /* first video frame: offset and size of its picture data */
+	int frame_bytes;
+	char title[256], artist[256], album[256], genre[256];
+};
+
+/* Reads the container from the first n bytes of a source of `size` bytes (-1 unknown).
+ * Returns 0 and fills m, or -1 for a format this codec does not decode. */
+typedef int (*sa_probe_fn)(const unsigned char *buf, size_t n, long long size, struct sa_media *m);
+/* Decodes the picture at frame (m->frame_bytes bytes) into RGB565, scaled to fit maxw x maxh,
+ * rows `stride` pixels apart. Returns (width << 16) | height of what it wrote. */
+typedef int (*sa_frame_fn)(const unsigned char *frame, const struct sa_media *m, int maxw, int maxh,
+		unsigned short *out, int stride);
+/* Version of the codec's parts: 1 util, 2 format, 3 codec (major << 16 | minor << 8 | micro). */
+typedef int (*sa_version_fn)(int member);
+
+#endif

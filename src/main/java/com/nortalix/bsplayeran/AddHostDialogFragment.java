@@ -98,7 +98,7 @@ public class AddHostDialogFragment extends DialogFragment {
             	// hostpos is passed back unchanged, -1 by default, so the target can tell an edit
             	// from a new host.
             	result.putInt("hostpos", ((int)getArguments().getInt("hostpos", -1)));
-            	((AddHostTarget)getTargetFragment()).onHostAdded(result);
+            	((AddHostTarget)getTargetFragment()).applyHostEdit(result);
             }
         });		
 		

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortalix.bspandroidl.free.R;
+import org.lucasr.twowayview.TwoWayView;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -483,7 +483,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void statusChanged(int type) {
+	public void onStatusChanged(int type) {
 		if (frameProvider != null)
 			frameProvider.onAction(type);
 	}

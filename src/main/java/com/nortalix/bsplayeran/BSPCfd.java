@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -80,7 +81,7 @@ public class BSPCfd implements Runnable {
 			    ffmpegPath=ffmpegCodecPath;
 			  else {
 				  useCustomCodec=false;
-				  Toast.makeText(ctx,R.string.s_codec_not_set,Toast.LENGTH_LONG).show();
+				  showCodecNotSet(ctx);
 				  PrefUtils.putBooleanPref(ctx, "pdefcodec", true);
 			  }
 			}
@@ -215,7 +216,7 @@ public class BSPCfd implements Runnable {
 		    ffmpegPath=ffmpegCodecPath;
 		  else {
 			  useCustomCodec=false;
-			  Toast.makeText(ctx,R.string.s_codec_not_set,Toast.LENGTH_LONG).show();
+			  showCodecNotSet(ctx);
 			  PrefUtils.putBooleanPref(ctx, "pdefcodec", true);
 		  }
 		}
@@ -275,11 +276,22 @@ public class BSPCfd implements Runnable {
 	    ffmpegPath=ffmpegCodecPath;
 	  else {
 		  useCustomCodec=false;
-		  Toast.makeText(ctx,R.string.s_codec_not_set,Toast.LENGTH_LONG).show();
-		  PrefUtils.putBooleanPref(ctx, "pdefcodec", true);
+		  showCodecNotSet(ctx);
+		  if (ctx != null) PrefUtils.putBooleanPref(ctx, "pdefcodec", true);
 	  }
 	}
 }
+
+	/**
+	 * The paths are also set on worker threads and from native callbacks without a context, so the
+	 * toast is shown from the main thread, and only when there is a context.
+	 */
+	private static void showCodecNotSet(final Context ctx) {
+		if (ctx != null)
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() { Toast.makeText(ctx, R.string.s_codec_not_set, Toast.LENGTH_LONG).show(); }
+			});
+	}
 
 	/**
 	 * Removes only the direct children of the folder; nested folders are not emptied and so will
@@ -323,8 +335,15 @@ public class BSPCfd implements Runnable {
 	public static void init (Context ctx, Handler h) { (new BSPCfd()).startInit(ctx, h); }
 	@Override
 	public void run() {
-	 int rc=
-	    doInit(this.ctx);
+	 int rc;
+	 // An exception inside doInit would leave the counter held; it is released and reported as a
+	 // failed setup.
+	 try {
+	    rc=doInit(this.ctx);
+	 } catch (RuntimeException e) {
+	    busyCounter.set(0);
+	    rc=1;
+	 }
 	 // The handler receives what = 1, the progress dialog as obj and the doInit code in arg1, so
 	 // it can close the dialog on the UI thread.
 	 Message msg = h.obtainMessage(1,this.ProgDlg);

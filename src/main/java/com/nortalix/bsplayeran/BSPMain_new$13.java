@@ -41,7 +41,7 @@ class BSPMain_new$13
       // The cursor is closed before the name dialog opens; the store stays open until that dialog
       // is dismissed.
       this.val$cursor.close();
-      AlertDialog localAlertDialog = MediaScanner.createPlaylistNameDialog(this.this$0, 0L, localCallback);
+      AlertDialog localAlertDialog = MediaScanner.createPlaylistDialog(this.this$0, 0L, localCallback);
       localAlertDialog.setOnDismissListener(new BSPMain_new$13$2(this));
       localAlertDialog.show();
     }

@@ -36,7 +36,7 @@ class BSPMain_new$4$1
     this.this$1.this$0.mediaScanner = MediaScanner.getInstance();
     if (bool1)
     {
-      this.this$1.this$0.mediaScanner.scanToPlaylist(this.this$1.this$0, this.this$1.val$isSmb, this.this$1.this$0.scanHandler, this.this$1.val$path, l1, false, this.this$1.val$scanOption, this.this$1.val$resync, localBundle, this.this$1.val$fileList);
+      this.this$1.this$0.mediaScanner.startBackgroundScan(this.this$1.this$0, this.this$1.val$isSmb, this.this$1.this$0.scanHandler, this.this$1.val$path, l1, false, this.this$1.val$scanOption, this.this$1.val$resync, localBundle, this.this$1.val$fileList);
     }
     else
     {
@@ -62,14 +62,14 @@ class BSPMain_new$4$1
         // reuse the stored file entry, otherwise add the file first
         long l3 = l2 <= 0L
                 ? this.this$1.val$playlistStore.addFile(str1, this.this$1.val$title, 0L, 0L,
-                this.this$1.val$fileEntry != null ? this.this$1.val$fileEntry.length() : localFile.length(),
-                this.this$1.val$fileEntry != null ? this.this$1.val$fileEntry.lastModified() : localFile.lastModified()) : l2;
+                this.this$1.val$fileEntry != null ? this.this$1.val$fileEntry.getLastPlayed() : localFile.length(),
+                this.this$1.val$fileEntry != null ? this.this$1.val$fileEntry.getDate() : localFile.lastModified()) : l2;
         this.this$1.val$playlistStore.addFileToPlaylist(l1, l3);
         Toast.makeText(this.this$1.this$0.getApplicationContext(), this.this$1.this$0.getString(R.string.s_fileadded), 0).show();
       }
       else if (((this.this$1.val$fileEntry != null) && (this.this$1.val$fileEntry.isDirectory())) || ((localFile != null) && (localFile.isDirectory())))
       {
-        this.this$1.this$0.mediaScanner.scanToPlaylist(this.this$1.this$0, this.this$1.val$isSmb, this.this$1.this$0.scanHandler, this.this$1.val$path, l1, false, this.this$1.val$scanOption, this.this$1.val$resync, localBundle, this.this$1.val$fileList);
+        this.this$1.this$0.mediaScanner.startBackgroundScan(this.this$1.this$0, this.this$1.val$isSmb, this.this$1.this$0.scanHandler, this.this$1.val$path, l1, false, this.this$1.val$scanOption, this.this$1.val$resync, localBundle, this.this$1.val$fileList);
       }
     }
   }

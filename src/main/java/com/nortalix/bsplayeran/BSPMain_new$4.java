@@ -55,7 +55,7 @@ class BSPMain_new$4
       // The cursor is no longer needed once the user asked for a new name; the store is released
       // by the dismiss listener.
       this.val$cursor.close();
-      AlertDialog localAlertDialog = MediaScanner.createPlaylistNameDialog(this.this$0, 0L, localCallback);
+      AlertDialog localAlertDialog = MediaScanner.createPlaylistDialog(this.this$0, 0L, localCallback);
       localAlertDialog.setOnDismissListener(new BSPMain_new$4$2(this));
       localAlertDialog.show();
     }
@@ -89,7 +89,7 @@ class BSPMain_new$4
       localBundle.putBoolean(Constants.resyncKey, this.val$resync);
       if (bool1)
       {
-        this.this$0.mediaScanner.scanToPlaylist(this.this$0, this.val$isSmb, this.this$0.scanHandler, this.val$path, l, false, this.val$scanOption, this.val$resync, localBundle, this.val$fileList);
+        this.this$0.mediaScanner.startBackgroundScan(this.this$0, this.val$isSmb, this.this$0.scanHandler, this.val$path, l, false, this.val$scanOption, this.val$resync, localBundle, this.val$fileList);
       }
       else
       {
@@ -110,14 +110,14 @@ class BSPMain_new$4
           long l1 = this.val$playlistStore.getFileIdByPath(str);
           // reuse the stored file entry, otherwise add the file first
           long l2 = l1 <= 0L
-                  ? this.val$playlistStore.addFile(str, this.val$title, 0L, 0L, this.val$fileEntry != null ? this.val$fileEntry.length() : localFile.length(),
-                  this.val$fileEntry != null ? this.val$fileEntry.lastModified() : localFile.lastModified()) : l1;
+                  ? this.val$playlistStore.addFile(str, this.val$title, 0L, 0L, this.val$fileEntry != null ? this.val$fileEntry.getLastPlayed() : localFile.length(),
+                  this.val$fileEntry != null ? this.val$fileEntry.getDate() : localFile.lastModified()) : l1;
           this.val$playlistStore.addFileToPlaylist(l, l2);
           Toast.makeText(this.this$0.getApplicationContext(), this.this$0.getString(R.string.s_fileadded), 0).show();
         }
         else if (((this.val$fileEntry != null) && (this.val$fileEntry.isDirectory())) || ((localFile != null) && (localFile.isDirectory())))
         {
-          this.this$0.mediaScanner.scanToPlaylist(this.this$0, this.val$isSmb, this.this$0.scanHandler, this.val$path, l, false, this.val$scanOption, this.val$resync, localBundle, this.val$fileList);
+          this.this$0.mediaScanner.startBackgroundScan(this.this$0, this.val$isSmb, this.this$0.scanHandler, this.val$path, l, false, this.val$scanOption, this.val$resync, localBundle, this.val$fileList);
         }
       }
       // Closed after all work, since the cursor was read in this branch.

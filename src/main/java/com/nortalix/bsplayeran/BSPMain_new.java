@@ -71,7 +71,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 		// A playlist file handed over by CmdParse is read into the play queue, which then plays.
 		Intent intent = getIntent();
 		if (savedInstanceState == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getBooleanExtra("bspoptwpl", false))
-			mediaScanner.addPath(this, scanHandler, intent.getStringExtra("fileName"), false, false, false, 0, false, playRequest(), null);
+			mediaScanner.addPath(this, scanHandler, intent.getStringExtra("fileName"), false, false, false, 0, false, playRequest(R.id.m_play), null);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 		if (requestCode != openFileRequest)
 			reloadPages();
 		else if (resultCode == RESULT_OK && data != null && data.getData() != null)
-			mediaScanner.addPath(this, scanHandler, data.getData().toString(), false, false, true, 0, false, playRequest(), null);
+			mediaScanner.addPath(this, scanHandler, data.getData().toString(), false, false, true, 0, false, playRequest(R.id.m_play), null);
 	}
 
 	public void addListener(ItemListener listener)
@@ -158,12 +158,21 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	}
 
 	/**
+	 * The decoding mode m_playmode forces, the one its label names; -1 leaves it to the player.
+	 */
+	private int forcedMode(int how)
+	{
+		return how != R.id.m_playmode ? -1 : Integer.parseInt(prefs().getString("psoftmodev1", "0")) > 0 ? 1 : 0;
+	}
+
+	/**
 	 * Extras for a scan whose end message plays the queue.
 	 */
-	private static Bundle playRequest()
+	private Bundle playRequest(int how)
 	{
 		Bundle b = new Bundle();
 		b.putInt(Constants.actionKey, Constants.modeSingle);
+		b.putInt(Constants.forcePmKey, forcedMode(how));
 		return b;
 	}
 
@@ -201,10 +210,10 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	}
 
 	/**
-	 * Starts the player on the queue row the cursor stands on. m_playb starts from the beginning
-	 * unless the menu offered "play from last", and m_playmode forces the mode its label names.
+	 * Starts the player on the queue row the cursor stands on, from its resume position unless
+	 * fromStart.
 	 */
-	private void play(Cursor c, int how)
+	private void play(Cursor c, boolean fromStart, int mode)
 	{
 		PrefUtils.refreshCursor(c);
 		PrefUtils.ready = true;
@@ -212,21 +221,22 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 		i.putExtra("com.nortalix.bsplayeran.fName", PrefUtils.decryptSmbUrl(c.getString(1)));
 		i.putExtra("com.nortalix.bsplayeran.fID", c.getLong(0));
 		i.putExtra("com.nortalix.bsplayeran.mTitle", c.getString(2));
-		i.putExtra("com.nortalix.bsplayeran.cmPos", how == R.id.m_playb && !PrefUtils.loopEnabled ? 0 : c.getLong(5));
-		i.putExtra("com.nortalix.bsplayeran.fpmod", how != R.id.m_playmode ? -1 : Integer.parseInt(prefs().getString("psoftmodev1", "0")) > 0 ? 1 : 0);
+		i.putExtra("com.nortalix.bsplayeran.cmPos", fromStart ? 0 : c.getLong(5));
+		i.putExtra("com.nortalix.bsplayeran.fpmod", mode);
 		startActivity(i);
 	}
 
 	/**
-	 * Plays the play queue from its first row; false when the queue is empty.
+	 * Plays the play queue from its first row, in the mode the request forces; false when the
+	 * queue is empty.
 	 */
-	private boolean playQueue()
+	private boolean playQueue(Bundle request)
 	{
 		PlaylistStore store = new PlaylistStore(this).open();
 		Cursor c = store.getSortedQueueCursor(PrefUtils.getSortSql());
 		boolean found = c.moveToFirst();
 		if (found)
-			play(c, R.id.m_play);
+			play(c, false, request.getInt(Constants.forcePmKey, -1));
 		c.close();
 		store.release();
 		return found;
@@ -249,8 +259,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				store = new PlaylistStore(this).open();
 				String filter = extras == null ? null : extras.getString("bspf_sfilter");
 				c = filter == null ? store.loadPlaylistQueue(itemId, PrefUtils.getDbOrderBy()) : store.loadFilteredPlaylistQueue(itemId, PrefUtils.getDbOrderBy(), filter);
+				// m_playb starts from the beginning unless the menu offered "play from last".
 				if (c.moveToPosition(pos))
-					play(c, reqCode);
+					play(c, reqCode == R.id.m_playb && !PrefUtils.loopEnabled, forcedMode(reqCode));
 				c.close();
 				store.release();
 				break;
@@ -364,30 +375,50 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	}
 
 	/**
+	 * Commands on a file or folder of the Files and Network pages. subTitle, when given, is the
+	 * path acted on (a tapped file, or the folder itself for play all); else it is the row's.
 	 * Add to playlist and resync (a playlist filled again from the folder or playlist file) go
 	 * through the choice list of BSPMain_new$4.
 	 */
 	@Override
 	public int performItemAction(int reqCode, PlaylistAdapter adapter, FileEntry item, int pos, String subTitle, String title)
 	{
-		if (reqCode != R.id.m_addpl && reqCode != R.id.m_resyncpl)
-			return 0;
-		ArrayList<String> paths = null;
-		if (adapter.isSelectionMode() && adapter.getSelectedCount() > 0)
+		String path = subTitle != null ? subTitle : adapter.getItemSubtitle(pos);
+		switch (reqCode)
 		{
-			paths = new ArrayList<String>();
-			for (int i = 0; i < adapter.getCount(); i++)
-				if (adapter.isSelected(i))
-					paths.add(adapter.getItemPath(i));
+			case R.id.m_play:
+			case R.id.m_playb:
+			case R.id.m_playmode:
+				mediaScanner.addPath(this, scanHandler, path, false, reqCode == R.id.m_playb && !PrefUtils.loopEnabled, false, 0, true, playRequest(reqCode), null);
+				break;
+
+			case R.id.m_enqueue:
+				mediaScanner.addPath(this, scanHandler, path, true, false, false, 0, true, new Bundle(), null);
+				break;
+
+			case R.id.m_fileprop:
+				new FilePropertiesDialog(this).createDialog(adapter.getItemPath(pos), item).show();
+				break;
+
+			case R.id.m_addpl:
+			case R.id.m_resyncpl:
+				ArrayList<String> paths = null;
+				if (adapter.isSelectionMode() && adapter.getSelectedCount() > 0)
+				{
+					paths = new ArrayList<String>();
+					for (int i = 0; i < adapter.getCount(); i++)
+						if (adapter.isSelected(i))
+							paths.add(adapter.getItemPath(i));
+				}
+				String name = PrefUtils.getLastPathSegment(path);
+				boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path));
+				PlaylistStore store = new PlaylistStore(this).open();
+				Cursor c = store.getPlaylists(5);
+				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, named ? name : null),
+						new BSPMain_new$4(this, paths, path, store, reqCode == R.id.m_resyncpl, path.startsWith("smb://"),
+								PrefUtils.getBooleanPref(this, "precuradd", true), item, name, c, named)).show();
+				break;
 		}
-		String path = adapter.getItemSubtitle(pos);
-		String name = PrefUtils.getFileName(path);
-		boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path));
-		PlaylistStore store = new PlaylistStore(this).open();
-		Cursor c = store.getPlaylists(5);
-		new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, named ? name : null),
-				new BSPMain_new$4(this, paths, path, store, reqCode == R.id.m_resyncpl, path.startsWith("smb://"),
-						PrefUtils.getBooleanPref(this, "precuradd", true), item, name, c, named)).show();
 		return 0;
 	}
 
@@ -410,8 +441,10 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			String key = "pvmode" + pager.getCurrentItem();
 			SingleChoiceDialogFragment.show(this, getString(R.string.menu_display_mode), getResources().getTextArray(R.array.view_modes),
 					prefs().getInt(key, 1), key, (dialog, which) -> {
+						// The old view is taken down in the old mode before the new one is built.
+						getSupportFragmentManager().beginTransaction().detach(page).commitNow();
 						page.setPages(which);
-						switchFragment(page);
+						getSupportFragmentManager().beginTransaction().attach(page).commitNow();
 					});
 			return 0;
 		}
@@ -505,7 +538,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 		long plId = df.getArguments().getLong("g_gen_par1");
 		if (plId == 0)
 		{
-			mediaScanner.addPath(this, scanHandler, url, false, false, true, 0, false, playRequest(), null);
+			mediaScanner.addPath(this, scanHandler, url, false, false, true, 0, false, playRequest(R.id.m_play), null);
 			return;
 		}
 		PlaylistStore store = new PlaylistStore(this).open();
@@ -584,9 +617,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			else if (msg.what == Constants.msgOpen && (msg.arg1 == Constants.msgRename || msg.arg1 == Constants.msgClose))
 			{
 				reloadPages();
-				if (msg.getData().getInt(Constants.actionKey) == Constants.modeSingle && playQueue())
+				if (msg.getData().getInt(Constants.actionKey) == Constants.modeSingle && playQueue(msg.getData()))
 					return;
-				Toast.makeText(BSPMain_new.this, getString(R.string.s_scan_result, msg.arg2, msg.obj == null ? "0" : msg.obj), Toast.LENGTH_SHORT).show();
+				Toast.makeText(BSPMain_new.this, msg.arg2 < 0 ? getString(R.string.s_fileadded) : getString(R.string.s_scan_result, msg.arg2, msg.obj == null ? "0" : msg.obj), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

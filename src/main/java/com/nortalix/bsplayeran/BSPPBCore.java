@@ -156,9 +156,9 @@ private boolean ready = false;
 	@Override
 	public int getCurrentPosition() {
 		if (this.mode2 == 0)
-			return getDuration(handle);
+			return getPos();
 		else if (this.mode2 == 1)
-			return mediaPlayer == null ? 0:mediaPlayer.getDuration();
+			return mediaPlayer == null ? 0:mediaPlayer.getCurrentPosition();
 		return 0;
 		
 	}
@@ -166,9 +166,9 @@ private boolean ready = false;
 	@Override
 	public int getDuration2() {
 		if (this.mode2 == 0)
-			return getPos();
+			return getDuration(handle);
 		else if (this.mode2 == 1)
-			return mediaPlayer == null ? 0:mediaPlayer.getCurrentPosition();
+			return mediaPlayer == null ? 0:mediaPlayer.getDuration();
 		return 0;
 	}
 
@@ -180,9 +180,8 @@ private boolean ready = false;
 			{
 			if (this.mediaPlayer != null)
 			{
-				// The cast applies before the division, so 5000.9 becomes 5000 and then 5, and the
-				// MediaPlayer receives time/1000.
-				this.mediaPlayer.seekTo((int)time/1000);
+				// time is in microseconds; MediaPlayer takes milliseconds.
+				this.mediaPlayer.seekTo((int)(time/1000));
 			}
 			}
 		

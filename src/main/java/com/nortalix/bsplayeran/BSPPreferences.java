@@ -8,7 +8,7 @@ public class BSPPreferences extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so it applies to the views that are created.
-		setTheme(AppSettings.themeResId);
+		setTheme(AppSettings.themeId);
 		super.onCreate(savedInstanceState);
 		//Display the fragment as the main content.
 		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new PreferencesFragment()).commit();

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jcifs.smb.SmbFile;
-import jcifs.smb.az;
+import jcifs.smb.SmbException;
 
 public class BSPThumbMaker implements Runnable {
     private static final int MSG_THUMBNAIL_STATE        = 1000;
@@ -227,9 +227,9 @@ public class BSPThumbMaker implements Runnable {
 
         try {
             if(f != null) {
-                flen = f.C();
+                flen = f.length();
             }
-        } catch (az e1) {
+        } catch (SmbException e1) {
         }
 
         return flen;

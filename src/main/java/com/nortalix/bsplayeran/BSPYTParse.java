@@ -1,7 +1,7 @@
 package com.nortalix.bsplayeran;
 
-import regex.RegexMatcher;
-import regex.RegexPattern;
+import jregex.Matcher;
+import jregex.Pattern;
 
 public class BSPYTParse {
     private byte keyBytes[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -27,8 +27,8 @@ public class BSPYTParse {
     public static String extractVideoId(String url) {
         // Group 2 holds the id. The first group may be absent, so a bare id such as "abc_123" also
         // matches.
-        RegexMatcher m =
-                new RegexPattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|" +
+        Matcher m =
+                new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|" +
                         "(?:(?:watch(?:_popup)?(?:\\.php)?)?(?:\\?|#!?)(?:.+&)?v=)))?([0-9A-Za-z_-]+)(?(1).+)?$", 1).matcher(url);
 
         if(m.matches() && m.groupCount() >= 3) {
@@ -36,7 +36,7 @@ public class BSPYTParse {
         }
 
         // Fallback for youtu.be links whose remainder does not fit the id character set.
-        m =  new RegexPattern("^((?:https?://)?(?:\\w+\\.)?youtu\\.be/(.+))?$", 1).matcher(url);
+        m =  new Pattern("^((?:https?://)?(?:\\w+\\.)?youtu\\.be/(.+))?$", 1).matcher(url);
 
         if(m.matches() && m.groupCount() >= 3) {
             return m.group(2);
@@ -46,8 +46,8 @@ public class BSPYTParse {
     }
 
     public static String extractPlaylistId(String url) {
-        RegexMatcher m =
-                new RegexPattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|" +
+        Matcher m =
+                new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|" +
                         "(?:(?:watch(?:_popup)?(?:\\.php)?)?(?:\\?|#!?)(?:.+&)?list=)))?([0-9A-Za-z_-]+)(?(1).+)?$", 1).matcher(url);
 
         if(m.matches() && m.groupCount() >= 3) {
@@ -55,7 +55,7 @@ public class BSPYTParse {
         }
 
         // Fallback for URLs where list= follows any query prefix.
-        m =  new RegexPattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:.+\\?)?list=)?([0-9A-Za-z_-]+)(?(1).+)?$", 1).matcher(url);
+        m =  new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:.+\\?)?list=)?([0-9A-Za-z_-]+)(?(1).+)?$", 1).matcher(url);
 
         if(m.matches() && m.groupCount() >= 3) {
             return m.group(2);

@@ -318,15 +318,15 @@ public class CastManager {
                         public void run() {
                             int vRes = Integer.parseInt(PrefUtils.getStringPref(BSPApplication.getAppContext(), "prfstytr", "3"));
                             final BSPYTParse ytp = new BSPYTParse(vRes);
-                            final String mp4_url = ytp.getStreamUrl(videoId);
-                            if (mp4_url != null && ytp.isValid()) {
+                            final String mp4_url = ytp.resolveStreamUrl(videoId);
+                            if (mp4_url != null && ytp.hasStreamUrl()) {
                                 final PlaylistStore ps = new PlaylistStore(BSPApplication.getAppContext());
                                 ps.open();
-                                long rowId = ps.findIdByUrl(url);
+                                long rowId = ps.getFileIdByPath(url);
                                 if (rowId <= 0) {
-                                    rowId = ps.addMedia(url, ytp.getTitle(), 0, 0, 0, 0);
+                                    rowId = ps.addFile(url, ytp.getStreamUrl(), 0, 0, 0, 0);
                                 } else {
-                                    ps.updateTitle(rowId, ytp.getTitle());
+                                    ps.renameFile(rowId, ytp.getStreamUrl());
                                 }
                                 ps.close();
                                 loadMedia(mp4_url, rowId);
@@ -429,14 +429,14 @@ public class CastManager {
 
             final PlaylistStore ps = new PlaylistStore(BSPApplication.getAppContext());
             ps.open();
-            MediaEntry media = ps.getMedia(media_id);
+            MediaRecord media = ps.getTrackInfo(media_id);
             ps.close();
             if (media == null) {
-                media = new MediaEntry();
-                media.title = "Unknown";
+                media = new MediaRecord();
+                media.name = "Unknown";
                 media.path = "http://";
             }
-            final String thumb_url = cast_url +"/tf/" +URLEncoder.encode(PrefUtils.md5Hex(media.id +PrefUtils.getFileName(media.path)));
+            final String thumb_url = cast_url +"/tf/" +URLEncoder.encode(PrefUtils.md5Hex(media.size +PrefUtils.getFileName(media.path)));
 
             String content_type = "video/mp4";
             String prefix = "/mf1/";
@@ -451,7 +451,7 @@ public class CastManager {
             if (media.format == null) {
                 media.format = "xxx";
             }
-            if (media.type == 1) {
+            if (media.mediaType == 1) {
                 if (media.format.toLowerCase().contains("mp4")) {
                     content_type = "video/mp4";
                     prefix = "/mf1/";
@@ -462,7 +462,7 @@ public class CastManager {
                 } else if (media.format.toLowerCase().contains("mpeg")) {
                     content_type = "video/mpeg";
                 }
-            } else if (media.type == 2) {
+            } else if (media.mediaType == 2) {
                 if (media.format.toLowerCase().contains("mp3")) {
                     content_type = "audio/mpeg";
                     prefix = "/mf2/";
@@ -478,7 +478,7 @@ public class CastManager {
             final String media_url = cast_url +prefix +URLEncoder.encode(url.substring(1));
 
             MediaMetadata mm = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-            mm.putString(MediaMetadata.KEY_TITLE, media.title);
+            mm.putString(MediaMetadata.KEY_TITLE, media.name);
             mm.addImage(new WebImage(Uri.parse(thumb_url)));
 
             MediaInfo mediaInfo = new MediaInfo.Builder(media_url).setContentType(content_type).setStreamType(1).setMetadata(mm).build();

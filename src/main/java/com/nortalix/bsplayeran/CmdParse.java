@@ -279,8 +279,8 @@ public class CmdParse extends Activity {
                     }
                     final ProgressDialog progressDialog = new ProgressDialog(this);
                     // Downloader reports through this handler. arg1 1 carries progress in arg2,
-                    // and arg1 2 means done, after which the downloaded file opens as a playlist
-                    // and this activity finishes.
+                    // and arg1 2 means done; the downloaded file opens as a playlist only when
+                    // arg2 is 0 (not cancelled or failed), and this activity finishes.
                     final Downloader downloader = new Downloader(new Handler() {
                         public void handleMessage(Message msg) {
                             if (msg.arg1 == 1) {
@@ -292,11 +292,14 @@ public class CmdParse extends Activity {
                                     if (resumed)
                                         progressDialog.dismiss();
                                 }
-                                Intent it = new Intent(CmdParse.this, BSPMain_new.class);
-                                it.setAction(Intent.ACTION_VIEW);
-                                it.putExtra("fileName", tempFile.getAbsolutePath());
-                                it.putExtra("bspoptwpl", true);
-                                startActivity(it);
+                                // A cancelled or failed download (arg2 1) opens nothing.
+                                if (msg.arg2 == 0) {
+                                    Intent it = new Intent(CmdParse.this, BSPMain_new.class);
+                                    it.setAction(Intent.ACTION_VIEW);
+                                    it.putExtra("fileName", tempFile.getAbsolutePath());
+                                    it.putExtra("bspoptwpl", true);
+                                    startActivity(it);
+                                }
                                 finish();
                             }
                         }
@@ -330,9 +333,10 @@ public class CmdParse extends Activity {
                     finish();
                 }
             } else {
-                // Non-playlist input goes to pbcore for a result. FLAG_ACTIVITY_FORWARD_RESULT is
-                // cleared from the copied flags because the platform rejects it on a request that
-                // also expects a result.
+                // Non-playlist input goes to pbcore for a result. FLAG_ACTIVITY_FORWARD_RESULT and
+                // FLAG_ACTIVITY_NEW_TASK are cleared from the copied flags because the platform
+                // rejects the first, and answers at once with a cancel for the second, on a
+                // request that expects a result.
                 pendingIntent = new Intent(this, pbcore.class);
                 // For shared text a fresh VIEW intent is built from the extracted URI, without the
                 // sender's extras.
@@ -340,7 +344,7 @@ public class CmdParse extends Activity {
                     pendingIntent.setAction(Intent.ACTION_VIEW);
                     if (data != null)
                         pendingIntent.setData(data);
-                    int flg = it.getFlags() & (~Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    int flg = it.getFlags() & ~(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_NEW_TASK);
                     pendingIntent.setFlags(flg);
                     pendingIntent.putExtra("com.nortalix.bsplayeran.fromfm", true);
                     startActivityForResult(pendingIntent, 0);
@@ -352,7 +356,7 @@ public class CmdParse extends Activity {
                         pendingIntent.setData(isCheckedPlaylist ? Uri.parse(uricmd) : it.getData());
                     pendingIntent.setAction(it.getAction());
                     pendingIntent.putExtras(it);
-                    int flg = it.getFlags() & (~Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    int flg = it.getFlags() & ~(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_NEW_TASK);
                     pendingIntent.setFlags(flg);
                     pendingIntent.putExtra("com.nortalix.bsplayeran.fromfm", true);
                     pendingIntent.putExtra("com.nortalix.bsplayeran.needsmbdec", needDecodeSmb);

@@ -82,8 +82,8 @@ public class DbListAdapter extends PlaylistAdapter{
     		{
     			MediaRecord rec = dbHelper.getTrackInfo(cursor.getLong(0));
     			FileEntry info = new FileEntry(rec.path,mode == 0,0,0);
-    			info.setDisplayName(rec.displayName);
-    			info.setLastPlayed(mode == 0?0:rec.lastPlayed);
+    			info.setDisplayName(rec.name);
+    			info.setLastPlayed(mode == 0?0:rec.size);
     			info.setDuration(mode == 0?0:cursor.getLong(4));
     			info.setPosition(mode != 0?cursor.getLong(5):0);
     			return info;

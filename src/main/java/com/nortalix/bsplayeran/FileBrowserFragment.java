@@ -45,7 +45,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
 	    }
 	    // Without a path argument, storage mode above 1 opens the "/##s##" root and otherwise
 	    // opens the external root.
-	    String path = (pathArg == null) ?  (AppConfig.storageMode>1 ? "/##s##" : PrefUtils.getExternalRoot()) : pathArg;
+	    String path = (pathArg == null) ?  (AppConfig.rootMode>1 ? "/##s##" : PrefUtils.getExternalRoot()) : pathArg;
         adapter = new FileListAdapter(getActivity(), 0, getView());
           ((FileListAdapter) adapter).setSkipMetadata(true);
         ((FileListAdapter) adapter).setShowParent(true);

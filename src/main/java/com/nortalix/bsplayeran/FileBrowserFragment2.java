@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.nortalix.bspandroidl.free.R;
+import org.lucasr.twowayview.TwoWayView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -582,13 +583,13 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
             menu.add(0, R.id.fact_open_file, 0, R.string.s_open_storage);
         }
         MenuItem m = menu.add(0, 5, 0, R.string.menu_play_all).setIcon(R.drawable.ic_menu_play);
-        android.support.v4.view.g.a(m, 1);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(m, 1);
         m = menu.add(0, 6, 0, R.string.menu_enqueue_all).setIcon(R.drawable.ic_menu_enq_playlist);
         menu.add(0, R.id.fact_menu_rep_mode, 0, R.string.menu_repmode).setIcon(R.drawable.ic_menu_repmode);
         m = menu.add(0, R.id.fact_open_url, 0, R.string.s_openurl).setIcon(R.drawable.ic_menu_add);
-        android.support.v4.view.g.a(m, 1);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(m, 1);
         m = menu.add(0, R.id.fact_sort_mode, 0, R.string.s_sort).setIcon(R.drawable.ic_menu_sort);
-        android.support.v4.view.g.a(m, 1);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(m, 1);
         SubMenu sub;
         // Only list layout (pages 1) offers thumbnail size, grouped with display mode in a
         // submenu; the other layouts get display mode alone.
@@ -999,7 +1000,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
         } else if (msg == 1 && visibleToUser) {
             if (adapter != null) {
                 adapter.setSelectionMode(false);
-                adapter.resetItems();
+                adapter.restoreItems();
                 adapter.findPosition(((FileListAdapter) adapter).getCurrentPath());
             }
         } else if (msg == 3 && visibleToUser) {

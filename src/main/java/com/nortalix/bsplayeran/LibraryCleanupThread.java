@@ -54,7 +54,7 @@ public class LibraryCleanupThread extends Thread
 				long fileId = c.getLong(0);
 				String path = c.getString(1);
 				// Network paths are kept, since File.exists cannot check them.
-				if (path.startsWith("smb://"))
+				if (path.contains("://"))
 				{
 					c.moveToNext();
 					continue; // we will not check for network files

@@ -60,12 +60,12 @@ public class MediaFolderListFragment extends ListFragment {
 			folders = h.split("\\*");
 			
 		} else {
-			if (AppConfig.storageDirCount == 0) {
+			if (AppConfig.storageCount == 0) {
 				folders = new String[]{PrefUtils.getExternalRoot()};
 			} else {
-				folders = new String[AppConfig.storageDirCount];
+				folders = new String[AppConfig.storageCount];
 				for (int k = 0; k < folders.length; k++) {
-					folders[k] = AppConfig.storageDirs[k];
+					folders[k] = AppConfig.storagePaths[k];
 				}
 			}
 			

@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-public class MediaHttpServer extends HttpServerBase {
+import fi.iki.elonen.NanoHTTPD;
+
+public class MediaHttpServer extends NanoHTTPD {
 
     public MediaHttpServer() {
         super(8585);
@@ -25,13 +27,13 @@ public class MediaHttpServer extends HttpServerBase {
     }
 
     @Override
-    public Response serve(final Session session) {
+    public Response serve(final IHTTPSession session) {
         final Method method = session.getMethod();
         final String uri = session.getUri();
         final Map<String, String> hdrs = session.getHeaders();
         Response r = null;
         try {
-            if (HttpServerBase.Method.GET.equals(method)) {
+            if (NanoHTTPD.Method.GET.equals(method)) {
                 long seekfroff = 0;
                 long seekto = -1;
                 String mimeType="video/mp4";

@@ -342,13 +342,13 @@ public class MediaScanner {
 			try {
 				file = new SmbFile(normalizeUrl(path));
 				SmbFile[] sfiles = null;
-				if (file.t())
-					sfiles = file.x();
-				if (sfiles == null && file.u()) {					
+				if (file.isDirectory())
+					sfiles = file.listFiles();
+				if (sfiles == null && file.isFile()) {					
 					filelist = new String[1];
 					try {
-						PrefUtils.getFileName(file.n());
-						filelist[0] = file.n();
+						PrefUtils.getFileName(file.getCanonicalPath());
+						filelist[0] = file.getCanonicalPath();
 					} catch(Exception ex) {
 					}					
 				} else if (sfiles != null) {
@@ -356,7 +356,7 @@ public class MediaScanner {
 					try {
 						int x = 0;						
 						for (SmbFile f : sfiles) {
-							filelist[x] = f.n();
+							filelist[x] = f.getCanonicalPath();
 							x++;
 						}						
 					} catch (Exception ex) {						
@@ -400,20 +400,20 @@ public class MediaScanner {
 				long size =0, modified = 0;
 				if (!netMode && file != null)
 					try {								
-						isFile = file.u();
-						isDirectory = file.t();					
+						isFile = file.isFile();
+						isDirectory = file.isDirectory();					
 						if (!netMode && isFile)
-							size = file.C();
+							size = file.length();
 						if (!netMode && isFile)
-							modified = file.w();
+							modified = file.lastModified();
 					} catch (jcifs.smb.SmbException ex) {
 					}
 				if (isFile || netMode) {
-					String filename = netMode ? str : file.j();
+					String filename = netMode ? str : file.getName();
 					String ext = PrefUtils.getExtension(filename);
 					if (netMode || (ext.length() > 0 && extensions.contains(ext))) {
 						if (!netMode)
-							str = PrefUtils.encryptSmbUrl(file.l());
+							str = PrefUtils.encryptSmbUrl(file.getPath());
 						boolean skip = false;
 						if (netMode) skip = false;
 						else skip = ((ext.equals("rar") && !isUncompressedRarSmb(PrefUtils.decryptSmbUrl(str))) ||  ext.equals("m3u") || ext.equals("m3u8") || ext.equals("pls")) ;						
@@ -447,7 +447,7 @@ public class MediaScanner {
 				} else if (!netMode){
 					if (recursive) {
 						if (isDirectory) {
-							String newPath = file.l();
+							String newPath = file.getPath();
 							store.commitTransaction();
 							cnt += scanSmbPath(store, newPath, playlistId, queue, recursive, checkExisting, handler);
 							store.beginTransaction();
@@ -706,12 +706,12 @@ public class MediaScanner {
 					}
 				} else {
 					try {
-						if (smbfile != null) exists = smbfile.s();
+						if (smbfile != null) exists = smbfile.exists();
 						if (!isDir && exists) {
-							isFile = smbfile.u();
-							isDirectory = smbfile.t();					
+							isFile = smbfile.isFile();
+							isDirectory = smbfile.isDirectory();					
 							if (isFile)
-								size = smbfile.C();
+								size = smbfile.length();
 						}					
 					} catch (jcifs.smb.SmbException ex) {						
 					}
@@ -800,17 +800,17 @@ public class MediaScanner {
 		public void run() {
 			try {
 				if (smbFile != null) {
-					if (smbFile.n() != null)
-						exists = smbFile.s();
+					if (smbFile.getCanonicalPath() != null)
+						exists = smbFile.exists();
 					else
 						exists = false;
 				} 
 				if (exists) {
-					file = smbFile.u();
-					directory = smbFile.t();					
+					file = smbFile.isFile();
+					directory = smbFile.isDirectory();					
 					if (file) {
-						size = smbFile.C();
-						modified = smbFile.w();
+						size = smbFile.length();
+						modified = smbFile.lastModified();
 					}
 				}
 			} catch (jcifs.smb.SmbException ex) {
@@ -880,6 +880,7 @@ public class MediaScanner {
 				addedPaths = new ArrayList<String>(); 
 			}
 			addedCount = 0;			
+			singlePlaylist = false; isPlaylist = false;
 			database = new PlaylistStore(context); 
 			database.open();
 			int result = 0;

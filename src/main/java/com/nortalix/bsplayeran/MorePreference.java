@@ -1,7 +1,7 @@
 /*
  * Shows a multi-choice dialog and stores the checked options as one comma-separated string under
  * the preference's own key. Display labels, stored values and a mode number come from
- * BspStyles.StyleAttrs.MorePreference at indexes 0, 1 and 2. onClick pre-checks items from the
+ * R.styleable.MorePreference at indexes 0, 1 and 2. onClick pre-checks items from the
  * stored string. saveSelection writes the result back and, in modes 0 and 2, copies it into a
  * related text preference.
  */
@@ -32,7 +32,7 @@ public class MorePreference extends Preference {
 		super(context, attrs);
 		this.setWidgetLayoutResource(R.layout.more_preference_widget);
 		typedArray = this.getContext().obtainStyledAttributes(attrs,
-				BspStyles.StyleAttrs.MorePreference);
+				R.styleable.MorePreference);
 		if (typedArray != null) {
 			mode = typedArray.getInteger(2, 0);
 			prefKey = this.getKey();

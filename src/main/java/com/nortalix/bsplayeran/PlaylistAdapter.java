@@ -157,7 +157,7 @@ public abstract class PlaylistAdapter extends BaseAdapter {
 	public void sort() {
 		if(items != null) {
 			// Sets the comparison order used by FileEntry's natural ordering before sorting.
-			FileEntry.compareByName(PrefUtils.sortOrder);
+			FileEntry.setSortMode(PrefUtils.sortOrder);
 			Collections.sort(items);
 		}
 	}

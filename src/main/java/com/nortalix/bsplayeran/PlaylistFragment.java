@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortalix.bspandroidl.free.R;
+import org.lucasr.twowayview.TwoWayView;
 
 public class PlaylistFragment extends BaseListFragment implements ViewTreeObserver.OnGlobalLayoutListener, 
 						ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BAdapterView.OnItemClickCallback, OnPositionChangeListener, ItemListener
@@ -601,9 +602,9 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 							{
 								Bundle params = new Bundle();
 								params.putInt("f_action", R.id.fact_thumb_size);
-								params.putInt(SizeDialogFragment.ARG_WIDTH, viewWidth);
-								params.putInt(SizeDialogFragment.ARG_HEIGHT, viewHeight);
-								params.putInt(SizeDialogFragment.ARG_VIEW_MODE, getViewMode());
+								params.putInt(SizeDialogFragment.widthKey, viewWidth);
+								params.putInt(SizeDialogFragment.heightKey, viewHeight);
+								params.putInt(SizeDialogFragment.startValueKey, getViewMode());
 								callback.openThumbSizeDialog(params, new BoundsListener()
 									{
 										@Override
@@ -824,10 +825,9 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 			{
 				if (isListReady())
 					{
-						// A disabled item is always deselected. An enabled item toggles its
-						// selection.
-						boolean state = !listAdapter.isItemEnabled(position) || listAdapter.isSelected(position) ? false : true;  
-						listAdapter.setSelected(position, state);
+						// A disabled item is left alone. An enabled item toggles its selection.
+						if (listAdapter.isItemEnabled(position))
+							listAdapter.setSelected(position, !listAdapter.isSelected(position));
 						refreshItemView(position, false);
 						return;
 					}
@@ -1036,7 +1036,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 private void stopThumbnailing()
 	{
 		if (BSPThumbMaker.isRunning())
-			BSPThumbMaker.stop();
+			BSPThumbMaker.abortSilently();
 		callback.setThumbRunning(false);
 	}		
 	
@@ -1050,7 +1050,7 @@ private void stopThumbnailing()
 		
 		private void generateThumbnails(boolean active)
 			{				
-				if (!BSPCfd.isReady(getActivity()))
+				if (!BSPCfd.ensureLoaded(getActivity()))
 					return;
 				
 				// This flag blocks re-entry while the maker is being set up. It is cleared again
@@ -1065,10 +1065,10 @@ private void stopThumbnailing()
 				if (BSPThumbMaker.genState==0 || BSPThumbMaker.genErrors==0)
 					return;
 				
-				// An existing maker is resumed instead of being recreated.
+				// An existing maker is aborted instead of being recreated.
 				if (BSPThumbMaker.isRunning())
 					{
-						BSPThumbMaker.resume();
+						BSPThumbMaker.abort();
 						return;
 					}
 				thumbMakerRunning = true;

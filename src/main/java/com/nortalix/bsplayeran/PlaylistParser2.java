@@ -65,7 +65,7 @@ public class PlaylistParser2 {
 						Date date = new Date();
 						Timestamp ts = new Timestamp(date.getTime());
 						if(title.length() <= 0)
-							title = fileName;
+							title = path;
 						FileEntry timeFileEntry = 	new FileEntry(path, false, ts.getTime(), 0);
 						timeFileEntry.setLastPlayed(0);
 						timeFileEntry.setDisplayName(title);
@@ -155,35 +155,35 @@ public class PlaylistParser2 {
 		}
 		
 		if(error == false) {
-			org.a.m iniReader = null;
+			org.ini4j.Ini iniReader = null;
 			
 			try {
-				iniReader = new org.a.m();
-				org.a.g iniConfig = iniReader.c();
+				iniReader = new org.ini4j.Ini();
+				org.ini4j.Config iniConfig = iniReader.getConfig();
 				if(iniConfig != null) {
-					iniConfig.e(true);
-					iniConfig.f(true);
+					iniConfig.setLowerCaseOption(true);
+					iniConfig.setLowerCaseSection(true);
 				}
-				iniReader.a(fileReader);
+				iniReader.load(fileReader);
 			} 
 			catch (IOException e) {
 				error = true;
 			}
 			if(error == false) {
-				int nFiles = iniReader.a("playlist", "numberofentries", int.class);
+				int nFiles = iniReader.get("playlist", "numberofentries", int.class);
 				// Entry counts outside 1..9999 produce an empty list.
 				if(nFiles > 0 && nFiles < 10000) {
 					for(int i = 1; i <= nFiles; i++) {
-						String fileName = iniReader.b("playlist", "file" + i);
+						String fileName = iniReader.get("playlist", "file" + i);
 						if(fileName == null) {
 							break;
 						} 
-						String title = iniReader.b("playlist", "title" + i);
+						String title = iniReader.get("playlist", "title" + i);
 						if(title == null) 
 							title = "";
 						int duration = 0; 
 						try {
-							duration = iniReader.a("playlist", "length" + i, int.class);
+							duration = iniReader.get("playlist", "length" + i, int.class);
 						} 
 						catch(Exception e) {}
 						

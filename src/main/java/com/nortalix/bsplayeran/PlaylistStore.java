@@ -533,9 +533,9 @@ public class PlaylistStore
     public boolean deletePlaylistWithFiles(long plid) 
     {  
 	    db.delete("playq", "id_file in (select distinct id_files from content where id_playlist="+plid+")", null);
-	    // The subquery takes the files of every other playlist, so a file shared with another
-	    // playlist survives.
-	    db.delete("files", "_id not in (select distinct id_files from content where id_playlist<>"+plid+")", null);
+	    // Only this playlist's files are candidates; the second subquery takes the files of every
+	    // other playlist, so a file shared with another playlist survives.
+	    db.delete("files", "_id in (select id_files from content where id_playlist=?) and _id not in (select distinct id_files from content where id_playlist<>"+plid+")", new String[]{String.valueOf(plid)});
 	    db.delete("content", "id_playlist="+plid, null);//all playrows in this playlist can be deleted 
 	    
     	return true;

@@ -396,7 +396,7 @@ public final class PrefUtils {
 			List<String> hosts = (List<String>) ois.readObject();
 			ois.close();
 			for (String entry : hosts) {
-				String stored = decryptSmbUrl(entry.substring(entry.indexOf('*') + 1));
+				String stored = decryptSmbUrl(entry.substring(entry.lastIndexOf('*') + 1));
 				SmbUrl smb = new SmbUrl(stored);
 				if (smb.credentials != null && getHostOnly(stored).equalsIgnoreCase(host)) {
 					target.credentials = smb.credentials;

@@ -728,7 +728,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	        }
 	        if(freecont!=null)
 	        {
-	        	InstallId.reset();
+	        	InstallId.clearCache();
 				final String installId=InstallId.getInstallId(freecont);
 	        	PrefUtils.cryptKey=InstallId.saveInstallId(BSPApplication.getAppContext(),installId);
 	            List<String>smbHosts=new ArrayList<String>();

@@ -306,6 +306,9 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 	    final boolean multiMenu=isSelecting();
 	    MenuInflater inflater=getActivity().getMenuInflater();
 	    inflater.inflate(R.menu.c_menu, menu);
+	    //copy and move are carried out on the Files page only
+	    menu.removeItem(R.id.m_copy);
+	    menu.removeItem(R.id.m_cut);
 	    menu.setHeaderTitle(multiMenu? "":listAdapter.getItemUrl(pos));
 		
 	    FileEntry file=(FileEntry)listAdapter.getItem(pos);
@@ -944,7 +947,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 				smbHosts=(List<String>)ois.readObject();
                 String tmpName;
                 for(String uri : smbHosts){
-                    int nPos=uri.indexOf('*');
+                    int nPos=uri.lastIndexOf('*'); //a display name may hold '*', the URL never does
                     if(nPos>=0){
                         tmpName=uri.substring(0, nPos);
                         hostNames.add(tmpName);
@@ -1118,7 +1121,8 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 			return;
 		}
 
-		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
+		//the Wi-Fi address gives the subnet when there is one, else every interface that is up
+		if(hostIp!=0 || Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 			if(hostIp==0)
 				return; //no Wi-Fi
 

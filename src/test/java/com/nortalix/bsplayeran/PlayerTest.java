@@ -312,6 +312,7 @@ public class PlayerTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(BSPCfd.cpuDescription + " library is not available. Please download it from the market.", shadowOf(d).getMessage());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://market.android.com/details?id=" + BSPCfd.cpuPackage, shadowOf(c).getNextStartedActivity().getDataString());
 		assertTrue(c.isFinishing());
 		blocked.delete();
@@ -335,7 +336,7 @@ public class PlayerTest {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> created[0] = mp);
 		player(retry);
 		assertNotNull(created[0]);
-		assertEquals(f.getPath(), shadowOf(created[0]).getDataSource().toString());
+		assertEquals(DataSource.toDataSource(f.getPath()), shadowOf(created[0]).getDataSource());
 	}
 
 	@Test

@@ -12,3 +12,4 @@ $CC -o "$OUT/libcpuf_v20.so" stubs/native/cpuf.c -ldl
 $CC -o "$OUT/libNortaLix.so" stubs/native/nortalix.c -ldl -lpthread
 $CC -o "$OUT/libffmpeg.so" stubs/native/ffmpeg.c
 $CC -o "$OUT/libcpdmod2.so" stubs/native/cpdmod.c
+$CC -o "$OUT/libbpchelper.so" stubs/native/bpchelper.c -lpthread

@@ -16,8 +16,8 @@ if [ "${2:-}" = stop ]; then
   exit 0
 fi
 up() { (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null; }
-pid=$(pidof_dir)
-if [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null && up; then exit 0; fi
+ours() { pid=$(pidof_dir); [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null && up; }
+ours && exit 0
 mkdir -p "$DIR"/{run,lock,state,cache,private,ncalrpc,share}
 cat > "$CONF" <<EOF
 [global]
@@ -30,7 +30,6 @@ cat > "$CONF" <<EOF
   disable netbios = yes
   server min protocol = NT1
   ntlm auth = yes
-  lanman auth = yes
   map to guest = never
   passdb backend = tdbsam:$DIR/private/passdb.tdb
   private dir = $DIR/private
@@ -53,6 +52,6 @@ cat > "$CONF" <<EOF
 EOF
 printf 'smbtest\nsmbtest\n' | smbpasswd -c "$CONF" -s -a "$(id -un)" >/dev/null 2>&1
 smbd -D -s "$CONF"
-for _ in $(seq 50); do up && exit 0; sleep 0.2; done
-echo "smbd did not start; see $DIR/log.smbd" >&2
+for _ in $(seq 50); do ours && exit 0; sleep 0.2; done
+echo "smbd did not start (is port 445 taken by another server?); see $DIR/log.smbd" >&2
 exit 1

@@ -2,6 +2,7 @@ package com.nortalix.bsplayeran;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -58,6 +59,15 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 		setContentView(R.layout.bspmain);
 		MediaScanner.extensions = MediaScanner.wrapCommas("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,webm,rar,mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,m3u,m3u8,pls");
 		PrefUtils.sortOrder = sortModes[prefs().getInt("psortord", 0)];
+		// The engine is set up on the first start, as CmdParse does; the player and the
+		// thumbnails need it.
+		if (!BSPCfd.ensureLoaded(this))
+			BSPCfd.init(this, new Handler(msg -> {
+				((Dialog)msg.obj).dismiss();
+				if (msg.arg1 == 0)
+					BSPCfd.loadNortalix();
+				return true;
+			}));
 		progress = (ProgressBar)findViewById(R.id.mprogress);
 		pager = (ViewPager)findViewById(R.id.mpager);
 		pager.setAdapter(new Pages(getSupportFragmentManager()));
@@ -90,6 +100,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	{
 		menu.add(0, aboutItem, 0, R.string.s_about);
 		menu.add(0, helpItem, 0, R.string.s_help);
+		CastManager.getInstance(this).addCastMenuItem(menu, this);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -119,6 +130,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		// Preferences end with 0xea60 when the codec changed; the next playback takes the new one.
+		if (requestCode == 8000 && resultCode == 0xea60)
+			BSPCfd.setPathsAndCodec(this, getApplicationInfo().dataDir);
 		if (requestCode != openFileRequest)
 			reloadPages();
 		else if (resultCode == RESULT_OK && data != null && data.getData() != null)

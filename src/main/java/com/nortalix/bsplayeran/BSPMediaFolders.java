@@ -93,9 +93,9 @@ public class BSPMediaFolders
       Bundle localBundle = new Bundle();
       localBundle.putInt("fbrowseR_mode", this.browseMode);
       if (this.browseMode == 2) {
-        localBundle.putString("g_gen_par1", PrefUtils.getStringPref(this, "pstartdir2", null));
+        localBundle.putString("g_gen_par2", PrefUtils.getStringPref(this, "pstartdir2", null));
       } else if (this.browseMode == 3) {
-        localBundle.putString("g_gen_par1", PrefUtils.getStringPref(this, "pssdir1", PrefUtils.getScreenshotPath((Context)this)));
+        localBundle.putString("g_gen_par2", PrefUtils.getStringPref(this, "pssdir1", PrefUtils.getScreenshotPath((Context)this)));
       } else if (this.browseMode == 4) {
         // In mode 4 the browser looks for the ffmpeg library file matching this build's suffix.
         localBundle.putString("g_gen_par1", "libffmpeg" + BSPCfd.libSuffix);

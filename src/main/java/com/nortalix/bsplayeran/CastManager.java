@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import com.nortalix.bspandroidl.free.R;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 
 public class CastManager {
 
+    private static final String CAST_APP_ID = "YOUR_CAST_APP_ID";
     private static CastManager instance;
     private static int refCount = 0;
     private Context context;
@@ -77,6 +79,8 @@ public class CastManager {
             MenuItemCompat.setShowAsAction(item, 2);
             MediaRouteActionProvider provider = new MediaRouteActionProvider(c);
             MenuItemCompat.setActionProvider(item, provider);
+            // MenuItemCompat ignores the provider on a plain framework menu item; a click then asks it directly
+            item.setOnMenuItemClickListener(i -> provider.onPerformDefaultAction());
             provider.setRouteSelector(routeSelector);
         }
     }
@@ -126,7 +130,17 @@ public class CastManager {
     }
 
     public synchronized static CastManager getInstance(Context c) {
-        return null;
+        if (instance == null) {
+            instance = new CastManager();
+            instance.context = c.getApplicationContext();
+            instance.routeSelector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(CAST_APP_ID)).build();
+            instance.mediaRouter = MediaRouter.getInstance(instance.context);
+            instance.routeCallback = instance.new RouteCallback();
+            instance.routeCallback.owner = instance;
+            instance.mediaRouter.addCallback(instance.routeSelector, instance.routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        }
+        refCount++;
+        return instance;
     }
 
     public synchronized static void release() {
@@ -202,7 +216,7 @@ public class CastManager {
     }
 
     public void resume() {
-        if (playerState == 3) {
+        if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
             pause();
         } else {
             if (loaded && remotePlayer != null) {
@@ -358,12 +372,7 @@ public class CastManager {
             }
             mediaUrl = url;
 
-            final String cast_url;
-            if (is_http) {
-                cast_url = url;
-            } else {
-                cast_url = "http://" +PrefUtils.getLocalIpAddress(context) +":8585";
-            }
+            final String cast_url = "http://" +PrefUtils.getLocalIpAddress(context) +":8585";
 
             if (remotePlayer == null) {
                 remotePlayer = new RemoteMediaPlayer();
@@ -475,7 +484,7 @@ public class CastManager {
                 }
             }
 
-            final String media_url = cast_url +prefix +URLEncoder.encode(url.substring(1));
+            final String media_url = is_http ? url : cast_url +prefix +URLEncoder.encode(url.substring(1));
 
             MediaMetadata mm = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             mm.putString(MediaMetadata.KEY_TITLE, media.name);
@@ -633,7 +642,6 @@ public class CastManager {
                 suspended = false;
                 return;
             }
-            final String CAST_APP_ID = "YOUR_CAST_APP_ID";
             try {
                 Cast.CastApi.launchApplication(apiClient, CAST_APP_ID, false).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
                     @Override

@@ -176,8 +176,10 @@ public class CmdParse extends Activity {
                         ind = lowlink.indexOf("https://");
                     if (ind == -1)
                         ind = lowlink.indexOf("rtsp://");
-                    if (ind > 0)
-                        link = link.substring(ind);
+                    // The URL runs from its scheme to the next white space, so text after it is
+                    // left out.
+                    if (ind >= 0)
+                        link = link.substring(ind).split("\\s")[0];
                     data = Uri.parse(link);
                 }
                 else

@@ -180,7 +180,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
          		}
          		else {
          		// On success the result code 60000 is set after the info dialog; on failure the
-         		// default codec preference is turned off.
+         		// default codec is used again.
          		if(BSPCfd.installCodec(getActivity(), s)) {
      				GenericDialogFragment.show(getActivity(), 0, R.string.s_codec_set, new DialogInterface.OnClickListener () {
      					public void onClick(DialogInterface dlg, int i) {
@@ -191,7 +191,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
          		}
          		else {
          			Toast.makeText(getActivity(), R.string.s_codec_not_set, Toast.LENGTH_LONG).show();
-    				PrefUtils.putBooleanPref(getActivity(), "pdefcodec", false);
+    				PrefUtils.putBooleanPref(getActivity(), "pdefcodec", true);
          		}
          		}
          	}

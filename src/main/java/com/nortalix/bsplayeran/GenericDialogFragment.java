@@ -74,7 +74,7 @@ public class GenericDialogFragment extends DialogFragment {
 
     /**
      * This overrides the framework setter and only stores the flag. onCreateDialog applies it to
-     * the builder, not to the fragment, and the flag defaults to false.
+     * the builder and to the fragment, and the flag defaults to false.
      */
     @Override
     public void setCancelable(boolean value) {
@@ -125,6 +125,7 @@ public class GenericDialogFragment extends DialogFragment {
         }
 
         builder.setCancelable(cancelable);
+        super.setCancelable(cancelable);
         builder.setPositiveButton(R.string.s_ok, positiveListener);
 
         // The customizer receives the prepared builder, OK button included, and must itself return

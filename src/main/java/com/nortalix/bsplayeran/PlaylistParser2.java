@@ -54,7 +54,7 @@ public class PlaylistParser2 {
 						continue;
 					// A PLS header stops line scanning; the file is reopened and parsed as INI by
 					// parsePls, discarding anything collected so far.
-					if(sLine.equals("[playlist]")) {
+					if(sLine.equalsIgnoreCase("[playlist]")) {
 						plsFile = true;
 						break;
 					}
@@ -125,20 +125,20 @@ public class PlaylistParser2 {
 			}
 		} catch(IOException ie) {}
 		if(plsFile)
-			return parsePls(orgPath);
+			return parsePls(orgPath, urlPrefix);
 		return files;
 	}
 	
 	/**
 	 * Parses an INI-style PLS file; reads fileN, titleN and lengthN for N from 1 up to
-	 * numberofentries, stopping at the first missing fileN.
+	 * numberofentries, stopping at the first missing fileN. Relative entries take urlPrefix, the
+	 * base parse() found (the companion .url file's, else the file's own folder).
 	 */
-	public static List<FileEntry> parsePls(String path){
+	public static List<FileEntry> parsePls(String path, String urlPrefix){
 		boolean smbFile = path.startsWith("smb://");
 		List<FileEntry> files = new ArrayList<FileEntry>();
 	
 		boolean error = false;
-		String urlPrefix = PrefUtils.getParentPath(path) + "/";
 		BufferedReader fileReader = null;
 		try {
 			if(smbFile) {

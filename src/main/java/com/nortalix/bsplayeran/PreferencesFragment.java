@@ -289,7 +289,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		                {
 		                	final String fileUrl=editText.getText().toString();		                	
 		                	final ProgressDialog dialog=new ProgressDialog(getActivity());
-		                	final File outputFile=new File(getActivity().getCacheDir()+"libffmpeg"+BSPCfd.libSuffix);
+		                	final File outputFile=new File(getActivity().getCacheDir(),"libffmpeg"+BSPCfd.libSuffix);
 		                	if(outputFile.exists())
 		                	{
 		                		outputFile.delete();
@@ -309,7 +309,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		    							if(!(downloader.isFinished() && msg.arg2==0 && BSPCfd.installCodec(getActivity(),outputFile.getAbsolutePath())))
 		    							{
 		    				    			Toast.makeText(getActivity(),R.string.s_codec_not_set,Toast.LENGTH_LONG).show();
-		    				    			PrefUtils.putBooleanPref(getActivity(),"pdefcodec",false);
+		    				    			PrefUtils.putBooleanPref(getActivity(),"pdefcodec",true);
 		    							}
 		    							else
 		    							{
@@ -673,7 +673,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key)
 	{
-		if(key.equals("prfaspra") || key.equals("prfasprr"))
+		if("prfaspra".equals(key) || "prfasprr".equals(key))
 		{
 			BSPListPrf pref=(BSPListPrf)a(key);
 			if(pref!=null)

@@ -184,7 +184,7 @@ public class NetworkTest {
 		openPage("Media box", HOST);
 		openPage();
 		assertEquals("Media box|", rows());
-		assertEquals(HOST, page.getListAdapter() == null ? null : ((PlaylistAdapter)page.getListAdapter()).getItemSubtitle(0));
+		assertEquals(HOST, ((PlaylistAdapter)page.getListAdapter()).getItemSubtitle(0));
 	}
 
 	@Test
@@ -234,11 +234,14 @@ public class NetworkTest {
 	@Test
 	public void scanFindsLocalServerAndAddsIt() throws Exception {
 		openPage();
+		// On Wi-Fi with the address 127.0.0.1, so the scan probes 127.0.0.1-254 only.
+		WifiManager wm = (WifiManager)main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager)main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		shadowOf(wm).setConnectionInfo(wifi);
 		shadowOf((ConnectivityManager)main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals("127.0.0.1", SmbHostScanner.formatIp(wm.getConnectionInfo().getIpAddress()));
 		shadowOf(main).clickMenuItem(13);
 		Dialog scanning = ShadowDialog.getLatestDialog();
 		assertTrue(texts(scanning.getWindow().getDecorView()).contains(main.getString(R.string.s_smb_scanning)));
@@ -348,7 +351,6 @@ public class NetworkTest {
 				{"127.0.0.1", "", "", "smb://127.0.0.1/"},
 				{"bad host", USER, "x", null}};
 		for (String[] c : cases) {
-			System.out.println("T " + System.currentTimeMillis());
 			shadowOf(main).clickMenuItem(8);
 			idle();
 			AlertDialog d = hostDialog();

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,11 +19,14 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.nortalix.bspandroidl.free.R;
@@ -42,12 +45,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -124,23 +127,30 @@ public class PlayerTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/**
-	 * Starts CmdParse with the intent as another app does. Before the engine is set up, BSPCfd.init
-	 * works on its own thread and CmdParse then relaunches itself with the same intent.
-	 */
+	/** Sets the engine up as a first start does (BSPCfd.init, then loadNortalix), unless done before. */
+	private static void engineSetUp() throws Exception {
+		if (BSPCfd.isInitialized())
+			return;
+		int[] rc = {-1};
+		BSPCfd.init(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				rc[0] = m.arg1;
+			}
+		});
+		waitFor(() -> rc[0] == 0);
+		BSPCfd.loadNortalix();
+	}
+
+	/** Starts CmdParse with the intent as another app does, the engine being set up. */
 	private static CmdParse cmdParse(Intent it) throws Exception {
-		boolean setUp = !BSPCfd.isInitialized();
-		CmdParse a = Robolectric.buildActivity(CmdParse.class, it).setup().get();
-		if (setUp) {
-			CmdParse first = a;
-			waitFor(first::isFinishing);
-			a = Robolectric.buildActivity(CmdParse.class, shadowOf(first).getNextStartedActivity()).setup().get();
-		}
-		return a;
+		engineSetUp();
+		return Robolectric.buildActivity(CmdParse.class, it).setup().get();
 	}
 
 	/** Runs pbcore with the intent and gives it its surface, as the window does. */
-	private static pbcore player(Intent it) {
+	private static pbcore player(Intent it) throws Exception {
+		engineSetUp();
 		pbcore p = Robolectric.buildActivity(pbcore.class, it).setup().get();
 		p.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder());
 		return p;
@@ -229,7 +239,7 @@ public class PlayerTest {
 	@Test
 	public void sharedTextWithALinkIsPlayed() throws Exception {
 		String url = serve("/shared.wav", "audio/x-wav", wav(200));
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Listen to this: " + url);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Listen to this: " + url + "\nsent from my phone");
 		Intent p = shadowOf(cmdParse(send)).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, p.getAction());
 		assertEquals(url, p.getDataString());
@@ -290,14 +300,18 @@ public class PlayerTest {
 	@Test
 	public void firstStartSetsTheEngineUpThenOpensTheFile() throws Exception {
 		newProcess();
-		File f = file("first.wav", wav(100));
+		Intent it = view(Uri.fromFile(file("first.wav", wav(100))), null);
 		assertFalse(BSPCfd.ensureLoaded(ctx()));
-		CmdParse c = cmdParse(view(Uri.fromFile(f), null));
+		CmdParse first = Robolectric.buildActivity(CmdParse.class, it).setup().get();
+		waitFor(first::isFinishing);
 		String nlibs = ctx().getApplicationInfo().dataDir + "/nlibs/";
 		assertTrue(new File(nlibs + "libffmpeg" + BSPCfd.libSuffix).isFile());
 		assertTrue(new File(nlibs + "libcpdmod2_v20.so").isFile());
 		assertTrue(new File(nlibs + "libNortaLix24_v20.so").isFile());
 		assertTrue(BSPCfd.ensureLoaded(ctx()));
+		Intent again = shadowOf(first).getNextStartedActivity();
+		assertEquals(it.getData(), again.getData());
+		CmdParse c = Robolectric.buildActivity(CmdParse.class, again).setup().get();
 		assertEquals(pbcore.class.getName(), shadowOf(c).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -317,6 +331,7 @@ public class PlayerTest {
 		assertTrue(c.isFinishing());
 		blocked.delete();
 		blocked.getParentFile().delete();
+		engineSetUp();
 	}
 
 	@Test
@@ -361,8 +376,21 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void theVolumeOsdRaisesTheVolume() throws Exception {
+	public void theControlsPauseSeekAndSetTheVolume() throws Exception {
 		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", file("v.wav", wav(5000)).getPath()));
+		SeekBar bar = find(p.getWindow().getDecorView(), SeekBar.class);
+		waitFor(() -> bar.getMax() == 5000);
+		find(p.getWindow().getDecorView(), ImageButton.class).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int paused = bar.getProgress();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(paused, bar.getProgress());
+		bar.setProgress(4000);
+		p.onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(4000, bar.getProgress());
+
 		AudioManager am = (AudioManager) ctx().getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		shadowOf(p).clickMenuItem(1);

@@ -67,10 +67,11 @@ public abstract class a_2 extends Fragment
 		hidden("setOnPreferenceTreeClickListener", PreferenceManager.OnPreferenceTreeClickListener.class, null);
 	}
 
-	/** Adds the preferences of an XML resource to the screen. */
+	/** Adds the preferences of an XML resource to the screen, which the PreferenceManager then finds preferences in. */
 	public void a(int preferencesResId)
 	{
 		screen = manager.inflateFromResource(getActivity(), preferencesResId, screen);
+		hidden("setPreferences", PreferenceScreen.class, screen);
 		if (list != null)
 			screen.bind(list);
 	}

@@ -200,8 +200,8 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 		{
 			castEngine.removeStatusListener(this);
 			castEngine.stop();
-			// Releases the shared CastManager instance, so this must be the only engine holding
-			// it.
+			// Lets go of this engine's hold on the shared CastManager; the last holder's release
+			// tears it down.
 			CastManager.release();
 			castEngine = null;
 		}

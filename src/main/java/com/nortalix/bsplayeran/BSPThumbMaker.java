@@ -389,7 +389,7 @@ public class BSPThumbMaker implements Runnable {
                     }
 
                     fname = PrefUtils.getExtension(fe.getPath());
-                    if(thExts.contains(fname) == false) {
+                    if(fname.length() == 0 || thExts.contains(fname) == false) {
                         continue;
                     }
 
@@ -417,7 +417,7 @@ public class BSPThumbMaker implements Runnable {
                         fperf = 9;
                     }
 
-                    fname = PrefUtils.md5Hex(String.valueOf(fe.getDate()) + PrefUtils.getFileName(fe.getPath()));
+                    fname = PrefUtils.md5Hex(String.valueOf(fe.getLastPlayed()) + PrefUtils.getFileName(fe.getPath()));
 
                     file = new File(cachePath + "/" + fname + ".tjpg");
 
@@ -482,7 +482,7 @@ public class BSPThumbMaker implements Runnable {
                     }
 
                     fname = PrefUtils.getExtension(fe.getPath());
-                    if(thExts.contains(fname) == false) {
+                    if(fname.length() == 0 || thExts.contains(fname) == false) {
                         continue;
                     }
 
@@ -496,7 +496,7 @@ public class BSPThumbMaker implements Runnable {
                         }
                     }
 
-                    fname = PrefUtils.md5Hex(String.valueOf(fe.getDate()) + PrefUtils.getFileName(fe.getPath()));
+                    fname = PrefUtils.md5Hex(String.valueOf(fe.getLastPlayed()) + PrefUtils.getFileName(fe.getPath()));
 
                     file = new File(cachePath + "/" + fname + ".tjpg");
 

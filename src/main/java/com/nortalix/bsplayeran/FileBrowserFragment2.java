@@ -699,7 +699,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
         }
         resumed = false;
         stopThumbs();
-        startDir = adapter.getHeader();
+        startDir = ((FileListAdapter) adapter).getCurrentPath();
         actionListener.storeString("pstartdir2", startDir);
         actionListener.storeLong("b_saveposfs", BrowseHelper.getScrollPosition(this, pages));
         super.onPause();
@@ -752,7 +752,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null && adapter != null) {
-            String tmp = adapter.getHeader();
+            String tmp = ((FileListAdapter) adapter).getCurrentPath();
             if (tmp != null) {
                 outState.putString("pstartdir2", tmp);
             }
@@ -996,7 +996,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
     @Override
     public int getRating(int msg) {
         if (msg == 2 && adapter != null) {
-            actionListener.storeString("pstartdir2", adapter.getHeader());
+            actionListener.storeString("pstartdir2", ((FileListAdapter) adapter).getCurrentPath());
         } else if (msg == 1 && visibleToUser) {
             if (adapter != null) {
                 adapter.setSelectionMode(false);

@@ -256,16 +256,16 @@ public class FileEntry implements Comparable
 		else if(!isDirectory() && arg0.isDirectory()) {
 			return 1;
 		}
-        else if(isDirectory() && arg0.isDirectory() && path != null)
-        {
-        	return path.compareToIgnoreCase(arg0.getPath());
-        }
 		else if(path != null && path.compareTo("..") == 0) {
 			return -1;
 		}
 		else if(arg0.getPath().compareTo("..") == 0) {
 			return 1;
 		}
+        else if(isDirectory() && arg0.isDirectory() && path != null)
+        {
+        	return path.compareToIgnoreCase(arg0.getPath());
+        }
 		else {
             if(lastPlayed == arg0.getLastPlayed()) { return 0; }
             return (lastPlayed > arg0.getLastPlayed()) ? -1 : 1;
@@ -279,16 +279,16 @@ public class FileEntry implements Comparable
 		else if(!isDirectory() && arg0.isDirectory()) {
 			return 1;
 		}
-        else if(isDirectory() && arg0.isDirectory() && path != null)
-        {
-        	return path.compareToIgnoreCase(arg0.getPath());
-        }
 		else if(path != null && path.compareTo("..") == 0) {
 			return -1;
 		}
 		else if(arg0.getPath().compareTo("..") == 0) {
 			return 1;
 		}
+        else if(isDirectory() && arg0.isDirectory() && path != null)
+        {
+        	return path.compareToIgnoreCase(arg0.getPath());
+        }
 		else {
             if(lastPlayed == arg0.getLastPlayed()) { return 0; }
             return (lastPlayed > arg0.getLastPlayed()) ? 1 : -1;

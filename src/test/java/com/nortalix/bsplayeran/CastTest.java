@@ -136,7 +136,6 @@ public class CastTest {
 	private AlertDialog castItem() {
 		if (main == null)
 			main = Robolectric.buildActivity(BSPMain_new.class).setup().get();
-		if (shadowOf(main).getOptionsMenu().findItem(R.id.media_route_menu_item) == null) CastManager.getInstance(main).addCastMenuItem(shadowOf(main).getOptionsMenu(), main); // TEMP until MAIN adds its line
 		assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.media_route_menu_item, 0));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -190,6 +189,10 @@ public class CastTest {
 		return find(p.getWindow().getDecorView(), SeekBar.class);
 	}
 
+	/**
+	 * A GET to MediaHttpServer. NanoHTTPD 2.1.1 keeps the request headers of a kept-alive connection
+	 * for its next requests, so the tests send a Range header last.
+	 */
 	private static HttpURLConnection get(String path, String header, String value) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8585" + path).openConnection();
 		if (header != null)
@@ -246,8 +249,7 @@ public class CastTest {
 		idle();
 		assertFalse(CastManager.isConnected());
 		try {
-			HttpURLConnection dc = get(mf1(f), null, null);
-			System.err.println("DBG " + dc.getResponseCode() + " " + dc.getHeaderFields() + " srv=" + new java.net.Socket("127.0.0.1", 8585));
+			get(mf1(f), null, null).getResponseCode();
 			assertTrue("still served", false);
 		} catch (java.net.ConnectException expected) {
 		}
@@ -293,6 +295,56 @@ public class CastTest {
 		waitFor(() -> bar(p).getMax() == 3000);
 		PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication()).open();
 		assertEquals("Night train", store.getTrackInfo(store.getFileIdByPath(watch)).name);
+		store.close();
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void theMediaServerRefusesRangesPastTheEndServesThumbnailsAndForbidsWhatItCannotRead() throws Exception {
+		File f = file("song.mp3", "0123456789".getBytes());
+		PrefUtils.resetCacheDir();
+		Files.write(new File(PrefUtils.getCacheDir(), "ABC.tjpg").toPath(), "jpeg".getBytes());
+		MediaHttpServer s = new MediaHttpServer();
+		s.start();
+		try {
+			HttpURLConnection c = get("/tf/ABC", null, null);
+			assertEquals("image/jpeg", c.getContentType());
+			assertEquals("jpeg", new String(c.getInputStream().readAllBytes()));
+
+			assertEquals(403, get("/mf1/no%2Fsuch.mp4", null, null).getResponseCode());
+
+			c = get(mf1(f), "Range", "bytes=10-");
+			assertEquals(416, c.getResponseCode());
+			assertEquals("bytes 0-0/10", c.getHeaderField("Content-Range"));
+		} finally {
+			s.stop();
+		}
+	}
+
+	@Test
+	public void whatTheReceiverCannotLoadEndsThePlayersItem() throws Exception {
+		connect();
+		// a file the server cannot read
+		pbcore p = player("/no/such/clip.mp4", 0);
+		waitFor(p::isFinishing);
+		// a video link no service resolves
+		pbcore q = player("https://youtu.be/aBc_12-xyZ0", 0);
+		waitFor(q::isFinishing);
+	}
+
+	@Test
+	public void aYouTubeLinkAlreadyInTheLibraryGetsTheResolvedTitle() throws Exception {
+		String watch = "https://m.youtube.com/watch?v=Known_id";
+		PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication()).open();
+		long id = store.addFile(watch, watch, 0, 0, 0, 0);
+		serve("/watch", "<title>Night train</title><video src=\"/s.mp4\"></video>");
+		System.setProperty("bpchelper.service", serve("/s.mp4", new String(mp4(3000), "ISO-8859-1")));
+		connect();
+		pbcore p = player(watch, id);
+		waitFor(() -> bar(p).getMax() == 3000);
+		assertEquals(id, store.getFileIdByPath(watch));
+		assertEquals("Night train", store.getTrackInfo(id).name);
 		store.close();
 	}
 }

@@ -1,34 +1,68 @@
 package com.nortalix.bsplayeran;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nortalix.bspandroidl.free.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
+/**
+ * The Files page (FileBrowserFragment2 on FileListAdapter) of the main screen: one test per job,
+ * driven through the page's clicks, context menu and options menu on folders made here; then the
+ * listing, filter, sort and storage-list rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
+	private ActivityController<BSPMain_new> controller;
+	private BSPMain_new main;
+	private FileBrowserFragment2 fb;
+	private File media, alpha, song;
+
 	private static Context ctx() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -45,70 +79,274 @@ public class FilesTest {
 		return f;
 	}
 
+	/** A mono 8 kHz 16-bit PCM WAVE of `samples` samples. */
+	private static byte[] wav(int samples) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.writeBytes("RIFF\0\0\0\0WAVEfmt \20\0\0\0\1\0\1\0\100\37\0\0\200\76\0\0\2\0\20\0data".getBytes(StandardCharsets.ISO_8859_1));
+		o.writeBytes(new byte[] {(byte) (2 * samples), (byte) (samples >> 7), 0, 0});
+		o.writeBytes(new byte[2 * samples]);
+		return o.toByteArray();
+	}
+
+	/** One 32x18 YUV4MPEG2 frame: a video the engine stand-in makes a thumbnail of. */
+	private static byte[] y4m() {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.writeBytes("YUV4MPEG2 W32 H18 F25:1 C420\nFRAME\n".getBytes());
+		o.writeBytes(new byte[32 * 18 * 3 / 2]);
+		return o.toByteArray();
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private BSPMain_new main;
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
 
-	private FileBrowserFragment2 openFiles(File start) {
-		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("pstartdir2", start.getPath()).commit();
-		main = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+	/** media: Alpha/ (clip.wav), song.wav (the larger file), b.wav, notes.txt. */
+	@Before
+	public void setUp() throws Exception {
+		dropDatabaseHelper();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		media = dir(new File(AppConfig.storagePaths[0]), "Media");
+		alpha = dir(media, "Alpha");
+		file(alpha, "clip.wav", wav(80));
+		song = file(media, "song.wav", wav(800));
+		file(media, "b.wav", wav(8));
+		file(media, "notes.txt", new byte[3]);
+		PrefUtils.sortOrder = 0;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		dropDatabaseHelper();
+	}
+
+	/** PlaylistStore's process-wide helper outlives a test; each test gets a fresh database. */
+	private static void dropDatabaseHelper() throws Exception {
+		Class<?> helper = Class.forName("com.nortalix.bsplayeran.PlaylistStore$DatabaseHelper");
+		Field instance = helper.getDeclaredField("instance");
+		Field refCount = helper.getDeclaredField("refCount");
+		instance.setAccessible(true);
+		refCount.setAccessible(true);
+		if (instance.get(null) != null)
+			((SQLiteOpenHelper) instance.get(null)).close();
+		instance.set(null, null);
+		refCount.set(null, 0);
+	}
+
+	/** Starts the main screen with start as the preferred start folder and swipes to Files. */
+	private void openFiles(String start) {
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("pstartdir2", start).commit();
+		controller = Robolectric.buildActivity(BSPMain_new.class).setup();
+		main = controller.get();
 		((ViewPager) main.findViewById(R.id.mpager)).setCurrentItem(1);
 		idle();
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof FileBrowserFragment2)
-				return (FileBrowserFragment2) f;
-		return null;
+				fb = (FileBrowserFragment2) f;
 	}
 
-	private static String header(FileBrowserFragment2 fb) {
+	private String header() {
 		return ((TextView) fb.getView().findViewById(R.id.bHeader)).getText().toString();
 	}
 
-	private static String rows(FileBrowserFragment2 fb) {
-		ListView lv = fb.getListView();
+	private String rows() {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			sb.append(((FileEntry) lv.getAdapter().getItem(i)).getDisplayName()).append(',');
+		AdapterView<?> v = view();
+		for (int i = 0; i < v.getAdapter().getCount(); i++)
+			sb.append(((FileEntry) v.getAdapter().getItem(i)).getDisplayName()).append(',');
 		return sb.toString();
 	}
 
-	private static void tap(FileBrowserFragment2 fb, int pos) {
-		ListView lv = fb.getListView();
-		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, pos);
+	/** The page's list, strip, cover flow or grid, whichever its view mode shows. */
+	private AdapterView<?> view() {
+		for (int id : new int[] {R.id.gallery, R.id.listtw, R.id.gridview})
+			if (fb.getView().findViewById(id) != null && fb.getView().findViewById(id).getVisibility() == View.VISIBLE)
+				return (AdapterView<?>) fb.getView().findViewById(id);
+		return fb.getListView();
+	}
+
+	private View row(int pos) {
+		return view().getChildAt(pos - view().getFirstVisiblePosition());
+	}
+
+	private void tap(int pos) {
+		view().performItemClick(row(pos), pos, pos);
 		idle();
 	}
 
-	private static void context(FileBrowserFragment2 fb, int pos, int id) {
-		ListView lv = fb.getListView();
-		lv.showContextMenuForChild(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+	private void back() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** Long-presses the row and picks the context menu entry with the id. */
+	private void context(int pos, int id) {
+		view().showContextMenuForChild(row(pos));
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), id);
+	}
+
+	private static void pick(AlertDialog d, int id) {
 		ListView menu = d.getListView();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
 				shadowOf(d).clickOnItem(i);
 				idle();
 				return;
 			}
-		fail("no menu item " + id);
+		fail("no menu entry " + id);
+	}
+
+	private void option(int id) {
+		shadowOf(main).clickMenuItem(id);
+		idle();
+	}
+
+	/** Picks row `which` of the list dialog on screen (the host's choice dialogs). */
+	private static void choose(int which) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
+		idle();
+	}
+
+	private Intent playerStarted() throws Exception {
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent i = shadowOf(main).getNextStartedActivity();
+		assertEquals(pbcore.class.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "\n";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	// ---- jobs ----
+
+	/** Back until the storage list shows. */
+	private void upToStorageList() {
+		for (int i = 0; i < 20 && !header().equals(main.getString(R.string.s_storage_dev)); i++)
+			back();
+		assertEquals(AppConfig.storageLabels[0] + ",", rows());
 	}
 
 	@Test
-	public void probe() throws Exception {
-		File root = dir(ctx().getExternalFilesDir(null), "media");
-		File a = dir(root, "Alpha");
-		file(a, "clip.wav", new byte[100]);
-		file(root, "song.wav", new byte[10]);
-		file(root, "notes.txt", new byte[10]);
-		FileBrowserFragment2 fb = openFiles(root);
-		System.out.println("header=" + header(fb) + " rows=" + rows(fb));
-		tap(fb, 0);
-		System.out.println("header=" + header(fb) + " rows=" + rows(fb));
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		System.out.println("header=" + header(fb) + " rows=" + rows(fb));
-		context(fb, 1, R.id.m_fileprop);
-		System.out.println("dialog=" + ShadowDialog.getLatestDialog());
+	public void browsesFoldersAndTheStorageListAndComesBackThere() throws Exception {
+		openFiles(media.getPath());
+		assertEquals(media.getPath(), header());
+		assertEquals("Alpha,b.wav,song.wav,", rows());
+		tap(0);
+		assertEquals(alpha.getPath(), header());
+		assertEquals("clip.wav,", rows());
+		back();
+		assertEquals(media.getPath(), header());
+		upToStorageList();
+		tap(0);
+		assertEquals(AppConfig.storagePaths[0], header());
+		assertTrue(rows().contains("Media,"));
+		upToStorageList();
+		// the last folder shown, here the storage list, is where the page opens next time
+		controller.pause().stop().destroy();
+		openFiles(media.getPath());
+		assertEquals(main.getString(R.string.s_storage_dev), header());
+		back();
+		assertTrue(main.isFinishing());
 	}
+
+	private String queue() {
+		PlaylistStore store = new PlaylistStore(ctx()).open();
+		Cursor c = store.getSortedQueueCursor(PrefUtils.getSortSql());
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(PrefUtils.getFileName(c.getString(1))).append(',');
+		c.close();
+		store.release();
+		return sb.toString();
+	}
+
+	@Test
+	public void opensFilesAndPlaylistsAndPlaysOrQueuesAFolder() throws Exception {
+		openFiles(media.getPath());
+		option(6);
+		waitFor(() -> queue().equals("b.wav,clip.wav,song.wav,"));
+		option(5);
+		assertEquals(media.getPath() + "/b.wav", playerStarted().getStringExtra("com.nortalix.bsplayeran.fName"));
+		tap(2);
+		assertEquals(song.getPath(), playerStarted().getStringExtra("com.nortalix.bsplayeran.fName"));
+		assertEquals("song.wav,", queue());
+		file(alpha, "list.m3u", (media.getPath() + "/b.wav\n" + song.getPath() + "\n").getBytes());
+		tap(0);
+		tap(1);
+		assertEquals(media.getPath() + "/b.wav", playerStarted().getStringExtra("com.nortalix.bsplayeran.fName"));
+		assertEquals("b.wav,song.wav,", queue());
+	}
+
+	@Test
+	public void addsAFileAndResyncsAFolderIntoPlaylists() throws Exception {
+		PlaylistStore store = new PlaylistStore(ctx()).open();
+		long mix = store.addPlaylist("Mix", 0);
+		openFiles(media.getPath());
+		context(2, R.id.m_addpl);
+		choose(1);
+		assertEquals(main.getString(R.string.s_fileadded), ShadowToast.getTextOfLatestToast());
+		assertTrue(store.isFileInPlaylist(mix, store.getFileIdByPath(song.getPath())));
+		context(0, R.id.m_resyncpl);
+		choose(1);
+		waitFor(() -> store.getPlaylistIdByTitle("Alpha") > 0
+				&& store.isFileInPlaylist(store.getPlaylistIdByTitle("Alpha"), store.getFileIdByPath(alpha.getPath() + "/clip.wav")));
+		store.release();
+	}
+
+	@Test
+	public void showsFilePropertiesAndSetsTheStartFolder() throws Exception {
+		openFiles(media.getPath());
+		context(2, R.id.m_fileprop);
+		String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(shown, shown.contains(": song.wav\n"));
+		assertTrue(shown, shown.contains(": " + media.getPath() + "\n"));
+		assertTrue(shown, shown.contains(": 1.61KiB (1644 bytes)\n"));
+		context(0, 3);
+		assertEquals(alpha.getPath(), PreferenceManager.getDefaultSharedPreferences(ctx()).getString("pstartdir2", null));
+		assertEquals(String.format(main.getString(R.string.menu_set_folder), "Alpha"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void switchesViewModesSortsResizesAndMakesThumbnails() throws Exception {
+		File video = file(media, "clip.avi", y4m());
+		openFiles(media.getPath());
+		waitFor(() -> BSPCfd.ensureLoaded(ctx()));
+		Class<?>[] views = {ListView.class, ListView.class, ListView.class, TwoWayView.class, CoverFlow.class, GridView.class};
+		for (int mode = 5; mode >= 0; mode--) {
+			option(R.id.fact_disp_mode);
+			choose(mode);
+			assertEquals(views[mode], view().getClass());
+			assertEquals(media.getPath(), header());
+			assertEquals("Alpha,b.wav,clip.avi,song.wav,", rows());
+		}
+		option(R.id.fact_sort_mode);
+		choose(3);
+		assertEquals("Alpha,song.wav,clip.avi,b.wav,", rows());
+		option(R.id.fact_thumb_size);
+		SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.sbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
+		idle();
+		assertEquals(ThumbnailHelper.iconWidth * 2 + 10, ThumbnailHelper.thumbWidth);
+		assertEquals(ThumbnailHelper.thumbWidth, ((ImageView) row(2).findViewById(R.id.icon)).getLayoutParams().width);
+		option(R.id.fact_menu_gen_thumb);
+		File thumb = new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(video.length() + "clip.avi") + ".tjpg");
+		waitFor(() -> thumb.isFile() && !BSPThumbMaker.isRunning());
+		assertFalse(new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(song.length() + "song.wav") + ".tjpg").exists());
+	}
+
+	// ---- rules ----
 }

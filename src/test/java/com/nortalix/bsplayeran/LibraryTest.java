@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.nortalix.bspandroidl.free.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,18 +69,30 @@ public class LibraryTest {
 	/** Each test gets a fresh database, however many stores the previous one left open. */
 	@Before
 	public void freshDatabase() throws Exception {
-		Class<?> helper = Class.forName("com.nortalix.bsplayeran.PlaylistStore$DatabaseHelper");
-		for (String name : new String[]{"instance", "refCount"}) {
-			Field f = helper.getDeclaredField(name);
-			f.setAccessible(true);
-			if (f.get(null) instanceof android.database.sqlite.SQLiteOpenHelper)
-				((android.database.sqlite.SQLiteOpenHelper) f.get(null)).close();
-			f.set(null, name.equals("instance") ? null : 0);
-		}
+		dropDatabaseHelper();
 		store = new PlaylistStore(ctx()).open();
 		store.setPlayMode(0);
 		PrefUtils.loopEnabled = false;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	/** Nor does the next test class get this one's. */
+	@After
+	public void closeDatabase() throws Exception {
+		dropDatabaseHelper();
+	}
+
+	/** Closes and forgets PlaylistStore's process-wide helper, which outlives a test. */
+	private static void dropDatabaseHelper() throws Exception {
+		Class<?> helper = Class.forName("com.nortalix.bsplayeran.PlaylistStore$DatabaseHelper");
+		Field instance = helper.getDeclaredField("instance");
+		Field refCount = helper.getDeclaredField("refCount");
+		instance.setAccessible(true);
+		refCount.setAccessible(true);
+		if (instance.get(null) != null)
+			((SQLiteOpenHelper) instance.get(null)).close();
+		instance.set(null, null);
+		refCount.set(null, 0);
 	}
 
 	// ---- helpers ----

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import com.nortalix.bspandroidl.free.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,12 +71,31 @@ public class SettingsTest {
 	private HttpServer server;
 	private ServiceController<BSPbgcore> service;
 
+	@Before
+	public void freshDatabase() throws Exception {
+		dropDatabaseHelper();
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (server != null)
 			server.stop(0);
 		if (service != null)
 			service.destroy();
+		dropDatabaseHelper();
+	}
+
+	/** Closes and forgets PlaylistStore's process-wide helper, which outlives a test. */
+	private static void dropDatabaseHelper() throws Exception {
+		Class<?> helper = Class.forName("com.nortalix.bsplayeran.PlaylistStore$DatabaseHelper");
+		Field instance = helper.getDeclaredField("instance");
+		Field refCount = helper.getDeclaredField("refCount");
+		instance.setAccessible(true);
+		refCount.setAccessible(true);
+		if (instance.get(null) != null)
+			((SQLiteOpenHelper) instance.get(null)).close();
+		instance.set(null, null);
+		refCount.set(null, 0);
 	}
 
 	// ---- helpers ----

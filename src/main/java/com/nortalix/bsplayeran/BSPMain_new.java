@@ -26,7 +26,14 @@ import android.widget.Toast;
 
 import com.nortalix.bspandroidl.free.R;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Main screen: the Library, Files and Network pages in a pager. It carries out the actions the
@@ -48,6 +55,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	MediaScanner mediaScanner = MediaScanner.getInstance();
 	final Handler scanHandler = new ScanHandler();
 	private final ArrayList<ItemListener> listeners = new ArrayList<ItemListener>();
+	static final HashMap<String, Object> pageState = new HashMap<String, Object>();
 	private ViewPager pager;
 	private EditText search;
 	private ProgressBar progress;
@@ -206,6 +214,49 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				ids.add(adapter.getItemId(i));
 		BrowseHelper.toggleAdapterState(adapter, true);
 		return ids;
+	}
+
+	/**
+	 * The paths of the checked rows in selection mode, else only the given path.
+	 */
+	private static ArrayList<String> selectedPaths(PlaylistAdapter adapter, String path)
+	{
+		ArrayList<String> paths = new ArrayList<String>();
+		if (!adapter.isSelectionMode() || adapter.getSelectedCount() == 0)
+			paths.add(path);
+		else
+			for (int i = 0; i < adapter.getCount(); i++)
+				if (adapter.isSelected(i))
+					paths.add(adapter.getItemPath(i));
+		return paths;
+	}
+
+	private static void deleteTree(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteTree(c);
+		f.delete();
+	}
+
+	private static void copyTree(File src, File dst) throws IOException
+	{
+		if (src.isDirectory())
+		{
+			dst.mkdirs();
+			for (File c : src.listFiles())
+				copyTree(c, new File(dst, c.getName()));
+			return;
+		}
+		InputStream in = new FileInputStream(src);
+		OutputStream out = new FileOutputStream(dst);
+		byte[] buf = new byte[65536];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+		in.close();
+		out.close();
 	}
 
 	/**
@@ -414,16 +465,16 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				new FilePropertiesDialog(this).createDialog(adapter.getItemPath(pos), item).show();
 				break;
 
+			case R.id.m_delete:
+				// Every checked row in selection mode, else the row; a folder goes with all it holds.
+				for (String p : selectedPaths(adapter, path))
+					deleteTree(new File(p));
+				reloadPages();
+				break;
+
 			case R.id.m_addpl:
 			case R.id.m_resyncpl:
-				ArrayList<String> paths = null;
-				if (adapter.isSelectionMode() && adapter.getSelectedCount() > 0)
-				{
-					paths = new ArrayList<String>();
-					for (int i = 0; i < adapter.getCount(); i++)
-						if (adapter.isSelected(i))
-							paths.add(adapter.getItemPath(i));
-				}
+				ArrayList<String> paths = adapter.isSelectionMode() && adapter.getSelectedCount() > 0 ? selectedPaths(adapter, path) : null;
 				String name = PrefUtils.getLastPathSegment(path);
 				boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path));
 				PlaylistStore store = new PlaylistStore(this).open();
@@ -436,9 +487,32 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 		return 0;
 	}
 
+	/**
+	 * m_copy or m_cut from the Files page: the picked paths go into the folder on screen; a cut
+	 * that cannot be renamed in place is copied and then deleted.
+	 */
 	@Override
 	public int performObjectAction(int action, Object itemObject, Bundle extras)
 	{
+		File dest = new File(extras.getString("g_gen_par1"));
+		try
+		{
+			for (String p : (ArrayList<String>)itemObject)
+			{
+				File src = new File(p);
+				File target = new File(dest, src.getName());
+				if (action == R.id.m_cut && src.renameTo(target))
+					continue;
+				copyTree(src, target);
+				if (action == R.id.m_cut)
+					deleteTree(src);
+			}
+		}
+		catch (IOException e)
+		{
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+		}
+		reloadPages();
 		return 0;
 	}
 
@@ -455,7 +529,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			String key = "pvmode" + pager.getCurrentItem();
 			SingleChoiceDialogFragment.show(this, getString(R.string.menu_display_mode), getResources().getTextArray(R.array.view_modes),
 					prefs().getInt(key, 1), key, (dialog, which) -> {
-						// The old view is taken down in the old mode before the new one is built.
+						// The page keeps what it shows; the old view is taken down in the old mode
+						// before the new one is built.
+						((ItemListener)page).getRating(2);
 						getSupportFragmentManager().beginTransaction().detach(page).commitNow();
 						page.setPages(which);
 						getSupportFragmentManager().beginTransaction().attach(page).commitNow();
@@ -514,31 +590,31 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	}
 
 	/**
-	 * The pages' own state is kept apart from the default preferences, which hold the user's
-	 * start folders under the same keys.
+	 * The pages' own state (the list or folder shown, the scroll position) lasts for the process,
+	 * so a new start opens the start folder the user chose in the default preferences.
 	 */
 	@Override
 	public String loadString(String key, String defValue)
 	{
-		return getPreferences(MODE_PRIVATE).getString(key, defValue);
+		return pageState.containsKey(key) ? (String)pageState.get(key) : defValue;
 	}
 
 	@Override
 	public long loadLong(String key, long defValue)
 	{
-		return getPreferences(MODE_PRIVATE).getLong(key, defValue);
+		return pageState.containsKey(key) ? (Long)pageState.get(key) : defValue;
 	}
 
 	@Override
 	public void storeString(String key, String value)
 	{
-		getPreferences(MODE_PRIVATE).edit().putString(key, value).apply();
+		pageState.put(key, value);
 	}
 
 	@Override
 	public void storeLong(String key, long value)
 	{
-		getPreferences(MODE_PRIVATE).edit().putLong(key, value).apply();
+		pageState.put(key, value);
 	}
 
 	/**

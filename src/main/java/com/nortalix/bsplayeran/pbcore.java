@@ -176,6 +176,10 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 			stopItem(false);
 			setResult(hwRetry ? 0 : RESULT_RETRY);
 			finish();
+		} else if (a == 400) {
+			// casting stopped: the item goes on with a local engine
+			stopItem(false);
+			startItem();
 		} else if (a == 1 || a == 5) {
 			stopItem(a == 5);
 			if (!fromOutside && nextInQueue() && holder != null)
@@ -286,6 +290,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 		if (path.toLowerCase().startsWith("http"))
 			menu.add(0, MENU_SAVE, 0, R.string.s_save_stream);
 		menu.add(0, MENU_SETTINGS, 0, R.string.s_preferences);
+		CastManager.getInstance(this).addCastMenuItem(menu, this);
 		return true;
 	}
 

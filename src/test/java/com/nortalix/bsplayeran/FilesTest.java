@@ -183,6 +183,7 @@ public class FilesTest {
 
 	private void back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 
@@ -284,11 +285,11 @@ public class FilesTest {
 		tap(2);
 		assertEquals(song.getPath(), playerStarted().getStringExtra("com.nortalix.bsplayeran.fName"));
 		assertEquals("song.wav,", queue());
-		file(alpha, "list.m3u", (media.getPath() + "/b.wav\n" + song.getPath() + "\n").getBytes());
+		file(alpha, "list.m3u", "#EXTM3U\n#EXTINF:1,First\nclip.wav\n".getBytes());
 		tap(0);
 		tap(1);
-		assertEquals(media.getPath() + "/b.wav", playerStarted().getStringExtra("com.nortalix.bsplayeran.fName"));
-		assertEquals("b.wav,song.wav,", queue());
+		assertEquals(alpha.getPath() + "/clip.wav", playerStarted().getStringExtra("com.nortalix.bsplayeran.fName"));
+		assertEquals("clip.wav,", queue());
 	}
 
 	@Test
@@ -323,9 +324,15 @@ public class FilesTest {
 	@Test
 	public void switchesViewModesSortsResizesAndMakesThumbnails() throws Exception {
 		File video = file(media, "clip.avi", y4m());
+		System.err.println("DBG 1");
 		openFiles(media.getPath());
-		waitFor(() -> BSPCfd.ensureLoaded(ctx()));
+		System.err.println("DBG 2");
+		Field loaded = BSPCfd.class.getDeclaredField("nortalixLoaded");
+		loaded.setAccessible(true);
+		waitFor(() -> { try { return loaded.getBoolean(null); } catch (Exception e) { return false; } });
+		System.err.println("DBG 3");
 		Class<?>[] views = {ListView.class, ListView.class, ListView.class, TwoWayView.class, CoverFlow.class, GridView.class};
+		System.err.println("DBG 4");
 		for (int mode = 5; mode >= 0; mode--) {
 			option(R.id.fact_disp_mode);
 			choose(mode);
@@ -334,19 +341,40 @@ public class FilesTest {
 			assertEquals("Alpha,b.wav,clip.avi,song.wav,", rows());
 		}
 		option(R.id.fact_sort_mode);
+		System.err.println("DBG 12");
 		choose(3);
+		System.err.println("DBG 13");
 		assertEquals("Alpha,song.wav,clip.avi,b.wav,", rows());
+		System.err.println("DBG 14");
 		option(R.id.fact_thumb_size);
+		System.err.println("DBG 15");
 		SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.sbar);
+		System.err.println("DBG 16");
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
+		System.err.println("DBG 17");
 		idle();
+		System.err.println("DBG 18");
 		assertEquals(ThumbnailHelper.iconWidth * 2 + 10, ThumbnailHelper.thumbWidth);
+		System.err.println("DBG 19");
 		assertEquals(ThumbnailHelper.thumbWidth, ((ImageView) row(2).findViewById(R.id.icon)).getLayoutParams().width);
+		System.err.println("DBG 20");
 		option(R.id.fact_menu_gen_thumb);
+		System.err.println("DBG 21");
 		File thumb = new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(video.length() + "clip.avi") + ".tjpg");
+		System.err.println("DBG 22");
 		waitFor(() -> thumb.isFile() && !BSPThumbMaker.isRunning());
+		System.err.println("DBG 23");
 		assertFalse(new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(song.length() + "song.wav") + ".tjpg").exists());
+		System.err.println("DBG 24");
 	}
 
+	@Test
+	public void zprobe() throws Exception {
+		file(media, "clip.avi", y4m());
+		System.err.println("DBG before");
+		openFiles(media.getPath());
+		System.err.println("DBG after");
+		for (int i = 0; i < 100; i++) { Thread.sleep(100); System.err.println("DBG t" + i + " " + BSPCfd.class.getDeclaredField("nortalixLoaded")); idle(); }
+	}
 	// ---- rules ----
 }

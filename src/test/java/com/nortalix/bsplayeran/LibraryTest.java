@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +63,7 @@ public class LibraryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private ActivityController<BSPMain_new> controller;
 	private BSPMain_new main;
 	private PlaylistStore store;
 
@@ -70,29 +71,31 @@ public class LibraryTest {
 	@Before
 	public void freshDatabase() throws Exception {
 		dropDatabaseHelper();
+		BSPMain_new.pageState.clear();
 		store = new PlaylistStore(ctx()).open();
 		store.setPlayMode(0);
 		PrefUtils.loopEnabled = false;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
-	/** Nor does the next test class get this one's. */
+	/** The screen is closed once the thumbnail maker is done with the database. */
 	@After
-	public void closeDatabase() throws Exception {
-		dropDatabaseHelper();
+	public void closeScreen() throws Exception {
+		for (int i = 0; i < 500 && BSPThumbMaker.isRunning(); i++)
+			Thread.sleep(10);
+		if (controller != null)
+			controller.pause().stop().destroy();
+		store.release();
 	}
 
-	/** Closes and forgets PlaylistStore's process-wide helper, which outlives a test. */
+	/** Forgets PlaylistStore's process-wide helper, which a previous test may have left open. */
 	private static void dropDatabaseHelper() throws Exception {
 		Class<?> helper = Class.forName("com.nortalix.bsplayeran.PlaylistStore$DatabaseHelper");
-		Field instance = helper.getDeclaredField("instance");
-		Field refCount = helper.getDeclaredField("refCount");
-		instance.setAccessible(true);
-		refCount.setAccessible(true);
-		if (instance.get(null) != null)
-			((SQLiteOpenHelper) instance.get(null)).close();
-		instance.set(null, null);
-		refCount.set(null, 0);
+		for (String name : new String[]{"instance", "refCount"}) {
+			Field f = helper.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("refCount") ? 0 : null);
+		}
 	}
 
 	// ---- helpers ----
@@ -115,7 +118,8 @@ public class LibraryTest {
 	}
 
 	private BSPMain_new start(Intent intent) {
-		main = Robolectric.buildActivity(BSPMain_new.class, intent).setup().get();
+		controller = Robolectric.buildActivity(BSPMain_new.class, intent).setup();
+		main = controller.get();
 		idle();
 		return main;
 	}

@@ -2,7 +2,6 @@ package com.nortalix.bsplayeran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,15 +83,13 @@ public class SettingsTest {
 		dropDatabaseHelper();
 	}
 
-	/** Closes and forgets PlaylistStore's process-wide helper, which outlives a test. */
+	/** Forgets PlaylistStore's process-wide helper, which outlives a test, so each test has its own database. */
 	private static void dropDatabaseHelper() throws Exception {
 		Class<?> helper = Class.forName("com.nortalix.bsplayeran.PlaylistStore$DatabaseHelper");
 		Field instance = helper.getDeclaredField("instance");
 		Field refCount = helper.getDeclaredField("refCount");
 		instance.setAccessible(true);
 		refCount.setAccessible(true);
-		if (instance.get(null) != null)
-			((SQLiteOpenHelper) instance.get(null)).close();
 		instance.set(null, null);
 		refCount.set(null, 0);
 	}
@@ -374,8 +370,10 @@ public class SettingsTest {
 		new File(PrefUtils.getExternalRoot(), "other.so").createNewFile();
 		service = Robolectric.buildService(BSPbgcore.class).create();
 		openPreferences();
+		assertFalse(fragment.a("pselcustcodec").isEnabled());
 		tap("pdefcodec");
 		assertFalse(prefs().getBoolean("pdefcodec", true));
+		assertTrue(fragment.a("pselcustcodec").isEnabled());
 		assertEquals(BSPCfd.cpuLabel + " (libffmpeg" + BSPCfd.libSuffix + ")", fragment.a("pselcustcodec").getSummary().toString());
 		tap("pselcustcodec");
 		Intent pick = shadowOf(prefsScreen).peekNextStartedActivityForResult().intent;

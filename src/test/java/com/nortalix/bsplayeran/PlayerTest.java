@@ -151,8 +151,8 @@ public class PlayerTest {
 	/** Runs pbcore with the intent and gives it its surface, as the window does. */
 	private static pbcore player(Intent it) throws Exception {
 		engineSetUp();
-		// an engine set-up still running from an earlier screen holds BSPCfd busy
-		waitFor(() -> BSPCfd.ensureLoaded(ctx()));
+		// an engine set-up or thumbnail maker still running from an earlier screen holds BSPCfd busy
+		waitFor(() -> !BSPThumbMaker.isRunning() && BSPCfd.ensureLoaded(ctx()));
 		pbcore p = Robolectric.buildActivity(pbcore.class, it).setup().get();
 		p.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder());
 		return p;

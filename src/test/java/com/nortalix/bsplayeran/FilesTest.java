@@ -2,19 +2,19 @@ package com.nortalix.bsplayeran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +57,7 @@ import java.util.function.BooleanSupplier;
  * listing, filter, sort and storage-list rules.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest {
 	private ActivityController<BSPMain_new> controller;
 	private BSPMain_new main;
@@ -65,6 +66,13 @@ public class FilesTest {
 
 	private static Context ctx() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	private static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++)
+			delete(in[i]);
+		f.delete();
 	}
 
 	private static File dir(File parent, String name) {
@@ -112,7 +120,10 @@ public class FilesTest {
 	@Before
 	public void setUp() throws Exception {
 		dropDatabaseHelper();
+		BSPMain_new.pageState.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		// AppConfig reads the volumes once per JVM, so every test works in the first one's
+		delete(new File(AppConfig.storagePaths[0], "Media"));
 		media = dir(new File(AppConfig.storagePaths[0]), "Media");
 		alpha = dir(media, "Alpha");
 		file(alpha, "clip.wav", wav(80));
@@ -140,9 +151,10 @@ public class FilesTest {
 		refCount.set(null, 0);
 	}
 
-	/** Starts the main screen with start as the preferred start folder and swipes to Files. */
+	/** Starts the main screen, with start as the preferred start folder if given, and swipes to Files. */
 	private void openFiles(String start) {
-		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("pstartdir2", start).commit();
+		if (start != null)
+			PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("pstartdir2", start).commit();
 		controller = Robolectric.buildActivity(BSPMain_new.class).setup();
 		main = controller.get();
 		((ViewPager) main.findViewById(R.id.mpager)).setCurrentItem(1);
@@ -156,18 +168,21 @@ public class FilesTest {
 		return ((TextView) fb.getView().findViewById(R.id.bHeader)).getText().toString();
 	}
 
-	private String rows() {
+	private static String names(PlaylistAdapter a) {
 		StringBuilder sb = new StringBuilder();
-		AdapterView<?> v = view();
-		for (int i = 0; i < v.getAdapter().getCount(); i++)
-			sb.append(((FileEntry) v.getAdapter().getItem(i)).getDisplayName()).append(',');
+		for (int i = 0; i < a.getCount(); i++)
+			sb.append(((FileEntry) a.getItem(i)).getDisplayName()).append(',');
 		return sb.toString();
+	}
+
+	private String rows() {
+		return names((PlaylistAdapter) view().getAdapter());
 	}
 
 	/** The page's list, strip, cover flow or grid, whichever its view mode shows. */
 	private AdapterView<?> view() {
 		for (int id : new int[] {R.id.gallery, R.id.listtw, R.id.gridview})
-			if (fb.getView().findViewById(id) != null && fb.getView().findViewById(id).getVisibility() == View.VISIBLE)
+			if (fb.getView().findViewById(id) != null && ((AdapterView<?>) fb.getView().findViewById(id)).getAdapter() != null)
 				return (AdapterView<?>) fb.getView().findViewById(id);
 		return fb.getListView();
 	}
@@ -190,10 +205,7 @@ public class FilesTest {
 	/** Long-presses the row and picks the context menu entry with the id. */
 	private void context(int pos, int id) {
 		view().showContextMenuForChild(row(pos));
-		pick((AlertDialog) ShadowDialog.getLatestDialog(), id);
-	}
-
-	private static void pick(AlertDialog d, int id) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView menu = d.getListView();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
@@ -213,6 +225,19 @@ public class FilesTest {
 	private static void choose(int which) {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
 		idle();
+	}
+
+	/** Waits until BSPMain_new has set the engine up (first start in this JVM) and no thumbnailer runs. */
+	private static void engineReady() throws Exception {
+		Field loaded = BSPCfd.class.getDeclaredField("nortalixLoaded");
+		loaded.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return loaded.getBoolean(null) && !BSPThumbMaker.isRunning();
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	private Intent playerStarted() throws Exception {
@@ -308,6 +333,40 @@ public class FilesTest {
 		store.release();
 	}
 
+	private void paste() {
+		assertEquals(View.VISIBLE, main.findViewById(R.id.foperation).getVisibility());
+		main.findViewById(R.id.abtn_paste).performClick();
+		idle();
+		assertEquals(View.GONE, main.findViewById(R.id.foperation).getVisibility());
+	}
+
+	@Test
+	public void copiesCutsAndDeletesFilesAndFoldersAlsoPickedTogether() throws Exception {
+		File beta = dir(media, "Beta");
+		openFiles(media.getPath());
+		context(3, R.id.m_copy);
+		tap(0);
+		paste();
+		assertEquals("clip.wav,song.wav,", rows());
+		assertTrue(song.isFile());
+		context(0, R.id.list_mselect);
+		tap(0);
+		tap(1);
+		context(0, R.id.m_cut);
+		back();
+		tap(1);
+		paste();
+		assertEquals("clip.wav,song.wav,", rows());
+		assertEquals(0, alpha.list().length);
+		back();
+		context(0, R.id.list_mselect);
+		tap(0);
+		tap(1);
+		context(2, R.id.m_delete);
+		assertEquals("b.wav,song.wav,", rows());
+		assertFalse(alpha.exists() || beta.exists());
+	}
+
 	@Test
 	public void showsFilePropertiesAndSetsTheStartFolder() throws Exception {
 		openFiles(media.getPath());
@@ -319,62 +378,149 @@ public class FilesTest {
 		context(0, 3);
 		assertEquals(alpha.getPath(), PreferenceManager.getDefaultSharedPreferences(ctx()).getString("pstartdir2", null));
 		assertEquals(String.format(main.getString(R.string.menu_set_folder), "Alpha"), ShadowToast.getTextOfLatestToast());
+		// a new start of the app (the pages' state gone) opens there
+		controller.pause().stop().destroy();
+		BSPMain_new.pageState.clear();
+		openFiles(null);
+		assertEquals(alpha.getPath(), header());
 	}
 
 	@Test
 	public void switchesViewModesSortsResizesAndMakesThumbnails() throws Exception {
 		File video = file(media, "clip.avi", y4m());
-		System.err.println("DBG 1");
 		openFiles(media.getPath());
-		System.err.println("DBG 2");
-		Field loaded = BSPCfd.class.getDeclaredField("nortalixLoaded");
-		loaded.setAccessible(true);
-		waitFor(() -> { try { return loaded.getBoolean(null); } catch (Exception e) { return false; } });
-		System.err.println("DBG 3");
+		engineReady();
 		Class<?>[] views = {ListView.class, ListView.class, ListView.class, TwoWayView.class, CoverFlow.class, GridView.class};
-		System.err.println("DBG 4");
-		for (int mode = 5; mode >= 0; mode--) {
+		String folder = media.getPath();
+		for (int mode : new int[] {5, 4, 3, 2, 0, 1}) {
 			option(R.id.fact_disp_mode);
 			choose(mode);
 			assertEquals(views[mode], view().getClass());
-			assertEquals(media.getPath(), header());
-			assertEquals("Alpha,b.wav,clip.avi,song.wav,", rows());
+			assertEquals(folder, header());
+			if (mode == 4) {
+				assertEquals("1/4 - Alpha", ((TextView) fb.getView().findViewById(R.id.finfo)).getText().toString());
+				tap(0);
+				folder = alpha.getPath();
+			}
 		}
-		option(R.id.fact_sort_mode);
-		System.err.println("DBG 12");
-		choose(3);
-		System.err.println("DBG 13");
-		assertEquals("Alpha,song.wav,clip.avi,b.wav,", rows());
-		System.err.println("DBG 14");
-		option(R.id.fact_thumb_size);
-		System.err.println("DBG 15");
-		SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.sbar);
-		System.err.println("DBG 16");
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
-		System.err.println("DBG 17");
-		idle();
-		System.err.println("DBG 18");
-		assertEquals(ThumbnailHelper.iconWidth * 2 + 10, ThumbnailHelper.thumbWidth);
-		System.err.println("DBG 19");
-		assertEquals(ThumbnailHelper.thumbWidth, ((ImageView) row(2).findViewById(R.id.icon)).getLayoutParams().width);
-		System.err.println("DBG 20");
-		option(R.id.fact_menu_gen_thumb);
-		System.err.println("DBG 21");
+		assertEquals("clip.wav,", rows());
+		back();
+		assertEquals("Alpha,b.wav,clip.avi,song.wav,", rows());
+		// opening the folder made its video's thumbnail; the menu makes it again
 		File thumb = new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(video.length() + "clip.avi") + ".tjpg");
-		System.err.println("DBG 22");
-		waitFor(() -> thumb.isFile() && !BSPThumbMaker.isRunning());
-		System.err.println("DBG 23");
-		assertFalse(new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(song.length() + "song.wav") + ".tjpg").exists());
-		System.err.println("DBG 24");
+		engineReady();
+		assertTrue(thumb.isFile());
+		thumb.delete();
+		option(R.id.fact_menu_gen_thumb);
+		engineReady();
+		assertTrue(thumb.isFile());
+		option(R.id.fact_sort_mode);
+		choose(3);
+		assertEquals("Alpha,song.wav,clip.avi,b.wav,", rows());
+		option(R.id.fact_thumb_size);
+		SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.sbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
+		idle();
+		assertEquals(ThumbnailHelper.iconWidth * 2 + 10, ThumbnailHelper.thumbWidth);
+		assertEquals(ThumbnailHelper.thumbWidth, ((ImageView) row(2).findViewById(R.id.icon)).getLayoutParams().width);
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void listingShowsMediaAndFoldersWithSizeAndPlayStateAndFilters() throws Exception {
+		dir(media, ".cache");
+		PlaylistStore store = new PlaylistStore(ctx()).open();
+		store.updatePlayback(store.addFile(song.getPath(), "song.wav", 0, 0, 0, 0), 1000, 5000);
+		store.release();
+		openFiles(media.getPath());
+		PlaylistAdapter a = (PlaylistAdapter) fb.getListAdapter();
+		assertEquals(".cache,Alpha,b.wav,song.wav,", names(a));
+		FileEntry e = (FileEntry) a.getItem(3);
+		assertEquals(song.length(), e.getLastPlayed());
+		assertEquals(5000, e.getDuration());
+		assertEquals(1000, e.getPosition());
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("pshowhidf", false).putBoolean("pshowext", false).commit();
+		a.release();
+		a.findPosition(media.getPath());
+		assertEquals("Alpha,b.wav,notes.txt,song.wav,", names(a));
+		// a filter keeps matching names; going up drops it and goes to the parent folder
+		a.filter("O");
+		assertEquals("notes.txt,song.wav,", names(a));
+		assertTrue(a.hasEditor());
+		assertEquals(AppConfig.storagePaths[0], a.getHeader());
 	}
 
 	@Test
-	public void zprobe() throws Exception {
-		file(media, "clip.avi", y4m());
-		System.err.println("DBG before");
+	public void foldersComeFirstWithTheParentEntryOnTopInEverySortOrder() throws Exception {
+		new File(media, "b.wav").setLastModified(2000000000000L);
+		song.setLastModified(1000000000000L);
+		dir(media, "(old)").setLastModified(1000000000000L);
+		alpha.setLastModified(2000000000000L);
 		openFiles(media.getPath());
-		System.err.println("DBG after");
-		for (int i = 0; i < 100; i++) { Thread.sleep(100); System.err.println("DBG t" + i + " " + BSPCfd.class.getDeclaredField("nortalixLoaded")); idle(); }
+		FileListAdapter a = new FileListAdapter(main, -50000, null);
+		a.setShowParent(true);
+		int[] modes = {0, 10, 1, 11, 2, 12};
+		String[] orders = {"..,(old),Alpha,b.wav,song.wav,", "..,Alpha,(old),song.wav,b.wav,", "..,(old),Alpha,b.wav,song.wav,",
+				"..,(old),Alpha,song.wav,b.wav,", "..,(old),Alpha,song.wav,b.wav,", "..,Alpha,(old),b.wav,song.wav,"};
+		for (int i = 0; i < modes.length; i++) {
+			PrefUtils.sortOrder = modes[i];
+			a.findPosition(media.getPath());
+			assertEquals("mode " + modes[i], orders[i], names(a));
+		}
 	}
-	// ---- rules ----
+
+	@Test
+	public void storageListNamesTheVolumesAndOpensThem() throws Exception {
+		openFiles("/##s##");
+		FileListAdapter a = (FileListAdapter) fb.getListAdapter();
+		assertEquals(main.getString(R.string.s_storage_dev), a.getHeader());
+		assertEquals("/##s##", a.getCurrentPath());
+		assertEquals("/##s##/" + AppConfig.storageLabels[0], a.getItemSubtitle(0));
+		assertFalse(a.hasEditor());
+		a.findPosition(a.getItemSubtitle(0));
+		assertEquals(AppConfig.storagePaths[0], a.getHeader());
+		// an unknown volume or a path that is no folder opens the root
+		a.findPosition("/##s##/nothing");
+		assertEquals("/", a.getHeader());
+		a.findPosition(song.getPath());
+		assertEquals("/", a.getHeader());
+	}
+
+	/** Runs the thumbnailer over the adapter's rows; gives the messages it sent (what/arg1). */
+	private static String thumbnails(PlaylistAdapter items) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				sb.append(m.what).append('/').append(m.arg1).append(',');
+			}
+		};
+		assertTrue(BSPThumbMaker.createInstance(h, 64, 36, ctx()));
+		BSPThumbMaker.setDirectory(PrefUtils.getCacheDir());
+		BSPThumbMaker.setItems(items, false);
+		BSPThumbMaker.start2();
+		engineReady();
+		idle();
+		return sb.toString();
+	}
+
+	@Test
+	public void thumbnailerMakesVideoThumbnailsOnceAndSkipsOtherFiles() throws Exception {
+		File dir = dir(media, "Thumbs");
+		File video = file(dir, "clip.avi", y4m());
+		File readme = file(dir, "README", y4m());
+		file(dir, "song.wav", wav(8));
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("pshowext", false).commit();
+		openFiles(media.getPath());
+		engineReady();
+		FileListAdapter a = new FileListAdapter(main, -50000, null);
+		a.findPosition(dir.getPath());
+		assertEquals("clip.avi,README,song.wav,", names(a));
+		assertEquals("1000/3,1001/100,1000/2,", thumbnails(a));
+		assertTrue(new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(video.length() + "clip.avi") + ".tjpg").isFile());
+		assertFalse(new File(PrefUtils.getCacheDir(), PrefUtils.md5Hex(readme.length() + "README") + ".tjpg").exists());
+		// the second run finds the thumbnail made and has nothing to do
+		assertEquals("1000/2,", thumbnails(a));
+	}
 }

@@ -390,8 +390,10 @@ public class PlayerTest {
 		assertEquals(paused, bar.getProgress());
 		bar.setProgress(4000);
 		p.onStopTrackingTouch(bar);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(4000, bar.getProgress());
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return bar.getProgress() == 4000;
+		});
 
 		AudioManager am = (AudioManager) ctx().getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);

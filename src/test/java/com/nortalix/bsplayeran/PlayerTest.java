@@ -71,12 +71,12 @@ public class PlayerTest {
 
 	// ---- helpers ----
 
-	private static Context ctx() {
+	static Context ctx() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** A mono 8 kHz 16-bit PCM WAVE file of the given length. */
-	private static byte[] wav(int ms) {
+	static byte[] wav(int ms) {
 		int data = 16 * ms;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes("RIFF".getBytes());
@@ -97,7 +97,7 @@ public class PlayerTest {
 		return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
 	}
 
-	private static File file(String name, byte[] data) throws Exception {
+	static File file(String name, byte[] data) throws Exception {
 		File f = new File(ctx().getFilesDir(), name);
 		Files.write(f.toPath(), data);
 		return f;
@@ -119,7 +119,7 @@ public class PlayerTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +149,7 @@ public class PlayerTest {
 	}
 
 	/** Runs pbcore with the intent and gives it its surface, as the window does. */
-	private static pbcore player(Intent it) throws Exception {
+	static pbcore player(Intent it) throws Exception {
 		engineSetUp();
 		// an engine set-up or thumbnail maker still running from an earlier screen holds BSPCfd busy
 		waitFor(() -> !BSPThumbMaker.isRunning() && BSPCfd.ensureLoaded(ctx()));
@@ -158,7 +158,7 @@ public class PlayerTest {
 		return p;
 	}
 
-	private static <T extends View> T find(View v, Class<T> c) {
+	static <T extends View> T find(View v, Class<T> c) {
 		if (c.isInstance(v))
 			return c.cast(v);
 		if (v instanceof ViewGroup)
@@ -375,34 +375,6 @@ public class PlayerTest {
 			cur.close();
 		}
 		store.close();
-	}
-
-	@Test
-	public void theControlsPauseSeekAndSetTheVolume() throws Exception {
-		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", file("v.wav", wav(5000)).getPath()));
-		SeekBar bar = find(p.getWindow().getDecorView(), SeekBar.class);
-		waitFor(() -> bar.getMax() == 5000);
-		find(p.getWindow().getDecorView(), ImageButton.class).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		int paused = bar.getProgress();
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(paused, bar.getProgress());
-		bar.setProgress(4000);
-		p.onStopTrackingTouch(bar);
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return bar.getProgress() == 4000;
-		});
-
-		AudioManager am = (AudioManager) ctx().getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		shadowOf(p).clickMenuItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment osd = (DialogFragment) p.getSupportFragmentManager().findFragmentByTag("BSPOSDOptDialog");
-		osd.getDialog().findViewById(R.id.oincval).performClick();
-		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		p.surfaceDestroyed(null);
 	}
 
 	@Test

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -149,24 +146,9 @@ public class CastTest {
 		assertTrue(CastManager.isConnected());
 	}
 
-	/** Sets the engine up as a first start does, unless done before (the cast engine needs it). */
-	private static void engineSetUp() throws Exception {
-		if (BSPCfd.isInitialized())
-			return;
-		int[] rc = {-1};
-		BSPCfd.init(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message m) {
-				rc[0] = m.arg1;
-			}
-		});
-		waitFor(() -> rc[0] == 0);
-		BSPCfd.loadNortalix();
-	}
-
 	/** The player on an item of the library, given its surface. */
 	private static pbcore player(String path, long id) throws Exception {
-		engineSetUp();
+		PlayerTest.engineSetUp();
 		pbcore p = Robolectric.buildActivity(pbcore.class, new Intent(RuntimeEnvironment.getApplication(), pbcore.class)
 				.putExtra("com.nortalix.bsplayeran.fName", path).putExtra("com.nortalix.bsplayeran.fID", id)).setup().get();
 		p.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder());

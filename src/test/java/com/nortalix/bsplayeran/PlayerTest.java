@@ -128,7 +128,7 @@ public class PlayerTest {
 	}
 
 	/** Sets the engine up as a first start does (BSPCfd.init, then loadNortalix), unless done before. */
-	private static void engineSetUp() throws Exception {
+	static void engineSetUp() throws Exception {
 		if (BSPCfd.isInitialized())
 			return;
 		int[] rc = {-1};

@@ -4,7 +4,8 @@
  * of the machine it runs on; initLibsJ installs the engine library set: the app's raw resource libarm
  * is a list of "<role> <library>" lines ending in "end", and each library, built beside this one, is
  * copied into the given folder under the name BSPCfd.setPaths builds for that role; getcfmcver
- * accepts a codec file only when it loads as a shared library.
+ * accepts a codec file only when it loads as a shared library with the codec interface of
+ * sa_codec.h, at the part versions the engine takes (those BSPThumbMaker checks).
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -15,6 +16,7 @@
 #include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
+#include "sa_codec.h"
 
 #define FAMILY_ARM 1
 #define FAMILY_X86 2
@@ -82,10 +84,15 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPCfd_getcfmcver(JNIEnv *en
 {
 	const char *p = (*env)->GetStringUTFChars(env, path, 0);
 	void *h = dlopen(p, RTLD_NOW | RTLD_LOCAL);
+	sa_version_fn ve;
+	int ok;
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	if (!h) return 0;
+	ve = (sa_version_fn)dlsym(h, "sa_version");
+	ok = dlsym(h, "sa_probe") && dlsym(h, "sa_frame") && ve && ve(1) == 3546980 && ve(2) == 3680357
+		&& ve(3) == 3685476;
 	dlclose(h);
-	return 1;
+	return ok;
 }
 
 /* The library file names of BSPCfd.setPaths, by CPU index and API level. */

@@ -71,7 +71,7 @@ static int probe_wav(const unsigned char *b, size_t n, long long size, struct sa
 	strcpy(m->fmt, "wav");
 	m->bit_rate = byte_rate * 8;
 	m->length_ms = (int)(data * 1000 / byte_rate);
-	m->item_type = 1;
+	m->item_type = 2;
 	(void)bits;
 	return 0;
 }
@@ -107,7 +107,7 @@ static int probe_y4m(const unsigned char *b, size_t n, long long size, struct sa
 	}
 	m->bit_rate = (int)(m->frame_bytes * 8LL * fn / fd);
 	strcpy(m->fmt, "yuv4mpegpipe");
-	m->item_type = 2;
+	m->item_type = 1;
 	return 0;
 }
 

@@ -15,7 +15,7 @@ struct sa_media {
 	int width, height;       /* 0 for audio */
 	float fps;
 	int bit_rate, sample_rate, channels;
-	int item_type;           /* 1 audio, 2 video */
+	int item_type;           /* 1 video, 2 audio */
 	long long frame_off;     /* first video frame: offset and size of its picture data */
 	int frame_bytes;
 	char title[256], artist[256], album[256], genre[256];

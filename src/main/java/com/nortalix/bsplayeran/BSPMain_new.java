@@ -74,6 +74,8 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				((Dialog)msg.obj).dismiss();
 				if (msg.arg1 == 0)
 					BSPCfd.loadNortalix();
+				else
+					CmdParse.reportSetupFailure(this, msg.arg1, true);
 				return true;
 			}));
 		progress = (ProgressBar)findViewById(R.id.mprogress);
@@ -322,6 +324,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.m_playb:
 			case R.id.m_playmode:
 				store = new PlaylistStore(this).open();
+				// Most played and Recently played are queued in their own order, which the player keeps.
+				if (itemId > 1)
+					store.setPlayMode(itemId < 4 ? 1 : 0);
 				String filter = extras == null ? null : extras.getString("bspf_sfilter");
 				c = filter == null ? store.loadPlaylistQueue(itemId, PrefUtils.getDbOrderBy()) : store.loadFilteredPlaylistQueue(itemId, PrefUtils.getDbOrderBy(), filter);
 				// m_playb starts from the beginning unless the menu offered "play from last".
@@ -476,8 +481,8 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.m_resyncpl:
 				ArrayList<String> paths = adapter.isSelectionMode() && adapter.getSelectedCount() > 0 ? selectedPaths(adapter, path) : null;
 				String name = PrefUtils.getLastPathSegment(path);
-				boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path));
 				PlaylistStore store = new PlaylistStore(this).open();
+				boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path)) && store.getPlaylistIdByTitle(name) < 0;
 				Cursor c = store.getPlaylists(5);
 				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, named ? name : null),
 						new BSPMain_new$4(this, paths, path, store, reqCode == R.id.m_resyncpl, path.startsWith("smb://"),
@@ -501,6 +506,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			{
 				File src = new File(p);
 				File target = new File(dest, src.getName());
+				// Onto itself, or a folder into itself, is left as it is.
+				if (target.equals(src) || (dest.getPath() + "/").startsWith(src.getPath() + "/"))
+					continue;
 				if (action == R.id.m_cut && src.renameTo(target))
 					continue;
 				copyTree(src, target);

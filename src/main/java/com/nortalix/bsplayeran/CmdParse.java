@@ -98,9 +98,8 @@ public class CmdParse extends Activity {
                     ProgressDialog spinner = (ProgressDialog) msg.obj;
                     if (resumed && spinner.isShowing())
                         spinner.dismiss();
-                    // Only arg1 0 leads to a second load attempt. 1000 asks the user through a
-                    // dialog and 1 shows a toast; any other code only dismisses the spinner and
-                    // leaves the activity open.
+                    // Only arg1 0 leads to a second load attempt; reportSetupFailure tells the
+                    // user of the others.
                     if (msg.arg1 == 0) {
                         BSPCfd.loadNortalix();
                         if (BSPCfd.ensureLoaded(CmdParse.this)) {
@@ -111,36 +110,8 @@ public class CmdParse extends Activity {
                                 startActivity(startIntent);
                             }
                         }
-                    } else {
-                        if (msg.arg1 == 1000) {
-                            // The dialog offers to open a store page for BSPCfd.cpuPackage or to
-                            // exit; both buttons and cancelling finish this activity.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(((ProgressDialog) msg.obj).getContext());
-                            builder.setMessage(BSPCfd.cpuDescription + (msg.arg1 == 1001 ? " library is outdated. Please download new version from the market." : " library is not available. Please download it from the market.")).setCancelable(true).setPositiveButton(
-                                    "Go to Android Market",
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                            Intent packageMkt = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + BSPCfd.cpuPackage));
-                                            startActivity(packageMkt);
-                                            finish();
-                                        }
-                                    }).setNegativeButton("Exit", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    finish();
-                                }
-                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                public void onCancel(DialogInterface dialog) {
-                                    finish();
-                                }
-                            });
-                            AlertDialog alert = builder.create();
-                            // The dialog is not shown when the activity is not resumed.
-                            if (resumed)
-                                alert.show();
-                        } else if (msg.arg1 == 1) {
-                            Toast.makeText(getApplicationContext(), "Shared library cannot be loaded!", Toast.LENGTH_LONG).show();
-                        }
-                    }
+                    } else
+                        reportSetupFailure(CmdParse.this, msg.arg1, resumed);
                 }
             });
             // The rest of onCreate is skipped; the relaunched intent does the work.
@@ -413,5 +384,41 @@ public class CmdParse extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null)
             outState.putBoolean("bspcmdsavst", wasRestored);
+    }
+
+    /**
+     * Tells the user why the engine setup failed. 1000 (not installed) and 1001 (outdated) ask
+     * through a dialog, shown only when show is set, and 1 shows a toast; any other code leaves
+     * the activity open with nothing shown.
+     */
+    static void reportSetupFailure(final Activity a, int code, boolean show) {
+        if (code == 1000 || code == 1001) {
+            // The dialog offers to open a store page for BSPCfd.cpuPackage or to
+            // exit; both buttons and cancelling finish this activity.
+            AlertDialog.Builder builder = new AlertDialog.Builder(a);
+            builder.setMessage(BSPCfd.cpuDescription + (code == 1001 ? " library is outdated. Please download new version from the market." : " library is not available. Please download it from the market.")).setCancelable(true).setPositiveButton(
+                    "Go to Android Market",
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            Intent packageMkt = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + BSPCfd.cpuPackage));
+                            a.startActivity(packageMkt);
+                            a.finish();
+                        }
+                    }).setNegativeButton("Exit", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    a.finish();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    a.finish();
+                }
+            });
+            AlertDialog alert = builder.create();
+            // The dialog is not shown when the activity is not resumed.
+            if (show)
+                alert.show();
+        } else if (code == 1) {
+            Toast.makeText(a.getApplicationContext(), "Shared library cannot be loaded!", Toast.LENGTH_LONG).show();
+        }
     }
 }

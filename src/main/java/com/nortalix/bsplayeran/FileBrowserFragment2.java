@@ -1000,6 +1000,8 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
         } else if (msg == 1 && visibleToUser) {
             if (adapter != null) {
                 adapter.setSelectionMode(false);
+                // Settings may have changed the media-only and hidden-files filters.
+                adapter.release();
                 adapter.restoreItems();
                 adapter.findPosition(((FileListAdapter) adapter).getCurrentPath());
             }

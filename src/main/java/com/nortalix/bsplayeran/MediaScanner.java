@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.nortalix.bspandroidl.free.R;
@@ -264,7 +265,7 @@ public class MediaScanner {
 							if (fileId <= 0) {							
 								// The index i must advance on every path through the loop so that
 								// it keeps pointing at the matching playlist entry.
-								String filen = playlistMode ? playlistList.get(i).getDisplayName() : f.getName();
+								String filen = playlistMode && !TextUtils.isEmpty(playlistList.get(i).getDisplayName()) ? playlistList.get(i).getDisplayName() : f.getName();
 								fileId = store.addFile(str, filen, 0, 0, f.length(), f.lastModified());
 							} else if (checkExisting) {
 								if (store.isFileInPlaylist(playlistId, fileId)) {
@@ -425,7 +426,7 @@ public class MediaScanner {
 								handler.sendMessage(handler.obtainMessage(Constants.msgOpen, Constants.msgCopy, addedCount));							
 							long fileId = store.getFileIdByPath(str);
 							if (fileId <= 0) {							
-								String filen = playlistMode ? playlistList.get(i).getDisplayName() : filename;
+								String filen = playlistMode && !TextUtils.isEmpty(playlistList.get(i).getDisplayName()) ? playlistList.get(i).getDisplayName() : filename;
 								fileId = store.addFile(str, filen, 0, 0, size, modified);
 							} else if (checkExisting) {
 								if (store.isFileInPlaylist(playlistId, fileId)) {

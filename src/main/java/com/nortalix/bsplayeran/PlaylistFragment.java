@@ -614,11 +614,13 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 												// and then recalculates thumbnail sizes. The other
 												// modes set a pending width from w2.
 												// onGlobalLayout() runs in between to rebind at the
-												// current size.
+												// current size; rows keep the icon size they were
+												// made with, so the rebind is forced.
 												if (getViewMode()==1)
 													ThumbnailHelper.widthDelta = h1;
 												else
 													ThumbnailHelper.pendingWidth = w2;
+												viewWidth = -1;
 												onGlobalLayout();
 												if (getViewMode()==1)
 													ThumbnailHelper.recalcThumbSize();

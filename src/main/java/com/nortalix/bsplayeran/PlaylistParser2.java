@@ -89,7 +89,7 @@ public class PlaylistParser2 {
 						if(tdat >= 0)
 							title = inf.substring(tdat + 1);
 						fileName = r.readLine();
-					} else if(sLine.startsWith("#EXT"))
+					} else if(sLine.startsWith("#") || sLine.trim().length() == 0)
 						continue;
 					else{
 						title = "";

@@ -177,7 +177,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 			setResult(hwRetry ? 0 : RESULT_RETRY);
 			finish();
 		} else if (a == 400) {
-			// casting stopped: the item goes on with a local engine
+			// casting stopped: the item goes on with a local engine, from where onAction took it
 			stopItem(false);
 			startItem();
 		} else if (a == 1 || a == 5) {
@@ -215,6 +215,9 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 
 	@Override
 	public void onAction(int a) {
+		// casting stops (on the main thread): the position is taken before the receiver is let go
+		if (a == 400 && started && core != null)
+			startPos = core.getCurrentPosition();
 		handler.obtainMessage(MSG_ACTION, a, 0).sendToTarget();
 	}
 
@@ -314,6 +317,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 0xea60 && core != null && holder != null) {
+			BSPCfd.setPathsAndCodec(this, getApplicationInfo().dataDir);
 			if (started)
 				startPos = core.getCurrentPosition();
 			stopItem(false);

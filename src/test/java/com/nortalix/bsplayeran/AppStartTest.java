@@ -1,5 +1,8 @@
 package com.nortalix.bsplayeran;
 
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -7,6 +10,7 @@ import android.widget.TextView;
 
 import com.nortalix.bspandroidl.free.R;
 
+import org.acra.ErrorReporter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +32,13 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void applicationStarts() {
-		assertNotNull(BSPApplication.getAppContext());
+	public void applicationStartsWithCrashReportingAndTheLauncherScreen() {
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+		Context app = BSPApplication.getAppContext();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(BSPMain_new.class.getName(), launch.getComponent().getClassName());
+		BSPMain_new main = Robolectric.buildActivity(BSPMain_new.class, launch).setup().get();
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.mpager)).getAdapter().getCount());
 	}
 
 	@Test

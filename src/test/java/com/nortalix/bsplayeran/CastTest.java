@@ -221,6 +221,25 @@ public class CastTest {
 	}
 
 	@Test
+	public void aCastWavHasItsLengthAndGoesOnLocallyWhereCastingStopped() throws Exception {
+		connect();
+		pbcore p = player(file("walk.wav", PlayerTest.wav(60000)).getPath(), 0);
+		// the receiver read the length from the WAVE header
+		waitFor(() -> bar(p).getMax() == 60000);
+		idleFor(30000);
+		assertTrue(bar(p).getProgress() >= 29000);
+		// the player's cast item, then stop: the local engine goes on from there
+		int cast = bar(p).getProgress();
+		FilesTest.option(p, R.id.media_route_menu_item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(CastManager.isConnected());
+		waitFor(() -> bar(p).getProgress() != cast);
+		assertTrue(bar(p).getProgress() >= 29000);
+		p.surfaceDestroyed(null);
+	}
+
+	@Test
 	public void stoppingCastingDisconnectsAndStopsServing() throws Exception {
 		connect();
 		File f = file("clip.mp4", mp4(5000));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +20,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +54,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -180,11 +186,15 @@ public class FilesTest {
 	}
 
 	/** The page's list, strip, cover flow or grid, whichever its view mode shows. */
-	private AdapterView<?> view() {
+	static AdapterView<?> view(BaseListFragment page) {
 		for (int id : new int[] {R.id.gallery, R.id.listtw, R.id.gridview})
-			if (fb.getView().findViewById(id) != null && ((AdapterView<?>) fb.getView().findViewById(id)).getAdapter() != null)
-				return (AdapterView<?>) fb.getView().findViewById(id);
-		return fb.getListView();
+			if (page.getView().findViewById(id) != null && ((AdapterView<?>) page.getView().findViewById(id)).getAdapter() != null)
+				return (AdapterView<?>) page.getView().findViewById(id);
+		return page.getListView();
+	}
+
+	private AdapterView<?> view() {
+		return view(fb);
 	}
 
 	private View row(int pos) {
@@ -204,7 +214,16 @@ public class FilesTest {
 
 	/** Long-presses the row and picks the context menu entry with the id. */
 	private void context(int pos, int id) {
-		view().showContextMenuForChild(row(pos));
+		context(view(), pos, id);
+	}
+
+	/** Long-presses row pos of the page's view and picks the entry with the id from the menu it builds. */
+	static void context(AdapterView<?> view, int pos, int id) {
+		// the rows are laid out on the next frame, with the row brought on screen
+		if (pos < view.getFirstVisiblePosition() || pos > view.getLastVisiblePosition())
+			view.setSelection(pos);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		view.showContextMenuForChild(view.getChildAt(pos - view.getFirstVisiblePosition()));
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView menu = d.getListView();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
@@ -217,8 +236,29 @@ public class FilesTest {
 	}
 
 	private void option(int id) {
-		shadowOf(main).clickMenuItem(id);
+		option(main, id);
+	}
+
+	/** Picks the item with the id from the options menu the screen and its page on show build. */
+	static void option(Activity screen, int id) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = find(menu, id);
+		assertTrue("no option " + id, item != null && item.isVisible());
+		// an item's own click listener (the cast item's) first, then the screen
+		((RoboMenuItem) item).click();
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		idle();
+	}
+
+	private static MenuItem find(Menu menu, int id) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? find(item.getSubMenu(), id) : null;
+			if (item.getItemId() == id || sub != null)
+				return sub != null ? sub : item;
+		}
+		return null;
 	}
 
 	/** Picks row `which` of the list dialog on screen (the host's choice dialogs). */
@@ -330,6 +370,13 @@ public class FilesTest {
 		choose(1);
 		waitFor(() -> store.getPlaylistIdByTitle("Alpha") > 0
 				&& store.isFileInPlaylist(store.getPlaylistIdByTitle("Alpha"), store.getFileIdByPath(alpha.getPath() + "/clip.wav")));
+		// once it exists, the folder's playlist is offered once, among the others
+		context(0, R.id.m_resyncpl);
+		ListView offered = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < offered.getAdapter().getCount(); i++)
+			rows.append(offered.getAdapter().getItem(i)).append(',');
+		assertEquals(main.getString(R.string.menu_add_plist) + ",Mix,Alpha,", rows.toString());
 		store.release();
 	}
 
@@ -344,6 +391,15 @@ public class FilesTest {
 	public void copiesCutsAndDeletesFilesAndFoldersAlsoPickedTogether() throws Exception {
 		File beta = dir(media, "Beta");
 		openFiles(media.getPath());
+		// onto itself a file is left as it is, and a folder is not copied into itself
+		context(3, R.id.m_copy);
+		paste();
+		assertEquals(wav(800).length, song.length());
+		context(0, R.id.m_copy);
+		tap(0);
+		paste();
+		assertEquals("clip.wav,", rows());
+		back();
 		context(3, R.id.m_copy);
 		tap(0);
 		paste();
@@ -440,9 +496,12 @@ public class FilesTest {
 		assertEquals(song.length(), e.getLastPlayed());
 		assertEquals(5000, e.getDuration());
 		assertEquals(1000, e.getPosition());
+		// Settings changed and left: the page shows what they now filter
+		option(1);
+		Intent settings = shadowOf(main).getNextStartedActivity();
 		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("pshowhidf", false).putBoolean("pshowext", false).commit();
-		a.release();
-		a.findPosition(media.getPath());
+		shadowOf(main).receiveResult(settings, 0, null);
+		idle();
 		assertEquals("Alpha,b.wav,notes.txt,song.wav,", names(a));
 		// a filter keeps matching names; going up drops it and goes to the parent folder
 		a.filter("O");

@@ -18,11 +18,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,25 +136,14 @@ public class LibraryTest {
 		return (DbListAdapter) library().getListAdapter();
 	}
 
-	private static MenuItem item(int id, int position, long rowId) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, rowId);
-			}
-		};
-	}
-
-	/** The Library page's options item. */
+	/** The Library page's options item, from the menu the screen builds. */
 	private void option(int id) {
-		library().onOptionsItemSelected(new RoboMenuItem(id));
-		idle();
+		FilesTest.option(main, id);
 	}
 
-	/** The Library page's context item on a row. */
+	/** The Library page's context item on a row, from the menu a long press builds. */
 	private void context(int id, int position) {
-		library().onContextItemSelected(item(id, position, shown().getItemId(position)));
-		idle();
+		FilesTest.context(FilesTest.view(library()), position, id);
 	}
 
 	/** Types into the EditText of the latest dialog and presses OK. */
@@ -334,7 +319,8 @@ public class LibraryTest {
 		media(dir, "x.mp3");
 		media(dir, "sub/y.ogg");
 		media(dir, "notes.txt");
-		write(new File(dir, "list.m3u"), "#EXTM3U\n#EXTINF:10,Ex\nx.mp3\nhttp://127.0.0.1/s.mp3\n");
+		media(dir, "z.mp3");
+		write(new File(dir, "list.m3u"), "#EXTM3U\n#EXTINF:10,Ex\nx.mp3\nhttp://127.0.0.1/s.mp3\nz.mp3\n");
 		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("pstartdir2", dir.getPath()).commit();
 		start(null);
 		((ViewPager) main.findViewById(R.id.mpager)).setCurrentItem(1);
@@ -349,18 +335,21 @@ public class LibraryTest {
 				list = i;
 		}
 		// a folder offers a playlist named after it (row 1)
-		page.onContextItemSelected(item(R.id.m_addpl, folder, 0));
+		FilesTest.context(FilesTest.view(page), folder, R.id.m_addpl);
 		choose(1);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		long sub = store.getPlaylistIdByTitle("sub");
 		assertEquals(1, count(store.getPlaylistFiles(sub, null)));
-		// a playlist file resynced into it replaces what the folder gave
+		// a playlist file's entries are added to it; an untitled one is named after its file
 		ShadowToast.reset();
-		page.onContextItemSelected(item(R.id.m_resyncpl, list, 0));
+		FilesTest.context(FilesTest.view(page), list, R.id.m_addpl);
 		choose(2);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(ctx().getString(R.string.s_scan_result, 2, "1"), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, count(store.getPlaylistFiles(sub, null)));
+		assertEquals(ctx().getString(R.string.s_scan_result, 3, "0"), ShadowToast.getTextOfLatestToast());
+		assertEquals(4, count(store.getPlaylistFiles(sub, null)));
+		Cursor z = store.getFile(store.getFileIdByPath(dir.getPath() + "/z.mp3"));
+		assertEquals("z.mp3", z.getString(2));
+		z.close();
 	}
 
 	@Test
@@ -398,7 +387,9 @@ public class LibraryTest {
 		option(R.id.fact_thumb_size);
 		SeekBar bar = (SeekBar) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BSPSizeDialog")).getDialog().findViewById(R.id.sbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
-		assertEquals(10 + ThumbnailHelper.iconWidth, ThumbnailHelper.widthDelta);
+		idle();
+		assertEquals(ThumbnailHelper.iconWidth * 2 + 10, ThumbnailHelper.thumbWidth);
+		assertEquals(ThumbnailHelper.thumbWidth, FilesTest.view(library()).getChildAt(0).findViewById(R.id.icon).getLayoutParams().width);
 		option(R.id.fact_disp_mode);
 		choose(0);
 		assertEquals(0, library().getPages());
@@ -450,6 +441,27 @@ public class LibraryTest {
 		play = started();
 		assertEquals("/m/a.mp3", play.getStringExtra("com.nortalix.bsplayeran.fName"));
 		assertEquals(1, play.getIntExtra("com.nortalix.bsplayeran.fpmod", -1));
+	}
+
+	@Test
+	public void theHistoryListsPlayInTheOrderTheyShow() throws Exception {
+		long[] ids = new long[3];
+		for (int i = 0; i < 3; i++)
+			ids[i] = store.addFile(PlayerTest.file("abc".charAt(i) + ".wav", PlayerTest.wav(100)).getPath(), "abc".substring(i, i + 1), 0, 0, 0, 0);
+		// played: c three times, a twice, b once
+		for (int i : new int[] {2, 0, 2, 1, 0, 2})
+			store.recordPlay(ids[i], 0, 0);
+		start(null);
+		open(1);
+		context(R.id.m_play, 0);
+		pbcore p = PlayerTest.player(started());
+		StringBuilder played = new StringBuilder();
+		waitFor(() -> {
+			if (played.indexOf(p.getTitle().toString()) < 0)
+				played.append(p.getTitle());
+			return p.isFinishing();
+		});
+		assertEquals("cab", played.toString());
 	}
 
 	@Test
@@ -514,8 +526,11 @@ public class LibraryTest {
 		c.close();
 		assertEquals(3, count(store.loadPlaylistQueue(4, order)));
 		assertEquals(2, count(store.loadPlaylistQueue(5, order)));
-		assertEquals(1, count(store.loadFilteredPlaylistQueue(5, order, "b.")));
+		// filtered: All files queues what matches; a playlist queues whole and shows what matches
 		assertEquals(1, count(store.loadFilteredPlaylistQueue(4, order, "c.")));
+		assertEquals(1, count(store.getQueueCursor()));
+		assertEquals(1, count(store.loadFilteredPlaylistQueue(5, order, "b.")));
+		assertEquals(2, count(store.getQueueCursor()));
 		// the shown history lists are capped by pmaxhist
 		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("pmaxhist", "1").commit();
 		DbListAdapter shown = new DbListAdapter(ctx(), -50000, null);

@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -249,14 +251,24 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aLocalPlaylistFileOpensInTheMainScreen() throws Exception {
-		File f = file("list.m3u", "#EXTM3U\nsong.wav\n".getBytes());
+	public void aLocalPlaylistFileOpensInTheMainScreenAndQueuesItsEntries() throws Exception {
+		file("song.wav", wav(100));
+		file("other.wav", wav(100));
+		file("unlisted.wav", wav(100));
+		File f = file("list.m3u", "#EXTM3U\n# a comment\nsong.wav\n\nother.wav\n".getBytes());
 		CmdParse c = cmdParse(view(Uri.fromFile(f), "audio/x-mpegurl"));
 		Intent m = shadowOf(c).getNextStartedActivity();
 		assertEquals(BSPMain_new.class.getName(), m.getComponent().getClassName());
 		assertEquals(f.getPath(), m.getStringExtra("fileName"));
 		assertTrue(m.getBooleanExtra("bspoptwpl", false));
 		assertTrue(c.isFinishing());
+		BSPMain_new main = Robolectric.buildActivity(BSPMain_new.class, m).setup().get();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		PlaylistStore store = new PlaylistStore(ctx()).open();
+		Cursor queued = store.getQueueCursor();
+		assertEquals(2, queued.getCount());
+		queued.close();
+		store.close();
 	}
 
 	@Test
@@ -323,14 +335,33 @@ public class PlayerTest {
 		// the codec cannot be written: its name is taken by a folder that is not empty
 		File blocked = new File(ctx().getApplicationInfo().dataDir + "/nlibs/libffmpeg" + BSPCfd.libSuffix + "/x");
 		assertTrue(blocked.mkdirs());
+		// on the launcher start
+		Robolectric.buildActivity(BSPMain_new.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(BSPCfd.cpuDescription + " library is not available. Please download it from the market.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// from another app, with the CPU package installed at a version the engine refuses
+		ShadowAlertDialog.reset();
+		newProcess();
+		File cpu = new File(ctx().getFilesDir(), "cpu");
+		new File(cpu, "lib").mkdirs();
+		Files.write(new File(cpu, "lib/libffmpeg" + BSPCfd.libSuffix).toPath(), new byte[8]);
+		PackageInfo outdated = new PackageInfo();
+		outdated.packageName = BSPCfd.cpuPackage;
+		outdated.versionCode = 4900;
+		outdated.applicationInfo = new ApplicationInfo();
+		outdated.applicationInfo.packageName = BSPCfd.cpuPackage;
+		outdated.applicationInfo.dataDir = cpu.getPath();
+		shadowOf(ctx().getPackageManager()).installPackage(outdated);
 		CmdParse c = Robolectric.buildActivity(CmdParse.class, view(Uri.fromFile(file("b.wav", wav(100))), null)).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(BSPCfd.cpuDescription + " library is not available. Please download it from the market.", shadowOf(d).getMessage());
+		assertEquals(BSPCfd.cpuDescription + " library is outdated. Please download new version from the market.", shadowOf(d).getMessage());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://market.android.com/details?id=" + BSPCfd.cpuPackage, shadowOf(c).getNextStartedActivity().getDataString());
 		assertTrue(c.isFinishing());
+		shadowOf(ctx().getPackageManager()).deletePackage(BSPCfd.cpuPackage);
 		blocked.delete();
 		blocked.getParentFile().delete();
 		engineSetUp();
@@ -375,6 +406,25 @@ public class PlayerTest {
 			cur.close();
 		}
 		store.close();
+	}
+
+	@Test
+	public void aCodecPickedInThePlayersSettingsIsUsedWhenTheItemRestarts() throws Exception {
+		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", file("c.wav", wav(3000)).getPath()));
+		// the engine stays set up in the data folder of the test that set it up
+		String engineDir = new File(BSPCfd.ffmpegPath).getParentFile().getParent();
+		FilesTest.option(p, 3);
+		Intent settings = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(1, settings.getIntExtra("com.nortalix.bsplayeran.prefFrom", 0));
+		// what the settings' codec picker does before they end with 0xEA60
+		new File(ctx().getApplicationInfo().dataDir + "/nlibs").mkdirs();
+		assertTrue(BSPCfd.installCodec(ctx(), new File(System.getProperty("java.library.path"), "libffmpeg.so").getPath()));
+		PrefUtils.putBooleanPref(ctx(), "pdefcodec", false);
+		shadowOf(p).receiveResult(settings, 0xea60, null);
+		assertEquals(BSPCfd.ffmpegCodecPath, BSPCfd.ffmpegPath);
+		p.surfaceDestroyed(null);
+		PrefUtils.putBooleanPref(ctx(), "pdefcodec", true);
+		BSPCfd.setPathsAndCodec(ctx(), engineDir);
 	}
 
 	@Test
@@ -434,5 +484,7 @@ public class PlayerTest {
 		assertTrue(new File(BSPCfd.ffmpegCodecPath).isFile());
 		assertFalse(BSPCfd.installCodec(ctx(), file("codec.so", "text".getBytes()).getPath()));
 		assertNull(BSPCfd.ffmpegCodecPath);
+		// a library without the codec interface is no codec either
+		assertFalse(BSPCfd.installCodec(ctx(), new File(lib.getParent(), "libcpdmod2.so").getPath()));
 	}
 }

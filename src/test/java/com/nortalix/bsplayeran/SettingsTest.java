@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -528,15 +527,15 @@ public class SettingsTest {
 		for (String key : new String[] {"prefsccustar", "papreamp", "paud1chdm", "ploadfrpref", "prfstpreb1"})
 			assertNull(key, fragment.a(key));
 		assertFalse(fragment.a("pdropfa").isEnabled());
-		assertTrue(fragment.a("psoftmode").isEnabled());
 	}
 
 	@Test
-	public void openedFromThePlayerSoftwareDecodingIsDisabled() {
+	public void theDefaultPlayModeIsTheOnlyDecodingSettingAlsoFromThePlayer() {
 		Intent fromPlayer = new Intent(ctx(), BSPPreferences.class).putExtra("com.nortalix.bsplayeran.prefFrom", 1);
 		BSPPreferences screen = Robolectric.buildActivity(BSPPreferences.class, fromPlayer).setup().get();
 		PreferencesFragment f = (PreferencesFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		assertFalse(((CheckBoxPreference) f.a("psoftmode")).isEnabled());
+		assertNull(f.a("psoftmode"));
+		assertTrue(f.a("psoftmodev1").isEnabled());
 	}
 
 	@Test

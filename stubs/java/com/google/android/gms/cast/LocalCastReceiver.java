@@ -1,9 +1,9 @@
 // Stand-in for a cast receiver device, not the real library (nor a real device): the one receiver that media route
 // discovery finds on this machine. It runs the application a sender launches or joins, loads the media URL it is
 // sent with a real HTTP GET (only to addresses of this machine: loopback), works out the duration from what it reads
-// (an MP4 movie header, else the length at a fixed bitrate), keeps the play position on a clock started at play and
-// reports its player state to the senders' media channels as media status messages. All it does runs, and every
-// report is posted, on the main Looper.
+// (an MP4 movie header, a WAV or YUV4MPEG2 header with the length, else the length at a fixed bitrate), keeps the
+// play position on a clock started at play and reports its player state to the senders' media channels as media
+// status messages. All it does runs, and every report is posted, on the main Looper.
 package com.google.android.gms.cast;
 
 import android.content.Context;
@@ -444,7 +444,7 @@ public final class LocalCastReceiver
 				return null;
 			if (length < 0 && n < head.length)
 				length = n;
-			final long movie = mp4Duration(head, n);
+			final long movie = Math.max(mp4Duration(head, n), rawDuration(head, n, length));
 			if (movie >= 0)
 				return movie;
 			if (length < 0)
@@ -509,6 +509,47 @@ public final class LocalCastReceiver
 			p += (int) size;
 		}
 		return -1;
+	}
+
+	/**
+	 * Duration in ms of the formats the engine stand-in reads, or -1: a RIFF WAVE from its byte rate and data size,
+	 * a YUV4MPEG2 stream from the whole frames (header line and 4:2:0 picture) that its length holds at its rate.
+	 */
+	private static long rawDuration(byte[] b, int n, long length)
+	{
+		final String text = new String(b, 0, n, StandardCharsets.ISO_8859_1);
+		if (text.startsWith("RIFF") && text.startsWith("WAVE", 8))
+		{
+			long byteRate = 0;
+			for (long p = 12; p + 8 <= n; p += 8 + ((le32(b, (int) p + 4) + 1) & ~1L))
+				if (text.startsWith("fmt ", (int) p) && p + 20 <= n)
+					byteRate = le32(b, (int) p + 16);
+				else if (text.startsWith("data", (int) p) && byteRate > 0)
+					return Math.min(le32(b, (int) p + 4), length >= 0 ? length - p - 8 : Long.MAX_VALUE) * 1000 / byteRate;
+			return -1;
+		}
+		final int eol = text.indexOf('\n'), frame = text.indexOf('\n', eol + 1);
+		if (!text.startsWith("YUV4MPEG2 ") || eol < 0 || frame < 0 || length < 0)
+			return -1;
+		long w = 0, h = 0, rate = 25, scale = 1;
+		for (String field : text.substring(10, eol).split(" "))
+			if (field.matches("[WH][0-9]+"))
+				if (field.charAt(0) == 'W')
+					w = Long.parseLong(field.substring(1));
+				else
+					h = Long.parseLong(field.substring(1));
+			else if (field.matches("F[0-9]+:[0-9]+"))
+			{
+				rate = Long.parseLong(field.substring(1, field.indexOf(':')));
+				scale = Long.parseLong(field.substring(field.indexOf(':') + 1));
+			}
+		final long frameSize = frame - eol + w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2);
+		return w > 0 && h > 0 && rate > 0 ? (length - eol - 1) / frameSize * 1000 * scale / rate : -1;
+	}
+
+	private static long le32(byte[] b, int p)
+	{
+		return (b[p] & 0xffL) | ((b[p + 1] & 0xffL) << 8) | ((b[p + 2] & 0xffL) << 16) | ((b[p + 3] & 0xffL) << 24);
 	}
 
 	private static long u32(byte[] b, int p)

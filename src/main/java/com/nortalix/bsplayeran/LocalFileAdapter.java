@@ -26,6 +26,9 @@ public final class LocalFileAdapter extends PlaylistAdapter
 	private boolean filterByExt;
 	private boolean showHiddenFiles;
 	private Context context;
+	/** A folder findPosition listed, with its path, until notifyDataSetChanged shows it. */
+	private SelectableList<FileEntry> listed;
+	private String listedPath;
 
 	public LocalFileAdapter(Context context, int imgWidth, View emptyView)
 	{
@@ -77,15 +80,14 @@ public final class LocalFileAdapter extends PlaylistAdapter
 	}
 
 	/**
-	 * Lists the folder at url on the calling thread without notifying. Returns 0 when it is
-	 * listed, -2 when the server refuses the credentials and -1 on any other failure; then the
-	 * list stays as it was and getErrorMessage tells why.
+	 * Lists the folder at url on the calling thread, a loading thread of AddHostTarget: the rows
+	 * shown change only when notifyDataSetChanged is next called, on the UI thread. Returns 0 when
+	 * it is listed, -2 when the server refuses the credentials and -1 on any other failure; then
+	 * the list stays as it was and getErrorMessage tells why.
 	 */
 	@Override
 	public int findPosition(String url)
 	{
-		restoreItems();
-
 		String path = PrefUtils.decryptSmbUrl(url);
 		if (!path.endsWith("/"))
 			path = path + "/";
@@ -146,10 +148,30 @@ public final class LocalFileAdapter extends PlaylistAdapter
 
 		FileEntry.setSortMode(PrefUtils.sortOrder);
 		Collections.sort(newList);
-		items.clear();
-		items.addAll(newList);
-		currentPath = path;
+		synchronized (this)
+		{
+			listed = newList;
+			listedPath = path;
+		}
 		return 0;
+	}
+
+	/** Shows the folder findPosition listed last, if any, then notifies. */
+	@Override
+	public void notifyDataSetChanged()
+	{
+		synchronized (this)
+		{
+			if (listed != null)
+			{
+				restoreItems();
+				items.clear();
+				items.addAll(listed);
+				currentPath = listedPath;
+				listed = null;
+			}
+		}
+		super.notifyDataSetChanged();
 	}
 
 	/**
@@ -208,6 +230,7 @@ public final class LocalFileAdapter extends PlaylistAdapter
 	{
 		super.clear();
 		currentPath = null;
+		listed = null;
 	}
 
 	@Override

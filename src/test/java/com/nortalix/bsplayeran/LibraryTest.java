@@ -411,6 +411,8 @@ public class LibraryTest {
 		c.moveToFirst();
 		assertEquals(300, c.getLong(4));
 		c.close();
+		// stored as audio (2), as CastManager reads the type
+		assertEquals(2, store.getTrackInfo(id).mediaType);
 	}
 
 	/** A mono 8 kHz 16-bit PCM WAVE file of the given length. */

@@ -191,8 +191,7 @@ public class NetworkTest {
 	public void addsHostFromMenu() throws Exception {
 		openPage();
 		assertEquals(main.getString(R.string.s_click_add_host) + "|", rows());
-		shadowOf(main).clickMenuItem(8);
-		idle();
+		FilesTest.option(main, 8);
 		AlertDialog d = hostDialog();
 		type(d, R.id.servern, "127.0.0.1");
 		type(d, R.id.serverdn, "Media box");
@@ -242,7 +241,7 @@ public class NetworkTest {
 		shadowOf((ConnectivityManager)main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertEquals("127.0.0.1", SmbHostScanner.formatIp(wm.getConnectionInfo().getIpAddress()));
-		shadowOf(main).clickMenuItem(13);
+		FilesTest.option(main, 13);
 		Dialog scanning = ShadowDialog.getLatestDialog();
 		assertTrue(texts(scanning.getWindow().getDecorView()).contains(main.getString(R.string.s_smb_scanning)));
 		waitFor(() -> !scanning.isShowing());
@@ -351,8 +350,7 @@ public class NetworkTest {
 				{"127.0.0.1", "", "", "smb://127.0.0.1/"},
 				{"bad host", USER, "x", null}};
 		for (String[] c : cases) {
-			shadowOf(main).clickMenuItem(8);
-			idle();
+			FilesTest.option(main, 8);
 			AlertDialog d = hostDialog();
 			type(d, R.id.servern, c[0]);
 			type(d, R.id.serverdn, c[0]);

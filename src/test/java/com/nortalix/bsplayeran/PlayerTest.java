@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,10 +27,8 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import com.nortalix.bspandroidl.free.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -52,7 +49,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -432,8 +428,7 @@ public class PlayerTest {
 		byte[] body = wav(3000);
 		String url = serve("/save.wav", "audio/x-wav", body);
 		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", url));
-		shadowOf(p).clickMenuItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		FilesTest.option(p, 2);
 		AlertDialog d = (AlertDialog) ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("DLGSAVSTRR")).getDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "save.wav");

@@ -122,7 +122,7 @@ public class SettingsTest {
 	/** The main screen, its Preferences menu item, and the settings screen that item starts. */
 	private PreferencesFragment openPreferences() {
 		main = Robolectric.buildActivity(BSPMain_new.class).setup().get();
-		shadowOf(main).clickMenuItem(1);
+		FilesTest.option(main, 1);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(BSPPreferences.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(8000, started.requestCode);

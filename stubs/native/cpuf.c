@@ -89,8 +89,8 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPCfd_getcfmcver(JNIEnv *en
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	if (!h) return 0;
 	ve = (sa_version_fn)dlsym(h, "sa_version");
-	ok = dlsym(h, "sa_probe") && dlsym(h, "sa_frame") && ve && ve(1) == 3546980 && ve(2) == 3680357
-		&& ve(3) == 3685476;
+	ok = dlsym(h, "sa_probe") && dlsym(h, "sa_frame") && ve && ve(1) == SA_VER_UTIL && ve(2) == SA_VER_FORMAT
+		&& ve(3) == SA_VER_CODEC;
 	dlclose(h);
 	return ok;
 }

@@ -8,15 +8,13 @@
 #include <stdlib.h>
 #include "sa_codec.h"
 
-#define VER(a, b, c) (((a) << 16) | ((b) << 8) | (c))
-
 /* The FFmpeg 2.8 part versions this codec stands in for: libavutil, libavformat, libavcodec. */
 int sa_version(int member)
 {
 	switch (member) {
-	case 1: return VER(54, 31, 100);
-	case 2: return VER(56, 40, 101);
-	case 3: return VER(56, 60, 100);
+	case 1: return SA_VER_UTIL;
+	case 2: return SA_VER_FORMAT;
+	case 3: return SA_VER_CODEC;
 	}
 	return 0;
 }

@@ -31,4 +31,11 @@ typedef int (*sa_frame_fn)(const unsigned char *frame, const struct sa_media *m,
 /* Version of the codec's parts: 1 util, 2 format, 3 codec (major << 16 | minor << 8 | micro). */
 typedef int (*sa_version_fn)(int member);
 
+/* The part versions the engine takes (those BSPThumbMaker checks): FFmpeg 2.8's libavutil,
+ * libavformat and libavcodec. */
+#define SA_VER(a, b, c) (((a) << 16) | ((b) << 8) | (c))
+#define SA_VER_UTIL SA_VER(54, 31, 100)
+#define SA_VER_FORMAT SA_VER(56, 40, 101)
+#define SA_VER_CODEC SA_VER(56, 60, 100)
+
 #endif

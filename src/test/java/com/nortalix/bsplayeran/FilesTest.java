@@ -254,9 +254,12 @@ public class FilesTest {
 
 	private static MenuItem find(Menu menu, int id) {
 		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? find(item.getSubMenu(), id) : null;
-			if (item.getItemId() == id || sub != null)
-				return sub != null ? sub : item;
+			MenuItem item = menu.getItem(i);
+			if (item.getItemId() == id)
+				return item;
+			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), id) : null;
+			if (sub != null)
+				return sub;
 		}
 		return null;
 	}

@@ -444,9 +444,9 @@ public final class LocalCastReceiver
 				return null;
 			if (length < 0 && n < head.length)
 				length = n;
-			final long movie = Math.max(mp4Duration(head, n), rawDuration(head, n, length));
-			if (movie >= 0)
-				return movie;
+			final long mp4 = mp4Duration(head, n), read = mp4 >= 0 ? mp4 : rawDuration(head, n, length);
+			if (read >= 0)
+				return read;
 			if (length < 0)
 				return -1L;
 			final int bitrate = contentType != null && contentType.startsWith("audio/") ? AUDIO_BITRATE : VIDEO_BITRATE;

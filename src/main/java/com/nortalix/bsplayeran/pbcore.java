@@ -312,12 +312,16 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 		return true;
 	}
 
-	/** Settings return 0xEA60 when the engine or codec changed: the item restarts where it was. */
+	/**
+	 * Settings return 0xEA60 when the engine or codec changed: the codec is taken even when the
+	 * settings covered the player and its surface is gone; the item restarts where it was.
+	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0xea60 && core != null && holder != null) {
+		if (resultCode == 0xea60)
 			BSPCfd.setPathsAndCodec(this, getApplicationInfo().dataDir);
+		if (resultCode == 0xea60 && core != null && holder != null) {
 			if (started)
 				startPos = core.getCurrentPosition();
 			stopItem(false);

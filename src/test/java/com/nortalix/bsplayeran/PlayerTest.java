@@ -406,19 +406,30 @@ public class PlayerTest {
 
 	@Test
 	public void aCodecPickedInThePlayersSettingsIsUsedWhenTheItemRestarts() throws Exception {
-		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", file("c.wav", wav(3000)).getPath()));
+		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", file("c.wav", wav(1000)).getPath()));
 		// the engine stays set up in the data folder of the test that set it up
 		String engineDir = new File(BSPCfd.ffmpegPath).getParentFile().getParent();
 		FilesTest.option(p, 3);
 		Intent settings = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(1, settings.getIntExtra("com.nortalix.bsplayeran.prefFrom", 0));
+		// Android's order: the settings cover the player and its surface goes, the result comes, the surface comes back
+		p.surfaceDestroyed(null);
 		// what the settings' codec picker does before they end with 0xEA60
 		new File(ctx().getApplicationInfo().dataDir + "/nlibs").mkdirs();
 		assertTrue(BSPCfd.installCodec(ctx(), new File(System.getProperty("java.library.path"), "libffmpeg.so").getPath()));
 		PrefUtils.putBooleanPref(ctx(), "pdefcodec", false);
 		shadowOf(p).receiveResult(settings, 0xea60, null);
-		assertEquals(BSPCfd.ffmpegCodecPath, BSPCfd.ffmpegPath);
-		p.surfaceDestroyed(null);
+		p.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder());
+		// the item goes on, played by the engine from the installed codec
+		String codec = new File(BSPCfd.ffmpegCodecPath).getCanonicalPath();
+		waitFor(() -> {
+			try {
+				return new String(Files.readAllBytes(new File("/proc/self/maps").toPath())).contains(codec);
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		playsToTheEnd(p, 1000);
 		PrefUtils.putBooleanPref(ctx(), "pdefcodec", true);
 		BSPCfd.setPathsAndCodec(ctx(), engineDir);
 	}

@@ -5,7 +5,9 @@
  * http:// URL it is given and reads its header, then plays it on a clock: position, duration, pause,
  * seek and the status codes BSPPBCore reads. It calls actionCallback(0) when the source is ready,
  * (1) when it cannot be opened or decoded and (5) at the end. Metadata and thumbnail frames come from
- * what the codec reads of the file. It draws no picture and plays no sound.
+ * what the codec reads of the file. It draws no picture and plays no sound. The codec is loaded from a
+ * private copy whose name is dropped, anew when the file at its path has changed, so a codec installed
+ * over that file neither breaks the loaded one nor is passed over.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -38,6 +40,7 @@ static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
 
 static void *codec;
 static char codec_path[4096];
+static struct stat codec_st;
 static sa_probe_fn probe;
 static sa_frame_fn frame;
 static sa_version_fn version;
@@ -63,6 +66,31 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *r)
 	return JNI_VERSION_1_6;
 }
 
+static int same_file(const struct stat *a, const struct stat *b)
+{
+	return a->st_dev == b->st_dev && a->st_ino == b->st_ino && a->st_size == b->st_size
+		&& a->st_mtim.tv_sec == b->st_mtim.tv_sec && a->st_mtim.tv_nsec == b->st_mtim.tv_nsec;
+}
+
+/* dlopen()s a copy of the library at p made beside it, and removes the copy's name; *st receives p's. */
+static void *open_copy(const char *p, struct stat *st)
+{
+	char tmp[4104], buf[8192];
+	ssize_t n = -1;
+	void *h = 0;
+	int in = open(p, O_RDONLY), out;
+	if (in < 0) return 0;
+	snprintf(tmp, sizeof tmp, "%s.XXXXXX", p);
+	if (!fstat(in, st) && (out = mkstemp(tmp)) >= 0) {
+		while ((n = read(in, buf, sizeof buf)) > 0 && write(out, buf, n) == n);
+		close(out);
+		if (!n) h = dlopen(tmp, RTLD_NOW | RTLD_LOCAL);
+		unlink(tmp);
+	}
+	close(in);
+	return h;
+}
+
 /* Loads the codec at the path the Java class `cls` reports (its static getLibDataDir(0)). */
 static int load_codec(JNIEnv *env, jclass cls)
 {
@@ -70,6 +98,7 @@ static int load_codec(JNIEnv *env, jclass cls)
 	jstring js;
 	const char *p;
 	void *h;
+	struct stat st;
 	int rc = -1;
 	if (!m) { (*env)->ExceptionClear(env); return -1; }
 	js = (*env)->CallStaticObjectMethod(env, cls, m, 0);
@@ -77,14 +106,15 @@ static int load_codec(JNIEnv *env, jclass cls)
 	if (!js) return -1;
 	p = (*env)->GetStringUTFChars(env, js, 0);
 	pthread_mutex_lock(&lock);
-	if (codec && !strcmp(p, codec_path)) rc = 0;
-	else if ((h = dlopen(p, RTLD_NOW | RTLD_LOCAL)) != 0) {
+	if (codec && !strcmp(p, codec_path) && !stat(p, &st) && same_file(&st, &codec_st)) rc = 0;
+	else if ((h = open_copy(p, &st)) != 0) {
 		sa_probe_fn pr = (sa_probe_fn)dlsym(h, "sa_probe");
 		sa_frame_fn fr = (sa_frame_fn)dlsym(h, "sa_frame");
 		sa_version_fn ve = (sa_version_fn)dlsym(h, "sa_version");
 		if (pr && fr && ve) {
 			codec = h; probe = pr; frame = fr; version = ve;
 			snprintf(codec_path, sizeof codec_path, "%s", p);
+			codec_st = st;
 			rc = 0;
 		} else
 			dlclose(h);

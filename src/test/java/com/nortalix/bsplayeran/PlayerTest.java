@@ -51,6 +51,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -173,6 +175,19 @@ public class PlayerTest {
 		waitFor(() -> bar.getMax() == ms);
 		waitFor(p::isFinishing);
 		assertEquals(0, shadowOf(p).getResultCode());
+	}
+
+	/** The files mapped in this process whose names start with the codec's path. */
+	private static Set<String> codecLoads(String codec) {
+		Set<String> names = new HashSet<>();
+		try {
+			for (String line : Files.readAllLines(new File("/proc/self/maps").toPath()))
+				if (line.contains(codec))
+					names.add(line.substring(line.indexOf(codec)));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return names;
 	}
 
 	private static Intent view(Uri data, String type) {
@@ -416,20 +431,22 @@ public class PlayerTest {
 		p.surfaceDestroyed(null);
 		// what the settings' codec picker does before they end with 0xEA60
 		new File(ctx().getApplicationInfo().dataDir + "/nlibs").mkdirs();
-		assertTrue(BSPCfd.installCodec(ctx(), new File(System.getProperty("java.library.path"), "libffmpeg.so").getPath()));
+		String lib = new File(System.getProperty("java.library.path"), "libffmpeg.so").getPath();
+		assertTrue(BSPCfd.installCodec(ctx(), lib));
 		PrefUtils.putBooleanPref(ctx(), "pdefcodec", false);
 		shadowOf(p).receiveResult(settings, 0xea60, null);
 		p.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder());
 		// the item goes on, played by the engine from the installed codec
 		String codec = new File(BSPCfd.ffmpegCodecPath).getCanonicalPath();
-		waitFor(() -> {
-			try {
-				return new String(Files.readAllBytes(new File("/proc/self/maps").toPath())).contains(codec);
-			} catch (java.io.IOException e) {
-				return false;
-			}
-		});
+		waitFor(() -> !codecLoads(codec).isEmpty());
 		playsToTheEnd(p, 1000);
+		// while the engine holds it, a file that is no codec is refused and the codec is installed again,
+		// then taken anew for the next item
+		Set<String> loaded = codecLoads(codec);
+		assertFalse(BSPCfd.installCodec(ctx(), file("codec.so", "text".getBytes()).getPath()));
+		assertTrue(BSPCfd.installCodec(ctx(), lib));
+		playsToTheEnd(player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", file("d.wav", wav(1300)).getPath())), 1300);
+		assertFalse(loaded.containsAll(codecLoads(codec)));
 		PrefUtils.putBooleanPref(ctx(), "pdefcodec", true);
 		BSPCfd.setPathsAndCodec(ctx(), engineDir);
 	}

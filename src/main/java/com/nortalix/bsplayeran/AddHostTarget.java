@@ -194,7 +194,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
         else 
         	lastDir=actionListener.loadString("lastDirSmb", null);
 
-    	jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
+    	jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 
         //Load default dir if lastDir not set
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(getActivity());

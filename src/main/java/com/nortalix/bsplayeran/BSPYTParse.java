@@ -68,6 +68,7 @@ public class BSPYTParse {
         String retval = "https://www.youtube.com/watch?v=" + videoId;
         String userAgent = "NortaLix/1.x (911.1362)";
         long h = 0;
+        streamUrl = null;
 
         // The user agent is set before the handle is created.
         bpcgyusas(userAgent);

@@ -35,7 +35,7 @@ public class CastManager {
     private static int refCount = 0;
     private Context context;
     private boolean suspended;
-    private boolean connected;
+    private volatile boolean connected;
     private boolean loaded;
 
     private CastDevice castDevice;
@@ -52,7 +52,7 @@ public class CastManager {
     private MediaRouter mediaRouter;
     private int playerState;
     private String routeId;
-    private boolean pendingReload;
+    private volatile boolean pendingReload;
     private String mediaUrl;
 
     private ArrayList<StatusListener> statusListeners;
@@ -100,7 +100,10 @@ public class CastManager {
         if (statusListeners == null || statusListeners.size() < 1)
             return;
 
-        final ArrayList<StatusListener> listeners = (ArrayList<StatusListener>)statusListeners.clone();
+        final ArrayList<StatusListener> listeners;
+        synchronized (this) {
+            listeners = (ArrayList<StatusListener>)statusListeners.clone();
+        }
         final int i_max = listeners.size();
         for (int i = 0; i < i_max; i++) {
             listeners.get(i).onStatusChanged(status);
@@ -122,7 +125,10 @@ public class CastManager {
         if (stateListeners == null || stateListeners.size() < 1)
             return;
 
-        final ArrayList<StateListener> listeners = (ArrayList<StateListener>)stateListeners.clone();
+        final ArrayList<StateListener> listeners;
+        synchronized (this) {
+            listeners = (ArrayList<StateListener>)stateListeners.clone();
+        }
         final int i_max = listeners.size();
         for (int i = 0; i < i_max; i++) {
             listeners.get(i).onStateChanged(state);
@@ -358,7 +364,7 @@ public class CastManager {
         pendingReload = false;
         if (castDevice != null && connected) {
             // connected ok
-            httpServer = new MediaHttpServer();
+            httpServer = new MediaHttpServer(url);
             boolean isServerError = false;
             try {
                 httpServer.start();

@@ -10,8 +10,12 @@ import fi.iki.elonen.NanoHTTPD;
 
 public class MediaHttpServer extends NanoHTTPD {
 
-    public MediaHttpServer() {
+    private final String mediaPath;
+
+    /** Serves the media file at path and the thumbnails of the cache folder. */
+    public MediaHttpServer(final String path) {
         super(8585);
+        mediaPath = path;
     }
 
     private Response newStreamResponse(final Response.Status stat, final String mime, final InputStream bis) {
@@ -39,12 +43,12 @@ public class MediaHttpServer extends NanoHTTPD {
                 String mimeType="video/mp4";
                 String fileName="";
                 if (uri != null) {
-                    if (uri.startsWith("/mf1/")) {
+                    if (uri.startsWith("/mf1/") && uri.substring(4).equals(mediaPath)) {
                         fileName = uri.substring(4);
-                    } else if (uri.startsWith("/mf2/")) {
+                    } else if (uri.startsWith("/mf2/") && uri.substring(4).equals(mediaPath)) {
                         fileName = uri.substring(4);
                         mimeType="audio/mpeg";
-                    } else if (uri.startsWith("/tf/")) {
+                    } else if (uri.startsWith("/tf/") && uri.indexOf('/', 4) < 0) {
                         fileName = PrefUtils.getCacheDir() + uri.substring(3) + ".tjpg";
                         mimeType="image/jpeg";
                     }
@@ -73,9 +77,11 @@ public class MediaHttpServer extends NanoHTTPD {
                         r.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                         r.addHeader("ETag", etagvl);
                     } else {
-                        if (seekto < 0) {
+                        if (seekto < 0 || seekto >= fileLen) {
                             seekto = fileLen - 1;
                         }
+                        // available() tells NanoHTTPD how much to send, as an int: a longer range is answered in part
+                        seekto = Math.min(seekto, seekfroff + Integer.MAX_VALUE - 1);
                         long newLen = seekto - seekfroff + 1;
                         if (newLen < 0) {
                             newLen = 0;

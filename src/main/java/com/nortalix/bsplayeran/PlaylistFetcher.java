@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PlaylistFetcher implements Runnable {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String url;
     private Thread thisThread = null;
     private int playlistType = 0;
@@ -32,6 +32,7 @@ public class PlaylistFetcher implements Runnable {
     }
 
     public void cancel() {
+        cancelled = true;
         if (thisThread != null) thisThread.interrupt();
     }
 
@@ -84,11 +85,13 @@ public class PlaylistFetcher implements Runnable {
             uc.disconnect();
             uc = null;
         } catch (Exception ex) {
+            if (uc != null) uc.disconnect();
             skipdata = true;
             has_netwrcrap = true;
         }
 
         if (!has_netwrcrap && !skipdata && contentType != null) {
+            contentType = contentType.split(";")[0].trim().toLowerCase();
             if (contentType.equals("audio/x-mpegurl"))
                 playlistType = 2;
             else if (contentType.equals("audio/x-scpls"))

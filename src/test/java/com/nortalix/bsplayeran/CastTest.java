@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -259,7 +260,7 @@ public class CastTest {
 	@Test
 	public void theMediaServerAnswersWholeRangedAndNotModified() throws Exception {
 		File f = file("song.mp3", "0123456789".getBytes());
-		MediaHttpServer s = new MediaHttpServer();
+		MediaHttpServer s = new MediaHttpServer(f.getPath());
 		s.start();
 		try {
 			HttpURLConnection c = get("/mf2/" + URLEncoder.encode(f.getPath().substring(1), "UTF-8"), null, null);
@@ -306,7 +307,7 @@ public class CastTest {
 		File f = file("song.mp3", "0123456789".getBytes());
 		PrefUtils.resetCacheDir();
 		Files.write(new File(PrefUtils.getCacheDir(), "ABC.tjpg").toPath(), "jpeg".getBytes());
-		MediaHttpServer s = new MediaHttpServer();
+		MediaHttpServer s = new MediaHttpServer(f.getPath());
 		s.start();
 		try {
 			HttpURLConnection c = get("/tf/ABC", null, null);
@@ -321,6 +322,36 @@ public class CastTest {
 		} finally {
 			s.stop();
 		}
+	}
+
+	@Test
+	public void theMediaServerAnswersARangeOfAFileOver2GbInPart() throws Exception {
+		File big = new File(RuntimeEnvironment.getApplication().getFilesDir(), "long.mp4");
+		try (RandomAccessFile r = new RandomAccessFile(big, "rw")) {
+			r.setLength(3L << 30);
+		}
+		MediaHttpServer s = new MediaHttpServer(big.getPath());
+		s.start();
+		try {
+			HttpURLConnection c = get(mf1(big), "Range", "bytes=1000-");
+			assertEquals(206, c.getResponseCode());
+			assertEquals("bytes 1000-2147484646/3221225472", c.getHeaderField("Content-Range"));
+			assertEquals(Integer.MAX_VALUE, c.getContentLengthLong());
+			assertEquals(0, c.getInputStream().read());
+		} finally {
+			s.stop();
+			big.delete();
+		}
+	}
+
+	@Test
+	public void whileCastingTheMediaServerServesNoOtherFile() throws Exception {
+		connect();
+		File f = file("clip.mp4", mp4(5000));
+		File other = file("other.mp4", mp4(5000));
+		pbcore p = player(f.getPath(), 0);
+		waitFor(() -> bar(p).getMax() == 5000);
+		assertEquals(403, get(mf1(other), null, null).getResponseCode());
 	}
 
 	@Test

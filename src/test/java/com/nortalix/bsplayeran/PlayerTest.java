@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -494,6 +496,35 @@ public class PlayerTest {
 		gone.start();
 		gone.join(5000);
 		assertEquals(0, gone.getPlaylistType());
+	}
+
+	@Test
+	public void aCancelledPlaylistFetcherTellsNoType() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		CountDownLatch cancelled = new CountDownLatch(1);
+		// a playlist whose first bytes come at once and the rest only after the fetch was cancelled
+		server.createContext("/slow.m3u", ex -> {
+			ex.getResponseHeaders().add("Content-Type", "audio/x-mpegurl");
+			ex.sendResponseHeaders(200, 16);
+			OutputStream os = ex.getResponseBody();
+			os.write(new byte[8]);
+			os.flush();
+			try {
+				cancelled.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			os.write(new byte[8]);
+			os.close();
+		});
+		server.start();
+		PlaylistFetcher pf = new PlaylistFetcher(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.m3u");
+		pf.start();
+		pf.join(500);
+		pf.cancel();
+		cancelled.countDown();
+		pf.join(5000);
+		assertTrue(pf.isFinished());
+		assertEquals(0, pf.getPlaylistType());
 	}
 
 	@Test

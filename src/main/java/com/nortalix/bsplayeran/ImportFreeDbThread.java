@@ -72,7 +72,11 @@ public class ImportFreeDbThread extends Thread  {
 		                    if (res == 0)
 		                    {
 				            // Local tables are emptied before copying so inserted rows cannot
-				            // collide with existing keys.
+				            // collide with existing keys; all in one transaction, so a failed copy
+				            // leaves the library as it was.
+				            dbHelper.execSql("BEGIN");
+				            try
+				            {
 				            dbHelper.execSql("delete from playlist");
 				            dbHelper.execSql("delete from files");
 				            dbHelper.execSql("delete from content");
@@ -80,8 +84,6 @@ public class ImportFreeDbThread extends Thread  {
 				            dbHelper.execSql("delete from album");
 				            dbHelper.execSql("delete from artist");
 				            dbHelper.execSql("delete from genre");
-				            
-				            dbHelper.execSql("VACUUM");
 				            
 				            // Lookup tables are copied before files, and files before playlist,
 				            // content and queue, which refer to them.
@@ -97,7 +99,16 @@ public class ImportFreeDbThread extends Thread  {
 				            //reset flags
 				            dbHelper.execSql("update files SET flags = 0");
 				            
+				            dbHelper.execSql("COMMIT");
 				            dbLoad = true;	
+				            
+				            // VACUUM cannot run inside a transaction
+				            dbHelper.execSql("VACUUM");
+				            }catch(SQLException e)
+				            {
+				            	if (!dbLoad)
+				            		dbHelper.execSql("ROLLBACK");
+				            }
 		                    }
 				            
 		            		// The helper is released whether or not the attach succeeded.

@@ -412,7 +412,7 @@ public class MediaScanner {
 				if (isFile || netMode) {
 					String filename = netMode ? str : file.getName();
 					String ext = PrefUtils.getExtension(filename);
-					if (netMode || (ext.length() > 0 && extensions.contains(ext))) {
+					if (netMode || (ext.length() > 0 && extensions.contains("," + ext + ","))) {
 						if (!netMode)
 							str = PrefUtils.encryptSmbUrl(file.getPath());
 						boolean skip = false;
@@ -550,6 +550,10 @@ public class MediaScanner {
 					return false;
 				}						
 		} catch (IOException e) {
+			try {
+				ois.close();
+			} catch (IOException e2) {
+			}
 			return false;
 		}		
 		return false;
@@ -615,6 +619,10 @@ public class MediaScanner {
 					return false;
 				}						
 		} catch (IOException e) {
+			try {
+				ois.close();
+			} catch (IOException e2) {
+			}
 			return false;
 		}		
 		return false;
@@ -752,10 +760,10 @@ public class MediaScanner {
 				fileId = store.addFile(path, filename, 0, 0, size, modified);
 			} else {		
 				if (removeMarks) store.setPosition(fileId, 0); 
-				if (queue) {				
-					index2 = store.getMaxSord();
-				}				
 			}
+			if (queue) {				
+				index2 = store.getMaxSord();
+			}				
 			// Without queue, the queue was cleared above, so the file goes in at position 1.
 			store.addToQueue(fileId, index2);			
 			if (!queue) {

@@ -1232,10 +1232,10 @@ private void stopThumbnailing()
 			{
 				// Thumbnailing is stopped before the item set changes. It restarts afterwards only
 				// if it was running.
+				boolean thb = BSPThumbMaker.isRunning();
 				stopThumbnailing();
 				if (listAdapter!=null)
 					{
-						boolean thb = BSPThumbMaker.isRunning();
 						stopThumbnailing();
 
 						if (path == null) 

@@ -90,16 +90,18 @@ public class PlaylistParser {
         parser.require(XmlPullParser.END_TAG, namespace, "title");
         return title;
     }
-    // the link URL is taken from the element's href attribute
+    // the link URL is taken from the element's href attribute; null for a link that is not the
+    // alternate one, so the entry goes on to its next link
     private String readLink(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String link = "";
+        String link = null;
         parser.require(XmlPullParser.START_TAG, namespace, "link");
         String tag = parser.getName();
         String relType = parser.getAttributeValue(null, "rel");
-        if (tag.equals("link") && relType.equals("alternate")) {
+        // a link without rel is an alternate one
+        if (tag.equals("link") && (relType == null || relType.equals("alternate"))) {
             link = parser.getAttributeValue(null, "href");
-            parser.nextTag();
         } 
+        parser.nextTag();
         parser.require(XmlPullParser.END_TAG, namespace, "link");
         return link;
     }

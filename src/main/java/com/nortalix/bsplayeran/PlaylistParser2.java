@@ -26,6 +26,9 @@ public class PlaylistParser2 {
 			try {
 				BufferedReader r = new BufferedReader(new FileReader(urlFile)); 
 				String sLine = r.readLine();
+				// an empty .url file leaves the playlist's own folder as the base
+				if(sLine == null)
+					sLine = path;
 				path = sLine;
 				r.close();
 				urlPrefix = PrefUtils.getParentPath(sLine) + "/";
@@ -76,7 +79,8 @@ public class PlaylistParser2 {
 					int tdat;
 					int duration = 0;
 					// "#EXTINF:123,Title" gives duration 123 and title "Title"; the file name is
-					// taken from the next line, which may be null at end of file.
+					// taken from the next line that is neither blank nor a comment, which may be null
+					// at end of file.
 					if((tdat = sLine.indexOf("#EXTINF:")) >= 0) {
 						String inf = sLine.substring(tdat + 8);
 						tdat = inf.indexOf(",");
@@ -89,6 +93,8 @@ public class PlaylistParser2 {
 						if(tdat >= 0)
 							title = inf.substring(tdat + 1);
 						fileName = r.readLine();
+						while(fileName != null && (fileName.startsWith("#") || fileName.trim().length() == 0))
+							fileName = r.readLine();
 					} else if(sLine.startsWith("#") || sLine.trim().length() == 0)
 						continue;
 					else{

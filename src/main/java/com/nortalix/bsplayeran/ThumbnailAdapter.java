@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -290,7 +291,7 @@ public final class ThumbnailAdapter {
             holder.icon = view.findViewById(R.id.icon);
             holder.checkBox = view.findViewById(R.id.selcbox);
             // The click handler reads the row position from the checkbox tag. The tag, visibility,
-            // checked and enabled state are refreshed each time a recycled view is rebound.
+            // checked and enabled state are set each time a row is bound.
             if (holder.checkBox != null) {
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -336,12 +337,12 @@ public final class ThumbnailAdapter {
         } else {
             view = convertView;
             holder = (ViewHolder) view.getTag();
-            if (holder.checkBox != null) {
-                holder.checkBox.setTag(Integer.valueOf(position));
-                holder.checkBox.setVisibility(source2.isSelectionMode() ? View.VISIBLE : View.GONE);
-                holder.checkBox.setChecked(source2.isSelected(position));
-                holder.checkBox.setEnabled(source2.isItemEnabled(position));
-            }
+        }
+        if (holder.checkBox != null) {
+            holder.checkBox.setTag(Integer.valueOf(position));
+            holder.checkBox.setVisibility(source2.isSelectionMode() ? View.VISIBLE : View.GONE);
+            holder.checkBox.setChecked(source2.isSelected(position));
+            holder.checkBox.setEnabled(source2.isItemEnabled(position));
         }
         ImageView imgView = holder.icon;
         // Positions outside the source range leave the view with whatever it showed before.
@@ -504,12 +505,12 @@ public final class ThumbnailAdapter {
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();
-            if (holder.checkBox != null) {
-                holder.checkBox.setTag(Integer.valueOf(position));
-                holder.checkBox.setVisibility(source2.isSelectionMode() ? View.VISIBLE : View.GONE);
-                holder.checkBox.setChecked(source2.isSelected(position));
-                holder.checkBox.setEnabled(source2.isItemEnabled(position));
-            }
+        }
+        if (holder.checkBox != null) {
+            holder.checkBox.setTag(Integer.valueOf(position));
+            holder.checkBox.setVisibility(source2.isSelectionMode() ? View.VISIBLE : View.GONE);
+            holder.checkBox.setChecked(source2.isSelected(position));
+            holder.checkBox.setEnabled(source2.isItemEnabled(position));
         }
 
         if (position >= 0 && position < source2.getCount()) {
@@ -718,7 +719,7 @@ public final class ThumbnailAdapter {
                         final String ext = PrefUtils.getExtension(obj.getPath());
                         if (ext.length() == 0) {
                             if (defaultIcon == null) {
-                                defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconFolder, lan);
+                                defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
                             }
                             ret = defaultIcon;
                         } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
@@ -746,7 +747,7 @@ public final class ThumbnailAdapter {
                         final String ext = PrefUtils.getExtension(obj.getPath());
                         if (ext.length() == 0) {
                             if (defaultIcon == null) {
-                                defaultIcon = ThumbnailHelper.frameBitmap(ThumbnailHelper.iconFolder, thumbWidth, thumbHeight, lan);
+                                defaultIcon = ThumbnailHelper.frameBitmap(ThumbnailHelper.iconUnknown, thumbWidth, thumbHeight, lan);
                             }
                             ret = defaultIcon;
                         } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
@@ -923,7 +924,7 @@ public final class ThumbnailAdapter {
      */
     private void setImageWithFade(ImageView imageView, Drawable image) {
         if (animateChanges) {
-            final Drawable empty = new ColorDrawable(android.R.color.transparent);
+            final Drawable empty = new ColorDrawable(Color.TRANSPARENT);
             Drawable[] layers = new Drawable[]{
                     empty,
                     image

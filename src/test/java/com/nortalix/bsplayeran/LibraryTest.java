@@ -19,7 +19,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -314,6 +317,24 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void aRowMadeAnewInMultiSelectShowsItsBox() {
+		seed();
+		start(null);
+		open(3);
+		for (int mode : new int[] {1, 5}) {
+			option(R.id.fact_disp_mode);
+			choose(mode);
+			context(R.id.list_mselect, 0);
+			// a row or cell inflated now, as one scrolled into sight is
+			PlaylistAdapter rows = (PlaylistAdapter) FilesTest.view(library()).getAdapter();
+			CheckBox box = (CheckBox) rows.getView(2, null, FilesTest.view(library())).findViewById(R.id.selcbox);
+			assertEquals(View.VISIBLE, box.getVisibility());
+			box.performClick();
+			assertTrue(rows.isSelected(2));
+		}
+	}
+
+	@Test
 	public void addAFolderAndAPlaylistFileToAPlaylist() throws Exception {
 		File dir = tmp.newFolder("music");
 		media(dir, "x.mp3");
@@ -551,7 +572,7 @@ public class LibraryTest {
 	public void playlistFilesParse() throws Exception {
 		File dir = tmp.newFolder("lists");
 		List<FileEntry> m3u = PlaylistParser2.parse(write(new File(dir, "a.m3u"),
-				"#EXTM3U\n#EXTINF:123,Title One\nsong.mp3\n#EXTINF:9.009,Two\nhttp://127.0.0.1/two.mp3\n#EXT-X-FOO\nplain.mp3\n").getPath());
+				"#EXTM3U\n\n# by hand\n#EXTINF:123,Title One\n#EXTVLCOPT:start-time=5\nsong.mp3\n#EXTINF:9.009,Two\nhttp://127.0.0.1/two.mp3\n#EXT-X-FOO\nplain.mp3\n").getPath());
 		assertEquals(3, m3u.size());
 		assertEquals(dir.getPath() + "/song.mp3", m3u.get(0).getPath());
 		assertEquals("Title One", m3u.get(0).getDisplayName());
@@ -577,6 +598,21 @@ public class LibraryTest {
 		assertEquals(0, pls.get(0).getLastPlayed());
 		assertEquals("http://127.0.0.1/radio/b.mp3", pls.get(1).getPath());
 		assertEquals(30000, pls.get(1).getLastPlayed());
+	}
+
+	@Test
+	public void atomFeedEntriesTakeTheirAlternateLink() throws Exception {
+		PlaylistParser parser = new PlaylistParser();
+		List<PlaylistParser.FeedEntry> entries = parser.parse(new ByteArrayInputStream(("<feed><title>Casts</title>"
+				+ "<entry><title>One</title><link href=\"http://127.0.0.1/1.mp3\"/></entry>"
+				+ "<entry><title>Two</title><link rel=\"self\" href=\"http://127.0.0.1/feed/2\"/><link rel=\"alternate\" href=\"http://127.0.0.1/2.mp3\"/></entry>"
+				+ "</feed>").getBytes()));
+		assertEquals("Casts", parser.getTitle());
+		assertEquals(2, entries.size());
+		// a link without rel is the alternate one
+		assertEquals("http://127.0.0.1/1.mp3", entries.get(0).link);
+		assertEquals("Two", entries.get(1).title);
+		assertEquals("http://127.0.0.1/2.mp3", entries.get(1).link);
 	}
 
 	@Test

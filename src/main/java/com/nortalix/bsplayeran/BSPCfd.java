@@ -178,7 +178,9 @@ public class BSPCfd implements Runnable {
 			File tmpFile=new File(tmpDir);
 			if (!tmpFile.exists()) if (!tmpFile.mkdir()) return -1;
 			if (!tmpFile.isDirectory() || !tmpFile.canWrite()) return -1;
-	    	return initLibsJ(Build.VERSION.SDK_INT,cpuF,cpuI,fileDescriptor,offset, tmpDir, wrapperMode);
+	    	int rc=initLibsJ(Build.VERSION.SDK_INT,cpuF,cpuI,fileDescriptor,offset, tmpDir, wrapperMode);
+	    	try { afd.close(); } catch (IOException e) {}
+	    	return rc;
 	}
     /**
      * Extracts a libarm resource from another package's resources; the native call gets
@@ -197,6 +199,7 @@ public class BSPCfd implements Runnable {
 			if (!tmpFile.exists()) if (!tmpFile.mkdir()) return;
 			if (!tmpFile.isDirectory() || !tmpFile.canWrite()) return;
 			new BSPCfd().initLibsJ(Build.VERSION.SDK_INT,cpuFamily,cpuIndex,fileDescriptor,offset, tmpDir, libType+1000);
+			try { afd.close(); } catch (IOException e) {}
 	}
 
 	private BSPCfd() {
@@ -370,14 +373,16 @@ public class BSPCfd implements Runnable {
     private static void copyFile(File src, File dst) throws IOException
 	{
 	    InputStream in = new FileInputStream(src);
+	    try {
 	    OutputStream out = new FileOutputStream(dst);
+	    try {
 	    byte[] buf = new byte[1024];
 	    int len;
 	    while ((len = (in.read(buf)))>0) {
 	        out.write(buf, 0, len);
 	    }
-	    in.close();
-	    out.close();
+	    } finally { out.close(); }
+	    } finally { in.close(); }
 	}
 	/**
 	 * Loads the NortaLix library at most once, and only after the ready flag has been set.
@@ -426,8 +431,8 @@ public class BSPCfd implements Runnable {
 	}
 
 	/**
-	 * Runs once per process: for each installed extra codec package whose ffmpeg add-on is not yet
-	 * in the ffmpeg folder, its libarm resource is extracted.
+	 * Runs once per process, once a path is set: for each installed extra codec package whose ffmpeg
+	 * add-on is not yet in the ffmpeg folder, its libarm resource is extracted.
 	 */
 	public static void checkExternalCodecs(Context ctx) {
 		if (pathsChecked) return;
@@ -458,7 +463,8 @@ public class BSPCfd implements Runnable {
 				 }
 			 }
 		 }
-		 pathsChecked=true;
+		 // Without a path nothing could be checked, so the next call checks again.
+		 pathsChecked=(ffmpegPath!=null);
 	 
 	}
 	public static boolean ensureLoaded(Context ctx)
@@ -467,7 +473,7 @@ public class BSPCfd implements Runnable {
 		if (BSPCfd.busyCounter.getAndIncrement()>=1) return false;
 		synchronized(BSPCfd.class) {
 		  // The first call runs with whatever paths are set at the time; once pathsChecked is set,
-		  // the call after setPaths does nothing.
+		  // the call after setPaths does nothing. With no path set yet, that call does the checks.
 		  checkExternalCodecs(ctx);
 		  if (nortalixLoaded) { BSPCfd.busyCounter.set(0); return true; }
 		  if (ready) { loadNortalix();  BSPCfd.busyCounter.set(0); return nortalixLoaded; }

@@ -558,22 +558,24 @@ private boolean ready = false;
 	    		return;
 	    	}
 	    	// The completion listener is detached while the player is stopped and reset, and
-	    	// reattached after the new source is set. A failed setDataSource is only logged, and
-	    	// prepare still runs.
+	    	// reattached after the new source is set. A failed setDataSource reports action 1 to the
+	    	// listener, and prepare does not run.
 	    	mediaPlayer.setOnCompletionListener(null);
 	        mediaPlayer.stop();
 	        mediaPlayer.reset();
-	     // prepared is cleared so isPlaying stays false until a later onPrepared sets it again.
+	     // prepared is cleared so isPlaying stays false until a later onPrepared sets it again;
+	     // the old size is cleared so the new source's size is read.
 	     prepared = false;
+	     sizeKnown = false; videoWidth = 0; videoHeight = 0;
 	     
 	            try {
 	            	mediaPlayer.setDataSource(plinkpath);
 	            } catch (IllegalArgumentException e) {
-	                e.printStackTrace();
+	                e.printStackTrace(); actionCallback(1); return;
 	            } catch (IllegalStateException e) {
-	                e.printStackTrace();
+	                e.printStackTrace(); actionCallback(1); return;
 	            } catch (IOException e) {
-	                e.printStackTrace();
+	                e.printStackTrace(); actionCallback(1); return;
 	            }
 	        
 	         mediaPlayer.setDisplay(mSurfaceHolder);
@@ -613,9 +615,10 @@ private boolean ready = false;
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
     	// Marked as reported even for a 0x0 size, so isPlaying and onPrepared can proceed for
-    	// streams with no video.
+    	// streams with no video; a 0x0 size reported after preparation signals ready here.
     	sizeReported = true;
         if (width == 0 || height == 0) {
+            if (prepared) actionCallback(0);
             return;
         }
         this.sizeKnown = true;

@@ -34,7 +34,7 @@ public class Downloader implements Runnable
 		worker.start();
 	}
 	private String url;
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	private File targetFile = null;
 	private String targetPath;
 	private Handler handler;
@@ -68,18 +68,20 @@ public class Downloader implements Runnable
             handler.sendMessage(handler.obtainMessage(0, 3, 0));
 		}
 		boolean cancelled = false;
+		HttpURLConnection conn = null;
+		OutputStream out = null;
+		InputStream in = null;
 		try
 		{
 			URL urlp = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) urlp.openConnection();
+			conn = (HttpURLConnection) urlp.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("GET");
-			OutputStream out;
 			if (inMemory)
 				out = new ByteArrayOutputStream(1024);
 			else out = (targetFile!=null) ? new FileOutputStream(targetFile) : new FileOutputStream(new File(targetPath));
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			int rs;
 			int tsize = conn.getContentLength();
 			if (tsize>0 && handler!=null)
@@ -108,6 +110,7 @@ public class Downloader implements Runnable
 				}
 			}
 			out.close();
+			in.close();
 			// The text result is kept only for a complete download made in memory.
 			if (inMemory && cancelled==false) result = ((ByteArrayOutputStream)out).toString();
 			conn.disconnect();
@@ -124,8 +127,11 @@ public class Downloader implements Runnable
 		{
 			e.printStackTrace();
 			cancelled = true;
+			try { if (out!=null) out.close(); if (in!=null) in.close(); } catch (Exception ee) {}
+			if (conn!=null) conn.disconnect();
 		}
 		done = true;
+		finished = !cancelled;
 		if (handler!=null) { 
 			Message msg = handler.obtainMessage();
 			msg.arg1 = 2;
@@ -133,8 +139,6 @@ public class Downloader implements Runnable
 			msg.obj = this;
 			handler.sendMessage(msg);
 		}
-		// Set after the final message, so a handler may still read false here.
-		finished = !cancelled;
 	}
 	public void cancel() { cancelRequested = true; }
 	public boolean isFinished() { return finished; }

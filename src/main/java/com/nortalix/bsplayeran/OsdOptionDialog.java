@@ -84,6 +84,7 @@ public void onCancel(DialogInterface dialog)
 public void onDismiss(DialogInterface dialog)
 {
    if(this.dismissDelay != 0) handler.removeMessages(2);
+   handler.removeMessages(1);
    this.dismissListener.onDismiss(dialog);
    super.onDismiss(dialog);
 }
@@ -124,6 +125,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                // Stops the repeat and restarts the inactivity timer.
                handler.removeMessages(1);
                if(dismissDelay != 0)
@@ -202,7 +204,7 @@ public void setProgressAndText(int progress, String text)
 }
 
 /**
- * Message 1 re-posts itself every 100 ms until a touch-up removes it.
+ * Message 1 re-posts itself every 100 ms until a touch-up or cancel, or the dialog closing, removes it.
  */
 final Handler handler = new Handler()
 {

@@ -185,7 +185,7 @@ public class TextStyleDialog extends Dialog implements View.OnClickListener, See
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
                     int x_ind = (int) (x / (cellSize + cellGap)) + 1;
-                    if (x <= (cellSize * x_ind + (x_ind - 1) * cellGap)) {
+                    if (x_ind <= 4 && x <= (cellSize * x_ind + (x_ind - 1) * cellGap)) {
                         // cells of the second row follow the four of the first
                         if (y >= (cellSize + cellGap)) {
                             x_ind += 4;

@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -315,13 +318,15 @@ public class PlayerTest {
 		assertNull(shadowOf(c).getNextStartedActivity());
 	}
 
-	/** A new app process: nothing loaded, and this test's data folder has no engine libraries yet. */
+	/** A new app process: nothing loaded, no paths set, and this test's data folder has no engine libraries yet. */
 	private static void newProcess() throws Exception {
 		for (String name : new String[] {"ready", "nortalixLoaded"}) {
 			Field f = BSPCfd.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.setBoolean(null, false);
 		}
+		BSPCfd.ffmpegPath = null;
+		BSPCfd.pathsChecked = false;
 	}
 
 	@Test
@@ -340,6 +345,43 @@ public class PlayerTest {
 		assertEquals(it.getData(), again.getData());
 		CmdParse c = Robolectric.buildActivity(CmdParse.class, again).setup().get();
 		assertEquals(pbcore.class.getName(), shadowOf(c).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void anInstalledCodecAddOnIsExtractedWhenANewProcessOpensAFile() throws Exception {
+		// the engine was set up in this data folder by an earlier process
+		newProcess();
+		engineSetUp();
+		newProcess();
+		// an add-on codec package is installed; its libarm resource holds the ac3 codec
+		String addOn = "com.nortalix.bspandroid.data.d2";
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = addOn;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = addOn;
+		shadowOf(ctx().getPackageManager()).installPackage(pi);
+		File list = file("addon", "ffmpegac3 libffmpeg.so\nend\n".getBytes());
+		Resources own = ctx().getResources();
+		ShadowPackageManager.resources.put(addOn, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+			@Override
+			public int getIdentifier(String name, String type, String pkg) {
+				return "libarm".equals(name) && "raw".equals(type) && addOn.equals(pkg) ? 1 : 0;
+			}
+
+			@Override
+			public AssetFileDescriptor openRawResourceFd(int id) {
+				try {
+					return new AssetFileDescriptor(ParcelFileDescriptor.open(list, ParcelFileDescriptor.MODE_READ_ONLY), 0, list.length());
+				} catch (java.io.IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		CmdParse c = Robolectric.buildActivity(CmdParse.class, view(Uri.fromFile(file("ac3.wav", wav(100))), null)).setup().get();
+		assertEquals(pbcore.class.getName(), shadowOf(c).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertTrue(new File(ctx().getApplicationInfo().dataDir + "/nlibs/libffmpegac3" + BSPCfd.libSuffix).isFile());
+		shadowOf(ctx().getPackageManager()).deletePackage(addOn);
+		ShadowPackageManager.resources.remove(addOn);
 	}
 
 	@Test
@@ -398,6 +440,23 @@ public class PlayerTest {
 		player(retry);
 		assertNotNull(created[0]);
 		assertEquals(DataSource.toDataSource(f.getPath()), shadowOf(created[0]).getDataSource());
+	}
+
+	@Test
+	public void anAudioOnlyItemOnMediaPlayerStartsWhenItsSizeComesAfterPreparation() throws Exception {
+		File f = file("talk.mp3", "audio the engine left to MediaPlayer".getBytes());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		MediaPlayer[] created = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> created[0] = mp);
+		pbcore p = player(new Intent(ctx(), pbcore.class).putExtra("com.nortalix.bsplayeran.fName", f.getPath()).putExtra("com.nortalix.bsplayeran.hwretry", true));
+		waitFor(() -> shadowOf(created[0]).isPrepared());
+		// the platform then reports the size of a stream without video, 0x0
+		Field sizeListener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+		sizeListener.setAccessible(true);
+		((MediaPlayer.OnVideoSizeChangedListener) sizeListener.get(created[0])).onVideoSizeChanged(created[0], 0, 0);
+		SeekBar bar = find(p.getWindow().getDecorView(), SeekBar.class);
+		waitFor(() -> bar.getMax() == 2000);
+		p.surfaceDestroyed(null);
 	}
 
 	@Test

@@ -106,7 +106,10 @@ public class BSPMediaFolders
       }
       localFileBrowserFragment.setArguments(localBundle);
       localFileBrowserFragment.setRetainInstance(true);
-      localFragmentTransaction.add(R.id.fsbcontent, localFileBrowserFragment, "mf_brwsf");
+      // After recreation the retained browser is already there and is not added again.
+      if (!isBrowserShown()) {
+        localFragmentTransaction.add(R.id.fsbcontent, localFileBrowserFragment, "mf_brwsf");
+      }
       localFragmentTransaction.commit();
       // Non-folder modes only offer the confirm button.
       showSelectOnly();

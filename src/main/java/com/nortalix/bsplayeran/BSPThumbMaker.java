@@ -239,7 +239,8 @@ public class BSPThumbMaker implements Runnable {
     public void run() {
         int initResult;
 
-        // Every early exit clears worker and instance, so createInstance can succeed again.
+        // Every early exit clears worker and instance, so createInstance can succeed again; those
+        // after a successful initialisation also release the native generator.
         if(!BSPCfd.ensureLoaded(context)) {
             synchronized (BSPThumbMaker.class) {
                 worker = null;
@@ -262,6 +263,8 @@ public class BSPThumbMaker implements Runnable {
 
         if((items == null) && (paths == null || paths.length <= 0)) {
             synchronized (BSPThumbMaker.class) {
+                deInitThumbGen();
+
                 worker = null;
                 instance = null;
             }
@@ -271,6 +274,8 @@ public class BSPThumbMaker implements Runnable {
 
         if((items != null) && (items.getCount() <= 0)) {
             synchronized (BSPThumbMaker.class) {
+                deInitThumbGen();
+
                 worker = null;
                 instance = null;
             }
@@ -282,6 +287,8 @@ public class BSPThumbMaker implements Runnable {
         // 3.
         if(getFFVer(1) != 3546980 || getFFVer(2) != 3680357 || getFFVer(3) != 3685476) {
             synchronized (BSPThumbMaker.class) {
+                deInitThumbGen();
+
                 worker = null;
                 instance = null;
             }

@@ -153,11 +153,11 @@ public final class BrowseHelper {
 	            	size = Float.toString(siz) + "B";
 	            } else
 	            if (siz<1024*1024) {
-	            	// siz / 1024 is integer division, so the value is truncated before formatting:
-	            	// 1536 bytes shows as "1KiB".
-	            	size = dformat.format(siz / 1024) + "KiB";
+	            	// Divided as a double, so the format keeps two decimals: 1536 bytes shows as
+	            	// "1.5KiB".
+	            	size = dformat.format(siz / 1024.0) + "KiB";
 	            } else {
-	            	size = dformat.format((siz / 1024) / 1024) + "MiB";
+	            	size = dformat.format((siz / 1024.0) / 1024.0) + "MiB";
 	            }
 	            
 	            String text = (position+1) +  "/" + count + " - " + fe.getDisplayName() + " - " + size;
@@ -262,10 +262,13 @@ public final class BrowseHelper {
 	}
 	  
 	public static final void restoreScrollPosition(ListFragment lfrg, int position, long value) {
-		// In mode 3 the TwoWayView is looked up but its position is not restored.
 		if (position==3) {
 			TwoWayView twview = (TwoWayView)lfrg.getView().findViewById(R.id.listtw);
-
+			int adapter_position = (int)(value & 0x00000000FFFFFFFFL);
+			if (twview!=null && adapter_position>=0) {
+				twview.setSelectionFromOffset(adapter_position, (int)(value >>> 32));
+			}
+			return;
 		} else
 		if (position==5) {
 			GridView gridview = (GridView)lfrg.getView().findViewById(R.id.gridview);

@@ -72,7 +72,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
 	        		boolean setFlds = false;
 	        		String slidedflds = prefs.getString("p_smediafld", null);
 	        		String nsl = "";
-	        		String[] lst = slidedflds != null ? slidedflds.split("\\*") : new String[0];
+	        		String[] lst = slidedflds != null && !slidedflds.equals("") ? slidedflds.split("\\*") : new String[0];
 	        		for (int i2=0; i2<lst.length; i2++) {
 	        			if(!setFlds) {
 	        				nsl = lst[i2];

@@ -616,8 +616,8 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
-            // Play all uses position -1 with the current folder as both strings, so the host
-            // treats it as a folder action with a null item.
+            // Play all and enqueue all use position -1 with the current folder as both strings, so
+            // the host treats it as a folder action with a null item.
             case 5:
                 dispatchAction(R.id.m_play, -1, adapter.getHeader(), adapter.getHeader());
                 return true;
@@ -625,7 +625,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
                 dispatchSimpleAction(R.id.fact_scan_media, 0);
                 return true;
             case 6:
-                dispatchAction(R.id.m_enqueue, 0, adapter.getHeader(), adapter.getHeader());
+                dispatchAction(R.id.m_enqueue, -1, adapter.getHeader(), adapter.getHeader());
                 return true;
             case 1:
                 intent = new Intent(getActivity(), BSPPreferences.class);

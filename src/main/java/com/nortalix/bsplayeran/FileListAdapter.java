@@ -98,6 +98,8 @@ public final class FileListAdapter extends PlaylistAdapter{
 			try {
 				dbHelper.open();
 			} catch (Exception e) {
+				dbHelper.release();
+				dbHelper = null;
 			}
 		}
 
@@ -168,7 +170,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                 
                 for (File entry : dirFiles)
                 {
-                        if (entry.isFile() && !hideFiles) {
+                        if (entry.isFile() && !hideFiles && (showHiddenFiles || !entry.getName().startsWith("."))) {
                         	fname = entry.getName();
                         	fpath = entry.getAbsolutePath();
                         	                        	
@@ -218,11 +220,10 @@ public final class FileListAdapter extends PlaylistAdapter{
                                 }
                         	} else {
                         		tmpInfo = new FileEntry(fname, false, entry.lastModified(),0);
+                        		tmpInfo.setLastPlayed(entry.length());
                         		
                         		if (dbHelper != null)
                         		{                        		
-                        		tmpInfo.setLastPlayed(entry.length());
-                        		
                         		cursor = dbHelper.getFileByPath(fpath);
 
                        			if (cursor != null) {
@@ -455,7 +456,8 @@ public final class FileListAdapter extends PlaylistAdapter{
 	public void copyFrom(PlaylistAdapter sadapter) {
 		
 		super.copyFrom(sadapter);
-		// The other adapter's header is taken as the current path.
-		currentPath = sadapter.getHeader();
+		// The other adapter's path is taken as the current path; its header would be the storage
+		// list's title there.
+		currentPath = sadapter instanceof FileListAdapter ? ((FileListAdapter) sadapter).currentPath : sadapter.getHeader();
 	}
 }

@@ -100,13 +100,13 @@ public class FilePropertiesDialog {
 			if (ext.length() == 0) {
 				fpropth
 						.setImageBitmap(ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconUnknown));
-			} else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+			} else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
 				fpropth
 						.setImageBitmap(ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconVideo));
-			} else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+			} else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
 				fpropth
 						.setImageBitmap(ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconAudio));
-			} else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+			} else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
 				fpropth
 						.setImageBitmap(ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconSubtitle));
 			} else {

@@ -44,8 +44,9 @@ public class MediaFolderListFragment extends ListFragment {
 	}
 	
 	/**
-	 * Reads the "*"-separated folder list. If none is stored yet, it saves the default, either the
-	 * configured storage dirs or just the external root, so later calls read it back.
+	 * Reads the "*"-separated folder list; an empty one is kept empty. If none is stored yet, it
+	 * saves the default, either the configured storage dirs or just the external root, so later
+	 * calls read it back.
 	 */
 	public static final String[] loadFolders(final Context ctx_) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx_);
@@ -53,11 +54,10 @@ public class MediaFolderListFragment extends ListFragment {
 		String[] folders;
 		String h = prefs.getString("p_smediafld", null);
 		
-		if (h!=null 
-				&& !h.equals("")) 
+		if (h!=null) 
 		{ 
 			// A folder path that contains "*" would be split into two entries.
-			folders = h.split("\\*");
+			folders = h.equals("") ? new String[0] : h.split("\\*");
 			
 		} else {
 			if (AppConfig.storageCount == 0) {
@@ -115,8 +115,8 @@ public class MediaFolderListFragment extends ListFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {	    		
 	    		if (listView.isItemChecked(arg2)) {
-	    			// checkedCount follows each click; it can drift from the real checked state,
-	    			// which updateRemoveButton recounts from the list.
+	    			// checkedCount follows each click; updateRemoveButton sets it anew from the
+	    			// list.
 	    			checkedCount+=1;
 	    		} else {
 	    			checkedCount-=1;
@@ -146,9 +146,8 @@ public class MediaFolderListFragment extends ListFragment {
 		    String h = joinFolders(folders);
 		    PrefUtils.putStringPref(MediaFolderListFragment.this.getActivity(), "p_smediafld", h);
 		    
-		    // If every folder was removed, h is "" and splitting gives one empty entry, so the
-		    // list shows a single blank row.
-		    MediaFolderListFragment.this.folders = h.split("\\*");
+		    // If every folder was removed, h is "" and the list is left empty.
+		    MediaFolderListFragment.this.folders = h.equals("") ? new String[0] : h.split("\\*");
 		    
 		    // Detaching the adapter before showFolders sets a new one resets the old checked
 		    // positions.
@@ -181,6 +180,7 @@ public class MediaFolderListFragment extends ListFragment {
 	    	}
 	    }
 	    
+		checkedCount = ncount;
 		final Button rmbutton = (Button)MediaFolderListFragment.this.getActivity().findViewById(R.id.rmbtn);    		
 		rmbutton.setEnabled((ncount>0 && count>0));
 	}

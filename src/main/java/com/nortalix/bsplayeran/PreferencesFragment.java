@@ -746,9 +746,9 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	            		{
 	            			fis=BSPApplication.getAppContext().openFileInput("smbhosts.dat");
 	            		}
-	            		 ObjectInputStream ois=new ObjectInputStream(fis);
 	            		try 
 	            		{									
+	            			ObjectInputStream ois=new ObjectInputStream(fis);
 							List<String> obj=(List<String>)ois.readObject();
 							// entries are "id*url"; older entries have no id part
 		            		for(String host:obj)

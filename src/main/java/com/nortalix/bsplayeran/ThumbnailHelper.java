@@ -287,17 +287,14 @@ public class ThumbnailHelper
 	    
 	    public static Bitmap composeIcon(int w, int h, Bitmap src, boolean lanIcon)
 	    {            
-	        // Non-positive sizes fall back to 32 px, but centering uses the genState/genErrors
-	        // area and the LAN badge uses the raw w and h.
+	        // Non-positive sizes fall back to 32 px; the LAN badge uses the raw w and h.
 	        Bitmap newbmp = Bitmap.createBitmap(w > 0 ? w : 32, h > 0 ? h : 32, Config.ARGB_8888);
 	        Canvas canvas = new Canvas(newbmp);
 	        int color = Color.BLACK;
 	        if(AppThemes.transparentThumbs) color = Color.TRANSPARENT;
 	        canvas.drawColor(color);
 
-	        // src is centered in a genState x genErrors area, not in w x h, so it is off-center
-	        // when the two sizes differ.
-	        canvas.drawBitmap(src, (int)(BSPThumbMaker.genState / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.genErrors / 2) - src.getHeight() / 2, null);	 
+	        canvas.drawBitmap(src, (int)(newbmp.getWidth() / 2) - src.getWidth() / 2, (int)(newbmp.getHeight() / 2) - src.getHeight() / 2, null);	 
 	        
 	        if(lanIcon)
 	        canvas.drawBitmap(iconLan, w - iconLan.getWidth(), h - iconLan.getHeight(), null);
@@ -444,7 +441,7 @@ public class ThumbnailHelper
 	    //Draw image centered with border
 	    public static Bitmap padToSize(Bitmap src, int w, int h, boolean showLanicon)
 	    {
-	    	 // Result is w x h, but the LAN badge below is placed against genState x genErrors.
+	    	 // Result is w x h, with the LAN badge in its bottom right corner.
 	    	 if(w == 0 || h == 0) return src;
 	    	 	    	 
 	    	 if(w > src.getWidth() && h > src.getHeight()) //its fixed png icon
@@ -463,7 +460,7 @@ public class ThumbnailHelper
 		        canvas.drawRoundRect(rect, RX, RY, paint);
 	  
 		        if(showLanicon)
-		        canvas.drawBitmap(iconLan, BSPThumbMaker.genState - iconLan.getWidth(), BSPThumbMaker.genErrors - iconLan.getHeight(), null);            
+		        canvas.drawBitmap(iconLan, w - iconLan.getWidth(), h - iconLan.getHeight(), null);            
 		        
 		        return newbmp;
 		     }
@@ -519,7 +516,7 @@ public class ThumbnailHelper
 		        canvas.drawBitmap(src, (int)(w / 2) - src.getWidth() / 2, (int)(h / 2) - src.getHeight() / 2, null);	        
 	  
 		        if(showLanicon)
-		        canvas.drawBitmap(iconLan, BSPThumbMaker.genState - iconLan.getWidth(), BSPThumbMaker.genErrors - iconLan.getHeight(), null);
+		        canvas.drawBitmap(iconLan, w - iconLan.getWidth(), h - iconLan.getHeight(), null);
 		        
 		        return newbmp;
 		     }

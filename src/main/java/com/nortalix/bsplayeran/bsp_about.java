@@ -68,11 +68,10 @@ public class bsp_about extends Activity {
 		TextView text = new TextView(this);
 		String docStr = getString(R.string.s_bsplayernf_doc);
 	
-		// Large-screen check uses XLARGE on SDK 9+; below SDK 9 isLarge is always false, so the
-		// LARGE branch never takes effect.
+		// Large-screen check uses XLARGE on SDK 9+ and LARGE below.
 		int layout = Build.VERSION.SDK_INT < 9 ? 
  	             Configuration.SCREENLAYOUT_SIZE_LARGE : Configuration.SCREENLAYOUT_SIZE_XLARGE;
-		boolean isLarge = Build.VERSION.SDK_INT >= 9 && (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==layout;
+		boolean isLarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==layout;
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, isLarge ? 19 : 15);
 		// The version string is appended after the localized heading.
 		text.setText(docStr + " " + PrefUtils.getVersionString());

@@ -361,6 +361,15 @@ public class FilesTest {
 	}
 
 	@Test
+	public void queueingAnEmptyFolderReportsNothingAdded() throws Exception {
+		openFiles(dir(media, "Empty").getPath());
+		option(6);
+		String none = main.getString(R.string.s_scan_result, 0, "0");
+		waitFor(() -> none.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals("", queue());
+	}
+
+	@Test
 	public void addsAFileAndResyncsAFolderIntoPlaylists() throws Exception {
 		PlaylistStore store = new PlaylistStore(ctx()).open();
 		long mix = store.addPlaylist("Mix", 0);

@@ -506,6 +506,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void folderChoiceKeepsOneBrowserWhenTheScreenIsRecreated() {
+		File start = folder("Start");
+		prefs().edit().putString("pstartdir2", start.getPath()).commit();
+		openPreferences();
+		tap("pstartdirbr");
+		Intent intent = shadowOf(prefsScreen).getNextStartedActivity();
+		BSPMediaFolders folders = Robolectric.buildActivity(BSPMediaFolders.class, intent).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) folders.findViewById(R.id.fsbcontent)).getChildCount());
+		assertEquals(View.GONE, folders.findViewById(R.id.addbtn).getVisibility());
+		click(folders, R.id.fokbtn);
+		assertEquals(start.getPath(), prefs().getString("pstartdir2", null));
+	}
+
+	@Test
 	public void screenshotFolderIsPicked() {
 		File shots = new File(PrefUtils.getScreenshotPath(ctx()), "Shots");
 		shots.mkdirs();

@@ -189,7 +189,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                         	}
                         	else if (filterByExt) {
                                 String ext = PrefUtils.getExtension(fname);
-                                if (ext.length() > 0 && extensions.contains(ext)) {
+                                if (ext.length() > 0 && ("," + extensions + ",").contains("," + ext + ",")) {
                                 	tmpInfo = new FileEntry(fname, false, entry.lastModified(),0);
                         			tmpInfo.setLastPlayed(entry.length());
                         			

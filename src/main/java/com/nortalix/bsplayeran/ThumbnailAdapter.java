@@ -602,11 +602,11 @@ public final class ThumbnailAdapter {
                             ThumbnailHelper.thumbHeight, false, !AppThemes.lightTheme);
                 } else if (ext.length() == 0) {
                     ret = ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconUnknown);
-                } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+                } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                     ret = ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconVideo);
-                } else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+                } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                     ret = ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconAudio);
-                } else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+                } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                     ret = ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconSubtitle);
                 } else {
                     ret = ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconUnknown);
@@ -648,7 +648,7 @@ public final class ThumbnailAdapter {
                             }
                         }
                         ret = defaultIcon;
-                    } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+                    } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                         if (videoIcon == null) {
                             if (viewMode < 3) {
                                 videoIcon = ThumbnailHelper.drawOverlay(ThumbnailHelper.iconVideo, lan, AppThemes.lightTheme);
@@ -657,7 +657,7 @@ public final class ThumbnailAdapter {
                             }
                         }
                         ret = videoIcon;
-                    } else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+                    } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                         if (audioIcon == null) {
                             if (viewMode < 3) {
                                 audioIcon = ThumbnailHelper.drawOverlay(ThumbnailHelper.iconAudio, lan, AppThemes.lightTheme);
@@ -666,7 +666,7 @@ public final class ThumbnailAdapter {
                             }
                         }
                         ret = audioIcon;
-                    } else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+                    } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                         if (subtitleIcon == null) {
                             if (viewMode < 3) {
                                 subtitleIcon = ThumbnailHelper.drawOverlay(ThumbnailHelper.iconSubtitle, lan, AppThemes.lightTheme);
@@ -722,17 +722,17 @@ public final class ThumbnailAdapter {
                                 defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
                             }
                             ret = defaultIcon;
-                        } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+                        } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                             if (videoIcon == null) {
                                 videoIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconVideo, lan);
                             }
                             ret = videoIcon;
-                        } else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+                        } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                             if (audioIcon == null) {
                                 audioIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconAudio, lan);
                             }
                             ret = audioIcon;
-                        } else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+                        } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                             if (subtitleIcon == null) {
                                 subtitleIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconSubtitle, lan);
                             }
@@ -750,17 +750,17 @@ public final class ThumbnailAdapter {
                                 defaultIcon = ThumbnailHelper.frameBitmap(ThumbnailHelper.iconUnknown, thumbWidth, thumbHeight, lan);
                             }
                             ret = defaultIcon;
-                        } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+                        } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                             if (videoIcon == null) {
                                 videoIcon = ThumbnailHelper.frameBitmap(ThumbnailHelper.iconVideo, thumbWidth, thumbHeight, lan);
                             }
                             ret = videoIcon;
-                        } else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+                        } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                             if (audioIcon == null) {
                                 audioIcon = ThumbnailHelper.frameBitmap(ThumbnailHelper.iconAudio, thumbWidth, thumbHeight, lan);
                             }
                             ret = audioIcon;
-                        } else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+                        } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                             if (subtitleIcon == null) {
                                 subtitleIcon = ThumbnailHelper.frameBitmap(ThumbnailHelper.iconSubtitle, thumbWidth, thumbHeight, lan);
                             }
@@ -816,17 +816,17 @@ public final class ThumbnailAdapter {
                             defaultIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan, !AppThemes.lightTheme);
                         }
                         ret = defaultIcon;
-                    } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+                    } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                         if (videoIcon == null) {
                             videoIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconVideo, lan, !AppThemes.lightTheme);
                         }
                         ret = videoIcon;
-                    } else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+                    } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                         if (audioIcon == null) {
                             audioIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconAudio, lan, !AppThemes.lightTheme);
                         }
                         ret = audioIcon;
-                    } else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+                    } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                         if (subtitleIcon == null) {
                             subtitleIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconSubtitle, lan, !AppThemes.lightTheme);
                         }
@@ -877,17 +877,17 @@ public final class ThumbnailAdapter {
                             defaultIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
                         }
                         ret = defaultIcon;
-                    } else if ("asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm".contains(ext)) {
+                    } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                         if (videoIcon == null) {
                             videoIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconVideo, lan);
                         }
                         ret = videoIcon;
-                    } else if ("mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a".contains(ext)) {
+                    } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                         if (audioIcon == null) {
                             audioIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconAudio, lan);
                         }
                         ret = audioIcon;
-                    } else if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
+                    } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                         if (subtitleIcon == null) {
                             subtitleIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconSubtitle, lan);
                         }

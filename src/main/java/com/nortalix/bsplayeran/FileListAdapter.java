@@ -189,7 +189,7 @@ public final class FileListAdapter extends PlaylistAdapter{
                         	}
                         	else if (filterByExt) {
                                 String ext = PrefUtils.getExtension(fname);
-                                if (ext.length() > 0 && ("," + extensions + ",").contains("," + ext + ",")) {
+                                if (ext.length() > 0 && extensions.contains("," + ext + ",")) {
                                 	tmpInfo = new FileEntry(fname, false, entry.lastModified(),0);
                         			tmpInfo.setLastPlayed(entry.length());
                         			
@@ -449,7 +449,7 @@ public final class FileListAdapter extends PlaylistAdapter{
 		// Setting an extension filter also hides hidden entries.
 		showHiddenFiles = false;
         filterByExt = true;
-        extensions = filter;
+        extensions = MediaScanner.wrapCommas(filter);
 	}
 	
 	@Override

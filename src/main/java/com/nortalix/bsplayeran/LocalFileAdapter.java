@@ -111,7 +111,7 @@ public final class LocalFileAdapter extends PlaylistAdapter
 				else
 				{
 					String ext = PrefUtils.getExtension(fname);
-					if (filterByExt && !(ext.length() > 0 && ("," + extensions + ",").contains("," + ext + ",")))
+					if (filterByExt && !(ext.length() > 0 && extensions.contains("," + ext + ",")))
 						continue;
 
 					tmpInfo = new FileEntry(fname, false, entry.lastModified(), 0);

@@ -47,7 +47,7 @@ public class AddHostDialogFragment extends DialogFragment {
 		val = getArguments().getString("smb_name");
 		nameView.setText(val==null?"":val);
 		val = getArguments().getString("username");
-		// Usernames are stored with ';' as the domain separator and edited with '/'; line 561
+		// Usernames are stored with ';' as the domain separator and edited with '/'; the Save button
 		// converts back.
 		if (val!=null) val = val.replace(";", "/");
 		userView.setText(val==null?"":val);

@@ -327,7 +327,7 @@ public class NetworkTest {
 
 	// ---- rules ----
 
-	/** smbhosts.dat keeps names with '*' (slip S9) and holds the credentials only encrypted. */
+	/** smbhosts.dat keeps names with '*' and holds the credentials only encrypted. */
 	@Test
 	public void hostFileRoundTrip() throws Exception {
 		openPage("A*B", HOST, "Plain", "smb://127.0.0.2/");
@@ -382,7 +382,7 @@ public class NetworkTest {
 		assertEquals("Saved|name127.0.0.6|", rows());
 	}
 
-	/** The SMB context menu offers no Cut or Copy, which only the Files page carries out (S10). */
+	/** The SMB context menu offers no Cut or Copy, which only the Files page carries out. */
 	@Test
 	public void shareContextMenuHasNoCutOrCopy() throws Exception {
 		openPage("Media box", HOST);

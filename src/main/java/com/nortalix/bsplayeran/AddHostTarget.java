@@ -1167,7 +1167,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 		});
 		
 		scanDialog.show();
-		SmbHostScanner.start3(handler, hostIps);
+		SmbHostScanner.start(handler, hostIps);
 	}
 
 	private void showEditHostDialog(int hostPos){

@@ -20,7 +20,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	private boolean engineReady = false, initialized = false;
 	private String userAgent = null;
 	private CastManager castEngine = null;
-	static String castKey = "";
+	static String dataDir = "";
 
 	BSPCastPB(long nativeHandleV)
 	{
@@ -37,7 +37,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	{
 		if (!BSPCfd.ensureLoaded(ctx))		
 		{
-			BSPCfd.setPathsAndCodec(ctx, castKey);
+			BSPCfd.setPathsAndCodec(ctx, dataDir);
 			if (BSPCfd.isInitialized())
 				BSPCfd.loadNortalix();
 		}
@@ -47,12 +47,12 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 
 
 	@Override
-	public int initEngine(int engine, String castKey2, PackageManager pm, Context ctx)
+	public int initEngine(int engine, String dataPath, PackageManager pm, Context ctx)
 	{
 		engineMode = engine;
 		// Stored in a static field, so the value is shared by every instance and by the static
 		// getLibDataDir.
-		castKey = castKey2;
+		dataDir = dataPath;
 		ensureStorage(pm, ctx);
 		
     	int loadedLibsOnDiskCovers = PrefUtils.isAlwaysEnabled(ctx)?1:0;
@@ -89,13 +89,13 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void attachSurfaceAt(SurfaceHolder holder, String nortalixLibsData, long seekPos)
+	public void attachSurfaceAt(SurfaceHolder holder, String path, long fileId)
 	{
-		// With a cast manager, media loads at seekPos; without one, the frame provider gets action
+		// With a cast manager, the media at path loads; without one, the frame provider gets action
 		// 0x01 instead.
 		if (castEngine != null)
 		{
-			castEngine.loadMedia(nortalixLibsData, seekPos);
+			castEngine.loadMedia(path, fileId);
 
 			return;
 		}
@@ -104,7 +104,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void attachSurface(SurfaceHolder holder, String nortalixLibsData) 
+	public void attachSurface(SurfaceHolder holder, String path) 
 	{
 	}
 
@@ -224,13 +224,13 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 			// A null or very short path, three characters or fewer, is treated as unset and
 			// recomputed.
 			if (BSPCfd.ffmpegPath == null || BSPCfd.ffmpegPath.length() <= 3)
-				BSPCfd.setPathsAndCodec(null, castKey);
+				BSPCfd.setPathsAndCodec(null, dataDir);
 			return BSPCfd.ffmpegPath;
 		}
 		else if (index == 1)
 		{
 			if (BSPCfd.mplayPath == null || BSPCfd.mplayPath.length() <= 3)
-				BSPCfd.setPathsAndCodec(null, castKey);
+				BSPCfd.setPathsAndCodec(null, dataDir);
 			return BSPCfd.mplayPath;
 		}
 		// An index other than 0 or 1 returns the literal "ERR" rather than null.
@@ -257,7 +257,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void setSubtitleTrack(int ap) {
+	public void setSubtitleTrack(int track) {
 	}
 
 	@Override
@@ -292,12 +292,12 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 		return (castEngine != null)? castEngine.getVolume():10;
 	}
 
-	public int getMaxBufferLevel()
+	public int getMaxCastVolume()
 	{
 		return (castEngine != null)? castEngine.getDefaultVolume():100;
 	}
 
-	public void setCastMode(int volume)
+	public void setCastVolume(int volume)
 	{
 		if (castEngine != null)
 			castEngine.setVolume(volume);

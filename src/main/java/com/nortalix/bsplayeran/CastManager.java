@@ -76,7 +76,7 @@ public class CastManager {
     void addCastMenuItem(Menu m, Context c) {
         if (routeSelector != null) {
             MenuItem item = m.add(0, R.id.media_route_menu_item, 0, R.string.s_cast_play);
-            MenuItemCompat.setShowAsAction(item, 2);
+            MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             MediaRouteActionProvider provider = new MediaRouteActionProvider(c);
             MenuItemCompat.setActionProvider(item, provider);
             // MenuItemCompat ignores the provider on a plain framework menu item; a click then asks it directly
@@ -238,7 +238,7 @@ public class CastManager {
     }
 
     public boolean isPlaying() {
-        return playerState == 3;
+        return playerState == MediaStatus.PLAYER_STATE_PAUSED;
     }
 
     public long getStreamDuration() {
@@ -399,12 +399,12 @@ public class CastManager {
                         playerState = status.getPlayerState();
 
                         if (statusListeners != null) {
-                            if (old_state == 2 && playerState == 3) {
+                            if (old_state == MediaStatus.PLAYER_STATE_PLAYING && playerState == MediaStatus.PLAYER_STATE_PAUSED) {
                                 notifyStatus(60001);
-                            } else if (old_state == 3 && playerState == 2) {
+                            } else if (old_state == MediaStatus.PLAYER_STATE_PAUSED && playerState == MediaStatus.PLAYER_STATE_PLAYING) {
                                 notifyStatus(60000);
-                            } else if ((old_state == 2 || old_state == 3 ||
-                                    old_state == 4) && playerState == 1) {
+                            } else if ((old_state == MediaStatus.PLAYER_STATE_PLAYING || old_state == MediaStatus.PLAYER_STATE_PAUSED ||
+                                    old_state == MediaStatus.PLAYER_STATE_BUFFERING) && playerState == MediaStatus.PLAYER_STATE_IDLE) {
                                 // player state can change from paused, playing, and buffering to idle
                                 // we assumed playback has stopped
 
@@ -416,7 +416,7 @@ public class CastManager {
                                 }
                             }
                         }
-                        if (pendingReload && playerState == 1) {
+                        if (pendingReload && playerState == MediaStatus.PLAYER_STATE_IDLE) {
                             pendingReload = false;
                         }
                     }
@@ -496,7 +496,7 @@ public class CastManager {
             mm.putString(MediaMetadata.KEY_TITLE, media.name);
             mm.addImage(new WebImage(Uri.parse(thumb_url)));
 
-            MediaInfo mediaInfo = new MediaInfo.Builder(media_url).setContentType(content_type).setStreamType(1).setMetadata(mm).build();
+            MediaInfo mediaInfo = new MediaInfo.Builder(media_url).setContentType(content_type).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mm).build();
             try {
                 remotePlayer.load(apiClient, mediaInfo, true).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                     @Override
@@ -546,7 +546,7 @@ public class CastManager {
                 statusListeners.clear();
             }
         }
-        playerState = 0;
+        playerState = MediaStatus.PLAYER_STATE_UNKNOWN;
 
         if (remotePlayer != null && apiClient != null) {
             try {
@@ -588,7 +588,7 @@ public class CastManager {
         loaded = false;
         pendingReload = false;
         detachPlayer();
-        playerState = 0;
+        playerState = MediaStatus.PLAYER_STATE_UNKNOWN;
         if (apiClient != null) {
             if (connected) {
                 try {

@@ -4,6 +4,8 @@ package com.google.android.gms.cast;
 
 public final class MediaInfo
 {
+	public static final int STREAM_TYPE_BUFFERED = 1;
+
 	final String contentId;
 	String contentType;
 	int streamType;

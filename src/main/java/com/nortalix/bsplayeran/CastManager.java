@@ -207,7 +207,7 @@ public class CastManager {
             }
 
             @Override
-            public void onApplicationDisconnected(int i) {
+            public void onApplicationDisconnected(int statusCode) {
                 disconnect();
             }
         };
@@ -293,11 +293,11 @@ public class CastManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int i2 = 20; !connected && i2 > 0; i2--) {
+                        for (int tries = 20; !connected && tries > 0; tries--) {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException ie) {
-                                i2 = 0;
+                                tries = 0;
                             }
                         }
                         if (castDevice != null && connected) { // connect ok
@@ -313,11 +313,11 @@ public class CastManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int i2 = 20; pendingReload && i2 > 0; i2--) {
+                        for (int tries = 20; pendingReload && tries > 0; tries--) {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException ie) {
-                                i2 = 0;
+                                tries = 0;
                             }
                         }
                         if (castDevice != null && connected && !pendingReload) { // connect ok
@@ -492,11 +492,11 @@ public class CastManager {
 
             final String media_url = is_http ? url : cast_url +prefix +URLEncoder.encode(url.substring(1));
 
-            MediaMetadata mm = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-            mm.putString(MediaMetadata.KEY_TITLE, media.name);
-            mm.addImage(new WebImage(Uri.parse(thumb_url)));
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            metadata.putString(MediaMetadata.KEY_TITLE, media.name);
+            metadata.addImage(new WebImage(Uri.parse(thumb_url)));
 
-            MediaInfo mediaInfo = new MediaInfo.Builder(media_url).setContentType(content_type).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mm).build();
+            MediaInfo mediaInfo = new MediaInfo.Builder(media_url).setContentType(content_type).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(metadata).build();
             try {
                 remotePlayer.load(apiClient, mediaInfo, true).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                     @Override
@@ -629,12 +629,11 @@ public class CastManager {
         }
 
         public String getNamespace() {
-            final String CHANNEL_NAMESPACE = "urn:x-cast:com.nortalix.android.cast";
-            return CHANNEL_NAMESPACE;
+            return "urn:x-cast:com.nortalix.android.cast";
         }
 
         @Override
-        public void onMessageReceived(CastDevice castDevice, String s, String s2) {
+        public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
         }
     }
 

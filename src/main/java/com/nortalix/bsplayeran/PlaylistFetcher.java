@@ -42,7 +42,7 @@ public class PlaylistFetcher implements Runnable {
         InputStream is = null;
         playlistType = 0;
         String contentType = null;
-        boolean has_netwrcrap = false;
+        boolean networkError = false;
         boolean skipdata = false;
         int datasumsize = 0;
         finished = false;
@@ -60,12 +60,12 @@ public class PlaylistFetcher implements Runnable {
 
             contentType = uc.getHeaderField("content-type");
 
-            byte ubt[] = new byte[1024];
+            byte buffer[] = new byte[1024];
             int lengthRead = 0;
 
 
-            while ((lengthRead = is.read(ubt)) > 0) {
-                outstr.write(ubt, 0, lengthRead);
+            while ((lengthRead = is.read(buffer)) > 0) {
+                outstr.write(buffer, 0, lengthRead);
                 datasumsize += lengthRead;
                 if (handler != null) {
                     Message msg = handler.obtainMessage();
@@ -87,10 +87,10 @@ public class PlaylistFetcher implements Runnable {
         } catch (Exception ex) {
             if (uc != null) uc.disconnect();
             skipdata = true;
-            has_netwrcrap = true;
+            networkError = true;
         }
 
-        if (!has_netwrcrap && !skipdata && contentType != null) {
+        if (!networkError && !skipdata && contentType != null) {
             contentType = contentType.split(";")[0].trim().toLowerCase();
             if (contentType.equals("audio/x-mpegurl"))
                 playlistType = 2;

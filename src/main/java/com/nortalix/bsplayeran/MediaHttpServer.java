@@ -38,8 +38,8 @@ public class MediaHttpServer extends NanoHTTPD {
         Response r = null;
         try {
             if (NanoHTTPD.Method.GET.equals(method)) {
-                long seekfroff = 0;
-                long seekto = -1;
+                long rangeStart = 0;
+                long rangeEnd = -1;
                 String mimeType="video/mp4";
                 String fileName="";
                 if (uri != null) {
@@ -54,16 +54,16 @@ public class MediaHttpServer extends NanoHTTPD {
                     }
                 }
                 File fl = new File(fileName);
-                final String etagvl = Integer.toHexString((fl.getAbsolutePath() + fl.lastModified() + "" + fl.length()).hashCode());
-                String rg = hdrs.get("range");
-                if (rg != null) {
-                    if (rg.startsWith("bytes=")) {
-                        rg = rg.substring("bytes=".length());
-                        int minus = rg.indexOf('-');
+                final String etag = Integer.toHexString((fl.getAbsolutePath() + fl.lastModified() + "" + fl.length()).hashCode());
+                String range = hdrs.get("range");
+                if (range != null) {
+                    if (range.startsWith("bytes=")) {
+                        range = range.substring("bytes=".length());
+                        int minus = range.indexOf('-');
                         try {
                             if (minus > 0) {
-                                seekfroff = Long.parseLong(rg.substring(0, minus));
-                                seekto = Long.parseLong(rg.substring(minus + 1));
+                                rangeStart = Long.parseLong(range.substring(0, minus));
+                                rangeEnd = Long.parseLong(range.substring(minus + 1));
                             }
                         } catch (NumberFormatException ignored) {
                         }
@@ -71,18 +71,18 @@ public class MediaHttpServer extends NanoHTTPD {
                 }
 
                 final long fileLen = fl.length();
-                if (rg != null && seekfroff >= 0) {
-                    if (seekfroff >= fileLen) {
+                if (range != null && rangeStart >= 0) {
+                    if (rangeStart >= fileLen) {
                         r = newTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                         r.addHeader("Content-Range", "bytes 0-0/" + fileLen);
-                        r.addHeader("ETag", etagvl);
+                        r.addHeader("ETag", etag);
                     } else {
-                        if (seekto < 0 || seekto >= fileLen) {
-                            seekto = fileLen - 1;
+                        if (rangeEnd < 0 || rangeEnd >= fileLen) {
+                            rangeEnd = fileLen - 1;
                         }
                         // available() tells NanoHTTPD how much to send, as an int: a longer range is answered in part
-                        seekto = Math.min(seekto, seekfroff + Integer.MAX_VALUE - 1);
-                        long newLen = seekto - seekfroff + 1;
+                        rangeEnd = Math.min(rangeEnd, rangeStart + Integer.MAX_VALUE - 1);
+                        long newLen = rangeEnd - rangeStart + 1;
                         if (newLen < 0) {
                             newLen = 0;
                         }
@@ -95,19 +95,19 @@ public class MediaHttpServer extends NanoHTTPD {
                             }
                         };
 
-                        fis.skip(seekfroff);
+                        fis.skip(rangeStart);
                         r = newStreamResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis);
                         r.addHeader("Content-Length", "" + dataLen);
-                        r.addHeader("Content-Range", "bytes " + seekfroff + "-" + seekto + "/" + fileLen);
-                        r.addHeader("ETag", etagvl);
+                        r.addHeader("Content-Range", "bytes " + rangeStart + "-" + rangeEnd + "/" + fileLen);
+                        r.addHeader("ETag", etag);
                     }
                 } else {
-                    if (etagvl.equals(hdrs.get("if-none-match"))) {
+                    if (etag.equals(hdrs.get("if-none-match"))) {
                         r = newTextResponse(Response.Status.NOT_MODIFIED, mimeType, "");
                     } else {
                         r = newStreamResponse(Response.Status.OK, mimeType, new FileInputStream(fl));
                         r.addHeader("Content-Length", "" + fileLen);
-                        r.addHeader("ETag", etagvl);
+                        r.addHeader("ETag", etag);
                     }
                 }
             } else {

@@ -471,13 +471,13 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 	public void onCreateOptionsMenu(Menu menu, MenuInflater mi){
     	if(!showingHosts){
     		MenuItem item=menu.add(0, R.id.m_play, 0, R.string.menu_play_all).setIcon(R.drawable.ic_menu_play);
-    		MenuItemCompat.setShowAsAction(item, 1);
+    		MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     		menu.add(0, R.id.m_enqueue, 0, R.string.menu_enqueue_all).setIcon(R.drawable.ic_menu_enq_playlist);
     		menu.add(0, R.id.fact_menu_rep_mode, 0, R.string.menu_repmode).setIcon(R.drawable.ic_menu_repmode);
     		MenuItemCompat.setShowAsAction(menu.add(0, R.id.fact_open_url, 0, R.string.s_openurl).
-    				setIcon(R.drawable.ic_menu_add), 1);
+    				setIcon(R.drawable.ic_menu_add), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     		MenuItemCompat.setShowAsAction(menu.add(0, R.id.fact_sort_mode, 0, R.string.s_sort).
-    				setIcon(R.drawable.ic_menu_sort), 1);
+    				setIcon(R.drawable.ic_menu_sort), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     		if(pages<=0 || pages>=2){
 	            //view modes
 	    		menu.add(0, R.id.fact_disp_mode, 0, R.string.menu_display_mode).setIcon(R.drawable.ic_menu_display);
@@ -492,7 +492,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
     			menu.add(0, R.id.fact_menu_gen_thumb, 0, R.string.menu_gen_thumb);
     	}else if(showingHosts){
     		MenuItemCompat.setShowAsAction(menu.add(0, R.id.fact_open_url, 0, R.string.s_openurl).
-    				setIcon(R.drawable.ic_menu_add), 1);
+    				setIcon(R.drawable.ic_menu_add), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     		//view modes
     		if(pages>0 && pages!=2){
 	            //view modes-sub
@@ -529,7 +529,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
         		dispatchActionNoItem(R.id.fact_open_url, 0);
         		return true;
             case R.id.fact_menu_rep_mode:
-            	PrefUtils.showRepeatDialog((Context)getActivity(), (DialogInterface.OnDismissListener)null);
+            	PrefUtils.showRepeatDialog(getActivity(), null);
                 return true;
         	case R.id.fact_menu_gen_thumb:
 				generateThumbs(true);
@@ -623,7 +623,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 		resumed=true;
 
 		savedPosition=actionListener.loadLong("b_savepossmb", -1);
-		((BSPMain_new)getActivity()).addListener((ItemListener)this);
+		((BSPMain_new)getActivity()).addListener(this);
 		
 		if(visibleToUser){
 			if(!isSplitLayout()){
@@ -1136,7 +1136,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 			}
 
 			while(intfs.hasMoreElements()){
-				NetworkInterface intf=(NetworkInterface)intfs.nextElement();
+				NetworkInterface intf=intfs.nextElement();
 				try{
 					if(!intf.isUp())
 						continue;

@@ -97,7 +97,7 @@ public class AddHostDialogFragment extends DialogFragment {
             	result.putString("smb_name", (hostname==null)?"":hostname);
             	// hostpos is passed back unchanged, -1 by default, so the target can tell an edit
             	// from a new host.
-            	result.putInt("hostpos", ((int)getArguments().getInt("hostpos", -1)));
+            	result.putInt("hostpos", getArguments().getInt("hostpos", -1));
             	((AddHostTarget)getTargetFragment()).applyHostEdit(result);
             }
         });		

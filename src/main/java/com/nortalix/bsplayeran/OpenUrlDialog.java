@@ -65,7 +65,7 @@ public class OpenUrlDialog extends DialogFragment
       builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
          @Override
-         public void onClick(DialogInterface arg0, int arg1)
+         public void onClick(DialogInterface dialog, int which)
          {
             String urltxt = input.getText().toString();
             if(urltxt == null) return;
@@ -76,7 +76,7 @@ public class OpenUrlDialog extends DialogFragment
       builder.setNegativeButton(R.string.s_cancel, new DialogInterface.OnClickListener()
       {
          @Override
-         public void onClick(DialogInterface arg0, int arg1) { }
+         public void onClick(DialogInterface dialog, int which) { }
       });
       return builder.create();
    }

@@ -19,7 +19,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	private FrameProvider frameProvider = null;
 	private boolean engineReady = false, initialized = false;
 	private String userAgent = null;
-	private CastManager castEngine = null;
+	private CastManager castManager = null;
 	static String dataDir = "";
 
 	BSPCastPB(long nativeHandleV)
@@ -33,7 +33,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	 * Loads the native libraries once; paths and codec are set up only when they are not already
 	 * loaded.
 	 */
-	private void ensureStorage(PackageManager pm, Context ctx)
+	private void loadEngineLibraries(PackageManager pm, Context ctx)
 	{
 		if (!BSPCfd.ensureLoaded(ctx))		
 		{
@@ -53,7 +53,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 		// Stored in a static field, so the value is shared by every instance and by the static
 		// getLibDataDir.
 		dataDir = dataPath;
-		ensureStorage(pm, ctx);
+		loadEngineLibraries(pm, ctx);
 		
     	int loadedLibsOnDiskCovers = PrefUtils.isAlwaysEnabled(ctx)?1:0;
 
@@ -64,8 +64,8 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 		// falls back to its default.
 		if (engineReady)
 		{
-			castEngine = CastManager.getInstance(ctx);
-			castEngine.addStatusListener(this);
+			castManager = CastManager.getInstance(ctx);
+			castManager.addStatusListener(this);
 		}
 		return res;
 	}
@@ -93,9 +93,9 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	{
 		// With a cast manager, the media at path loads; without one, the frame provider gets action
 		// 0x01 instead.
-		if (castEngine != null)
+		if (castManager != null)
 		{
-			castEngine.loadMedia(path, fileId);
+			castManager.loadMedia(path, fileId);
 
 			return;
 		}
@@ -196,14 +196,14 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 		// cannot reuse it.
 		deInit(nativeHandle);
 		nativeHandle = 0;
-		if (castEngine != null)
+		if (castManager != null)
 		{
-			castEngine.removeStatusListener(this);
-			castEngine.stop();
+			castManager.removeStatusListener(this);
+			castManager.stop();
 			// Lets go of this engine's hold on the shared CastManager; the last holder's release
 			// tears it down.
 			CastManager.release();
-			castEngine = null;
+			castManager = null;
 		}
 	}
 
@@ -277,8 +277,8 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 
 	@Override
 	public void play() {
-		if (castEngine != null)
-			castEngine.resume();
+		if (castManager != null)
+			castManager.resume();
 	}
 
 	@Override
@@ -289,24 +289,24 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	public int getCastVolume()
 	{
 		// Without a cast manager, volume reads as 10 and the maximum as 100.
-		return (castEngine != null)? castEngine.getVolume():10;
+		return (castManager != null)? castManager.getVolume():10;
 	}
 
 	public int getMaxCastVolume()
 	{
-		return (castEngine != null)? castEngine.getDefaultVolume():100;
+		return (castManager != null)? castManager.getDefaultVolume():100;
 	}
 
 	public void setCastVolume(int volume)
 	{
-		if (castEngine != null)
-			castEngine.setVolume(volume);
+		if (castManager != null)
+			castManager.setVolume(volume);
 	}
 
 
 	@Override
 	public boolean isPlaying() {
-		return (castEngine != null)? castEngine.isLoaded():false;
+		return (castManager != null)? castManager.isLoaded():false;
 	}
 
 	@Override
@@ -317,14 +317,14 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	public boolean isBuffering()
 	{
 		// With no cast manager this always reports buffering.
-		return (castEngine != null)? castEngine.isPlaying():true;
+		return (castManager != null)? castManager.isPlaying():true;
 	}
 
 	@Override
 	public void seekToSeconds(double seconds)
 	{
-		if (castEngine != null)
-			castEngine.seekTo((long)(seconds / 1000.0));
+		if (castManager != null)
+			castManager.seekTo((long)(seconds / 1000.0));
 	}
 
 	@Override
@@ -394,13 +394,13 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	public int getCurrentPosition()
 	{
 		// The stream position is narrowed to int, and reads 0 when there is no cast manager.
-		return (int)((castEngine != null)? castEngine.getStreamPosition() : 0);
+		return (int)((castManager != null)? castManager.getStreamPosition() : 0);
 	}
 
 	@Override
 	public int getDuration2()
 	{
-		return (int)((castEngine != null)? castEngine.getStreamDuration() : 0);
+		return (int)((castManager != null)? castManager.getStreamDuration() : 0);
 	}
 
 	@Override

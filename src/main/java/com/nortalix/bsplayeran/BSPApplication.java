@@ -45,7 +45,7 @@ public class BSPApplication extends Application
         {
         	// Ads and the shared application context are only set up in the main process, never in
         	// the crash sender process.
-        	com.google.android.gms.ads.g.a(this);
+        	com.google.android.gms.ads.MobileAds.initialize(this);
 
 	        appContext = getApplicationContext();
 

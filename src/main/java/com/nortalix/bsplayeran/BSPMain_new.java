@@ -448,7 +448,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	 * Commands on a file or folder of the Files and Network pages. subTitle, when given, is the
 	 * path acted on (a tapped file, or the folder itself for play all); else it is the row's.
 	 * Add to playlist and resync (a playlist filled again from the folder or playlist file) go
-	 * through the choice list of BSPMain_new$4.
+	 * through the choice list of AddPathToPlaylist.
 	 */
 	@Override
 	public int performItemAction(int reqCode, PlaylistAdapter adapter, FileEntry item, int pos, String subTitle, String title)
@@ -485,7 +485,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				boolean named = paths == null && (item.isDirectory() || MediaScanner.isPlaylistFile(path)) && store.getPlaylistIdByTitle(name) < 0;
 				Cursor c = store.getPlaylists(5);
 				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, named ? name : null),
-						new BSPMain_new$4(this, paths, path, store, reqCode == R.id.m_resyncpl, path.startsWith("smb://"),
+						new AddPathToPlaylist(this, paths, path, store, reqCode == R.id.m_resyncpl, path.startsWith("smb://"),
 								PrefUtils.getBooleanPref(this, "precuradd", true), item, name, c, named)).show();
 				break;
 		}

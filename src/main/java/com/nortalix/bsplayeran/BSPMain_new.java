@@ -3,6 +3,7 @@ package com.nortalix.bsplayeran;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -38,8 +39,7 @@ import java.util.HashMap;
 /**
  * Main screen: the Library, Files and Network pages in a pager. It carries out the actions the
  * pages send, passes the back key and activity results on to them and receives the scanner's
- * messages. BSPMain_new$4 and $13 are files of their own, so this class uses lambdas and named
- * nested classes only.
+ * messages.
  */
 public class BSPMain_new extends FragmentActivity implements FileBrowserFragment2.FragmentActionListener, OpenUrlDialog.OpenUrlDialogListener
 {
@@ -262,8 +262,8 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	}
 
 	/**
-	 * The rows BSPMain_new$4 and $13 expect: "new playlist", the named playlist when offered, then
-	 * the cursor's playlists.
+	 * The rows AddPathToPlaylist and AddFilesToPlaylist expect: "new playlist", the named playlist
+	 * when offered, then the cursor's playlists.
 	 */
 	private CharSequence[] choices(Cursor c, String named)
 	{
@@ -339,7 +339,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.fact_add_pl:
 				store = new PlaylistStore(this).open();
 				c = store.getPlaylists(5);
-				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, null), new BSPMain_new$13(this, store, selectedIds(adapter, par1), par1, c)).show();
+				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, null), new AddFilesToPlaylist(this, store, selectedIds(adapter, par1), par1, c)).show();
 				break;
 
 			case R.id.fact_del_pl:
@@ -718,6 +718,119 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				if (msg.getData().getInt(Constants.actionKey) == Constants.modeSingle && playQueue(msg.getData()))
 					return;
 				Toast.makeText(BSPMain_new.this, msg.arg2 < 0 ? getString(R.string.s_fileadded) : getString(R.string.s_scan_result, msg.arg2, msg.obj == null ? "0" : msg.obj), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * Click handler for the playlist choice list: row 0 creates a playlist, later rows map to cursor
+	 * rows.
+	 */
+	static class AddFilesToPlaylist
+		implements DialogInterface.OnClickListener
+	{
+		final BSPMain_new activity;
+		final PlaylistStore playlistStore;
+		final ArrayList<Long> fileIds;
+		final long fileId;
+		final Cursor cursor;
+
+		AddFilesToPlaylist(BSPMain_new activity, PlaylistStore playlistStore, ArrayList<Long> fileIds, long fileId, Cursor cursor)
+		{
+			this.activity = activity;
+			this.playlistStore = playlistStore;
+			this.fileIds = fileIds;
+			this.fileId = fileId;
+			this.cursor = cursor;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			// position 0 asks for a new playlist, the others are rows of the cursor
+			if (which == 0)
+			{
+				NewPlaylist localCallback = new NewPlaylist(this);
+				// The cursor is closed before the name dialog opens; the store stays open until that dialog
+				// is dismissed.
+				this.cursor.close();
+				AlertDialog localAlertDialog = MediaScanner.createPlaylistDialog(this.activity, 0L, localCallback);
+				localAlertDialog.setOnDismissListener(new ReleaseStore(this));
+				localAlertDialog.show();
+			}
+			else
+			{
+				// List position 3 reads cursor row 2, since position 0 is the "new playlist" entry.
+				this.cursor.moveToPosition(which - 1);
+				long playlistId = this.cursor.getLong(0);
+				if (this.fileIds != null)
+				{
+					for (Long id : this.fileIds)
+					{
+						this.playlistStore.addFileToPlaylist(playlistId, id);
+					}
+				}
+				else
+				{
+					this.playlistStore.addFileToPlaylist(playlistId, this.fileId);
+				}
+				Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.s_fileadded), Toast.LENGTH_SHORT).show();
+				// Cursor and store are released here only on this branch; the new-playlist branch frees the
+				// store on dismiss.
+				this.cursor.close();
+				this.playlistStore.release();
+			}
+		}
+
+		/**
+		 * Creates the playlist named in the dialog and adds the files to it.
+		 */
+		static class NewPlaylist
+			implements Callback
+		{
+			final AddFilesToPlaylist choice;
+
+			NewPlaylist(AddFilesToPlaylist choice)
+			{
+				this.choice = choice;
+			}
+
+			@Override
+			public void onResult(Object name)
+			{
+				// The entered name arrives as the callback result; the new playlist's id receives every file.
+				long playlistId = this.choice.playlistStore.addPlaylist((String)name, 0L);
+				// A non-null id list wins over the single file id.
+				if (this.choice.fileIds != null)
+				{
+					for (Long id : this.choice.fileIds)
+					{
+						this.choice.playlistStore.addFileToPlaylist(playlistId, id);
+					}
+				}
+				else
+				{
+					this.choice.playlistStore.addFileToPlaylist(playlistId, this.choice.fileId);
+				}
+				Toast.makeText(this.choice.activity, this.choice.activity.getString(R.string.s_fileadded), Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		static class ReleaseStore
+			implements DialogInterface.OnDismissListener
+		{
+			final AddFilesToPlaylist choice;
+
+			ReleaseStore(AddFilesToPlaylist choice)
+			{
+				this.choice = choice;
+			}
+
+			@Override
+			public void onDismiss(DialogInterface dialog)
+			{
+				// Releases the store once the name dialog closes, whether a playlist was created or not.
+				this.choice.playlistStore.release();
 			}
 		}
 	}

@@ -664,10 +664,10 @@ public class MediaScanner {
 	 * The cancel flag is cleared and any active MediaScanThread is stopped before the new
 	 * ScanThread starts.
 	 */
-	public void startBackgroundScan(Context context, boolean queue, Handler handler, String path, long playlistId, boolean recursive, boolean checkExisting, boolean pendingFiles, Bundle b, ArrayList<String> urllist) {
+	public void startBackgroundScan(Context context, boolean smb, Handler handler, String path, long playlistId, boolean queue, boolean recursive, boolean collectPaths, Bundle b, ArrayList<String> urllist) {
 		cancelled = false;
 		MediaScanThread.stopActive();
-		(new ScanThread(context, queue, handler, path, playlistId, recursive, checkExisting, pendingFiles, b, urllist)).start();		
+		(new ScanThread(context, smb, handler, path, playlistId, queue, recursive, collectPaths, b, urllist)).start();		
 	}
 	
 	/**
@@ -854,19 +854,19 @@ public class MediaScanner {
 		private String path;
 		private ArrayList<String> paths; 
 		private long playlistId;
+		private boolean queue;
 		private boolean recursive;
-		private boolean skipExisting;
 		private Context context;		
-		private boolean appendToEnd;
+		private boolean smb;
 		private Bundle extras;
 		private boolean collectPaths;
 		private PlaylistStore database;
 		
-		ScanThread(Context context, boolean queue, Handler handler, String path, long playlistId, boolean recursive, boolean checkExisting, boolean collectPaths, Bundle extras, ArrayList<String> paths) {
+		ScanThread(Context context, boolean smb, Handler handler, String path, long playlistId, boolean queue, boolean recursive, boolean collectPaths, Bundle extras, ArrayList<String> paths) {
 			this.handler = handler; this.path = path; this.playlistId = playlistId;
-			this.recursive = recursive; this.skipExisting = checkExisting;
+			this.queue = queue; this.recursive = recursive;
 			this.collectPaths = collectPaths; this.context = context;
-			this.appendToEnd = queue;
+			this.smb = smb;
 			this.extras = extras;
 			this.paths = paths;
 		}
@@ -895,17 +895,17 @@ public class MediaScanner {
 			int result = 0;
 			
 			if (paths == null) {
-				if (appendToEnd) {
-					result = scanSmbPath(database, path, playlistId, recursive, skipExisting, collectPaths, handler);
+				if (smb) {
+					result = scanSmbPath(database, path, playlistId, queue, recursive, collectPaths, handler);
 				} else {
-					result = scanLocalPath(database, path, playlistId, recursive, skipExisting, collectPaths, 0, handler);
+					result = scanLocalPath(database, path, playlistId, queue, recursive, collectPaths, 0, handler);
 				}
 			} else {
 				for (String str : paths) {
-					if (appendToEnd) {
-						result += scanSmbPath(database, str, playlistId, recursive, skipExisting, collectPaths, handler);
+					if (smb) {
+						result += scanSmbPath(database, str, playlistId, queue, recursive, collectPaths, handler);
 					} else {
-						result += scanLocalPath(database, str, playlistId, recursive, skipExisting, collectPaths, 0, handler);
+						result += scanLocalPath(database, str, playlistId, queue, recursive, collectPaths, 0, handler);
 					}
 				}
 			}
@@ -949,7 +949,7 @@ public class MediaScanner {
 			
 			database.release();				
 			
-			Message msg = handler.obtainMessage(Constants.msgOpen, recursive ? Constants.msgRename : Constants.msgClose, result);
+			Message msg = handler.obtainMessage(Constants.msgOpen, queue ? Constants.msgRename : Constants.msgClose, result);
 			if (extras != null) {
 				if (singlePlaylist) extras.putBoolean(Constants.isHlsKey, true);
 				if (isPlaylist) extras.putBoolean(Constants.isDirKey, true);

@@ -719,7 +719,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 	}
     
 	@Override
-	public boolean setRowSelected(final int keyCode, boolean force){
+	public boolean handleKey(final int keyCode, boolean force){
 		if(!visibleToUser || listAdapter==null)
 			return false;
 		
@@ -965,7 +965,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 	}
 
 	@Override
-	public int getRating(int key){
+	public int runCommand(int key){
 		if(key==2 && listAdapter!=null){
 	        String path=listAdapter.getHeader(); //live path
 	    	if(path==null) //falls back to lastDir

@@ -131,7 +131,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		for (ItemListener l : listeners)
-			if (l.setRowSelected(keyCode, false))
+			if (l.handleKey(keyCode, false))
 				return true;
 		return super.onKeyDown(keyCode, event);
 	}
@@ -178,7 +178,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	private void reloadPages()
 	{
 		for (ItemListener l : listeners)
-			l.getRating(1);
+			l.runCommand(1);
 	}
 
 	/**
@@ -539,7 +539,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 					prefs().getInt(key, 1), key, (dialog, which) -> {
 						// The page keeps what it shows; the old view is taken down in the old mode
 						// before the new one is built.
-						((ItemListener)page).getRating(2);
+						((ItemListener)page).runCommand(2);
 						getSupportFragmentManager().beginTransaction().detach(page).commitNow();
 						page.setPages(which);
 						getSupportFragmentManager().beginTransaction().attach(page).commitNow();

@@ -780,7 +780,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
      * the host can fall back to its own handling when false comes back.
      */
     @Override
-    public boolean setRowSelected(int row, boolean selected) {
+    public boolean handleKey(int row, boolean selected) {
         // 4 is the back key: leave selection mode or go up one folder
         if (!visibleToUser || adapter == null || row != 4) {
             return false;
@@ -994,7 +994,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
      * ignored while the page is not visible.
      */
     @Override
-    public int getRating(int msg) {
+    public int runCommand(int msg) {
         if (msg == 2 && adapter != null) {
             actionListener.storeString("pstartdir2", ((FileListAdapter) adapter).getCurrentPath());
         } else if (msg == 1 && visibleToUser) {

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -84,14 +85,14 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 					if (msg.what == 1000)
 						{
 							// State message: arg1 == 2 means generation ended, and arg2 == 1 then
-							// asks for a full reload through getRating(1). arg1 == 3 means it
+							// asks for a full reload through runCommand(1). arg1 == 3 means it
 							// started, and progress is shown only when arg2 > 0.
 							if (msg.arg1 == 2)
 								{									
 									callback.setThumbRunning(false);
 									if (msg.arg2 == 1)
 										{
-											getRating(1);
+											runCommand(1);
 										}
 								} else
 							if (msg.arg1 == 3)
@@ -965,14 +966,14 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 		
 		
 		@Override
-		public boolean setRowSelected(final int position, boolean force)
+		public boolean handleKey(final int keyCode, boolean force)
 			{
 				if (!userVisible || listAdapter==null)
 					return false;
 				
-				// Position 4 steps back from a playlist to the list of playlists. In selection
+				// The back key steps back from a playlist to the list of playlists. In selection
 				// mode it only leaves selection mode.
-				if (position == 4)
+				if (keyCode == KeyEvent.KEYCODE_BACK)
 					{
 						if (listAdapter.isSelectionMode())
 							{
@@ -1185,7 +1186,7 @@ private void stopThumbnailing()
 
 
 		@Override
-		public int getRating(int resultCode)
+		public int runCommand(int resultCode)
 			{
 				// Code 1 reloads the current list, reapplies the filter, and restarts thumbnails
 				// if they were running. Code 3 only re-measures the layout.

@@ -69,7 +69,7 @@ public final class BrowseHelper {
 	        	
 	        	// Negative spacing makes neighbouring covers overlap; an item width of 300 gives
 	        	// 300 / 2.725 ≈ 110, so the spacing is -110.
-	        	double s =  adapter.getSource().clear() / 2.725;
+	        	double s =  adapter.getSource().getThumbWidth() / 2.725;
 	        	gallery.setSpacing(-(int)s);	        		
 	        	
 	            gallery.setAnimationDuration(1000);
@@ -114,7 +114,7 @@ public final class BrowseHelper {
 			if (gallery!=null) {
 				gallery.setAdapter(adapter);
 				if (adapter!=null) {
-		        	double s =  adapter.getSource().clear() / 2.725;
+		        	double s =  adapter.getSource().getThumbWidth() / 2.725;
 		        	gallery.setSpacing(-(int)s);
 					adapter.notifyDataSetChanged();
 				}

@@ -155,7 +155,7 @@ public class DbListAdapter extends PlaylistAdapter{
     	
     	if (source != null)
     	{
-    		source.getPosition();
+    		source.release();
     		source = null;
     	}
     	

@@ -54,7 +54,7 @@ public final class FileListAdapter extends PlaylistAdapter{
     {
     	if (source != null)
     	{
-    		source.getPosition();
+    		source.release();
     		source = null;
     	}
     }

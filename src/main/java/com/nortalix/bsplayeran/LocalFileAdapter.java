@@ -48,7 +48,7 @@ public final class LocalFileAdapter extends PlaylistAdapter
 	{
 		if (source != null)
 		{
-			source.getPosition();
+			source.release();
 			source = null;
 		}
 	}

@@ -117,7 +117,7 @@ public final class ThumbnailAdapter {
      * context. From then on getView returns convertView unchanged, and running tasks discard or
      * recycle what they load. Rows still showing a recycled icon must not be drawn again.
      */
-    public void getPosition() {
+    public void release() {
         released = true;
         if (loadingBitmap != null) {
             loadingBitmap.recycle();
@@ -250,7 +250,7 @@ public final class ThumbnailAdapter {
     /**
      * Returns the computed thumb width.
      */
-    public int clear() {
+    public int getThumbWidth() {
         return thumbWidth;
     }
 

@@ -675,7 +675,7 @@ public class MediaScanner {
 	 * background scan. It returns -1 if the path does not exist or a single file was queued, and 0
 	 * once a background scan has started.
 	 */
-	public int addPath(Context context, Handler handler, String path, boolean queue, boolean removeMarks, boolean isDir, int depth, boolean asyncSmb, Bundle b, ArrayList<String> urllist) {
+	public int addPath(Context context, Handler handler, String path, boolean queue, boolean removeMarks, boolean isUrl, int depth, boolean asyncSmb, Bundle b, ArrayList<String> urllist) {
 		File file = null; int index2 = 1; SmbFile smbfile = null;
 		long size = 0, modified = 0;
 		boolean isFile = false, isDirectory = false;
@@ -689,7 +689,7 @@ public class MediaScanner {
 			isDirectory = true;
 			isFile = false;
 		} else {		
-			if (smbMode && !isDir) {
+			if (smbMode && !isUrl) {
 				boolean exists = false;				
 				try {
 					smbfile = new SmbFile(normalizeUrl(path));
@@ -716,7 +716,7 @@ public class MediaScanner {
 				} else {
 					try {
 						if (smbfile != null) exists = smbfile.exists();
-						if (!isDir && exists) {
+						if (!isUrl && exists) {
 							isFile = smbfile.isFile();
 							isDirectory = smbfile.isDirectory();					
 							if (isFile)
@@ -726,7 +726,7 @@ public class MediaScanner {
 					}
 				}
 				if (!exists) return -1;
-			} else if (!isDir) {
+			} else if (!isUrl) {
 				file = new File(path);
 				if (!file.exists()) return -1;				
 				isFile = file.isFile();
@@ -747,10 +747,10 @@ public class MediaScanner {
 			PrefUtils.ready = true;							
 			if (!queue)
 				store.clearQueue();						
-			if (!isDir && smbMode) path = PrefUtils.encryptSmbUrl(path);
+			if (!isUrl && smbMode) path = PrefUtils.encryptSmbUrl(path);
 			long fileId = store.getFileIdByPath(path);
 			if (fileId <= 0) {
-				String filename = isDir ? path : PrefUtils.getFileName(path);
+				String filename = isUrl ? path : PrefUtils.getFileName(path);
 				// For content URIs, the display name comes from the last path segment instead of
 				// from the whole URI.
 				if (path != null && path.toLowerCase().startsWith("content:/")) {

@@ -33,7 +33,7 @@ public class BSPApplication extends Application
         super.attachBaseContext(base);
         // Crash reporting starts here, before onCreate, so failures during the rest of startup are
         // also captured.
-        ACRA.init(this);;
+        ACRA.init(this);
     }
 	@Override
 	public void onCreate()

@@ -310,11 +310,11 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	}
 
 	/**
-	 * itemId is the shown list's id and par1 the row's id (a playlist at the top level, else a
+	 * listId is the shown list's id and rowId the row's id (a playlist at the top level, else a
 	 * file); extras carry the page's filter.
 	 */
 	@Override
-	public int performAction(int reqCode, PlaylistAdapter adapter, long itemId, int pos, long par1, Bundle extras)
+	public int performAction(int reqCode, PlaylistAdapter adapter, long listId, int pos, long rowId, Bundle extras)
 	{
 		PlaylistStore store;
 		Cursor c;
@@ -325,10 +325,10 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.m_playmode:
 				store = new PlaylistStore(this).open();
 				// Most played and Recently played are queued in their own order, which the player keeps.
-				if (itemId > 1)
-					store.setPlayMode(itemId < 4 ? 1 : 0);
+				if (listId > 1)
+					store.setPlayMode(listId < 4 ? 1 : 0);
 				String filter = extras == null ? null : extras.getString("bspf_sfilter");
-				c = filter == null ? store.loadPlaylistQueue(itemId, PrefUtils.getDbOrderBy()) : store.loadFilteredPlaylistQueue(itemId, PrefUtils.getDbOrderBy(), filter);
+				c = filter == null ? store.loadPlaylistQueue(listId, PrefUtils.getDbOrderBy()) : store.loadFilteredPlaylistQueue(listId, PrefUtils.getDbOrderBy(), filter);
 				// m_playb starts from the beginning unless the menu offered "play from last".
 				if (c.moveToPosition(pos))
 					play(c, reqCode == R.id.m_playb && !PrefUtils.loopEnabled, forcedMode(reqCode));
@@ -339,23 +339,23 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.fact_add_pl:
 				store = new PlaylistStore(this).open();
 				c = store.getPlaylists(5);
-				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, null), new AddFilesToPlaylist(this, store, selectedIds(adapter, par1), par1, c)).show();
+				new AlertDialog.Builder(this).setTitle(R.string.addpl).setItems(choices(c, null), new AddFilesToPlaylist(this, store, selectedIds(adapter, rowId), rowId, c)).show();
 				break;
 
 			case R.id.fact_del_pl:
 				store = new PlaylistStore(this).open();
-				for (long id : selectedIds(adapter, par1))
+				for (long id : selectedIds(adapter, rowId))
 				{
-					if (itemId == 0)
+					if (listId == 0)
 					{
 						store.deletePlaylistWithFiles(id);
 						store.deletePlaylist(id);
 					}
-					else if (itemId == 1)
+					else if (listId == 1)
 						store.removeFileFromQueue(id);
-					else if (itemId == 2)
+					else if (listId == 2)
 						store.resetPlayCount(id);
-					else if (itemId == 3)
+					else if (listId == 3)
 						store.resetLastPlayed(id);
 					else
 					{
@@ -368,12 +368,12 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 				break;
 
 			case R.id.fact_ren_pl:
-				MediaScanner.createPlaylistDialog(this, par1, name -> {
+				MediaScanner.createPlaylistDialog(this, rowId, name -> {
 					PlaylistStore s = new PlaylistStore(this).open();
-					if (itemId == 0)
-						s.renamePlaylist(par1, (String)name);
+					if (listId == 0)
+						s.renamePlaylist(rowId, (String)name);
 					else
-						s.renameFile(par1, (String)name);
+						s.renameFile(rowId, (String)name);
 					s.release();
 					reloadPages();
 				}).show();
@@ -391,13 +391,13 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.fact_del_cont_pl:
 				// The built-in lists are cleared by the cleanup thread: the queue (mode 4), play
 				// counts (1) and last played (2).
-				if (itemId <= 4)
+				if (listId <= 4)
 				{
-					new LibraryCleanupThread(scanHandler, this, itemId == 1 ? 4 : (int)itemId - 1).start();
+					new LibraryCleanupThread(scanHandler, this, listId == 1 ? 4 : (int)listId - 1).start();
 					break;
 				}
 				store = new PlaylistStore(this).open();
-				store.deletePlaylistWithFiles(itemId);
+				store.deletePlaylistWithFiles(listId);
 				store.release();
 				reloadPages();
 				break;
@@ -412,7 +412,7 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 			case R.id.fact_addurl_pl:
 				OpenUrlDialog d = new OpenUrlDialog();
 				Bundle args = new Bundle();
-				args.putLong("g_gen_par1", itemId);
+				args.putLong("g_gen_par1", listId);
 				d.setArguments(args);
 				d.show(getSupportFragmentManager(), "BSPOpenUrlDialog");
 				break;

@@ -1186,11 +1186,11 @@ private void stopThumbnailing()
 
 
 		@Override
-		public int runCommand(int resultCode)
+		public int runCommand(int code)
 			{
 				// Code 1 reloads the current list, reapplies the filter, and restarts thumbnails
 				// if they were running. Code 3 only re-measures the layout.
-				if (resultCode==1)
+				if (code==1)
 					{
 						if (!userVisible)
 							return 0;
@@ -1208,7 +1208,7 @@ private void stopThumbnailing()
 						if (active)
 							generateThumbnails(false);
 					} else
-						if (resultCode==3)
+						if (code==3)
 						{
 							if (userVisible)
 								onGlobalLayout();

@@ -34,8 +34,8 @@ public abstract class BSPBasePBCore
 	}
 	
 	public abstract void setWindowSize(int w, int h);
-	public abstract void attachSurface(SurfaceHolder holder, String nortalixLibsData);
-	public abstract void attachSurfaceAt(SurfaceHolder holder, String nortalixLibsData, long seekPos);
+	public abstract void attachSurface(SurfaceHolder holder, String path);
+	public abstract void open(SurfaceHolder holder, String path, long fileId);
 	public abstract void setFrameProvider(FrameProvider frameProvider);	
 	public abstract Object[] queryTrackList(int flags, String facts, String merges);
 	public abstract double getGain(boolean root);
@@ -45,7 +45,7 @@ public abstract class BSPBasePBCore
 	public abstract int setCoverBitmap(Bitmap icon, int len);
 	public abstract void setSubtitleDelay(int seconds);
 	public abstract int getCurrentPosition();
-	public abstract int getDuration2();
+	public abstract int getDuration();
 	public abstract boolean isSeekable();	
 	public abstract boolean isSeeking();	
 	public abstract boolean isLive();	
@@ -53,13 +53,13 @@ public abstract class BSPBasePBCore
 	public abstract void setSpeed(int v);	
 	public abstract boolean isPlaying();
 	public abstract int getTrackCount(int f);
-	public abstract void seekToSeconds(double seconds);
+	public abstract void seekToMicros(double micros);
 	public abstract int initEngine(int decodingMode, String dataPath, PackageManager pm, Context cc);
 	public abstract int getFrameCount();					
-	public abstract void setUserAgent(String userAgent);	
+	public abstract void setSource(String path);	
 	public abstract void setRange(int startPos, int endPos);	
 	public abstract void setSubtitleTrack(int track);	
-	public abstract void setRepeatMode(int mode);
+	public abstract void setBackend(int backend);
 	
 	public abstract String getMetadata(String key);
 	public abstract int getInfoString(int infoFlag, StringBuffer sbuf);
@@ -91,7 +91,7 @@ public abstract class BSPBasePBCore
 	public abstract void selectTrack(int position);
 	public abstract void reset();
 	
-	public abstract void flush();
+	public abstract void start();
 	public abstract void pause()			;
 	public abstract void play();
 	public abstract void stop();

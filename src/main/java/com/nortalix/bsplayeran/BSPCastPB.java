@@ -89,7 +89,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void attachSurfaceAt(SurfaceHolder holder, String path, long fileId)
+	public void open(SurfaceHolder holder, String path, long fileId)
 	{
 		// With a cast manager, the media at path loads; without one, the frame provider gets action
 		// 0x01 instead.
@@ -261,7 +261,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void setUserAgent(String ua)
+	public void setSource(String ua)
 	{
 		// Values shorter than two characters are replaced by "ERR0".
 		if (ua != null && ua.length() >= 2)
@@ -321,7 +321,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void seekToSeconds(double seconds)
+	public void seekToMicros(double seconds)
 	{
 		if (castManager != null)
 			castManager.seekTo((long)(seconds / 1000.0));
@@ -398,7 +398,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public int getDuration2()
+	public int getDuration()
 	{
 		return (int)((castManager != null)? castManager.getStreamDuration() : 0);
 	}
@@ -449,7 +449,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void setRepeatMode(int mode) {
+	public void setBackend(int mode) {
 	}
 
 	@Override
@@ -478,7 +478,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void flush() {
+	public void start() {
 
 	}
 

@@ -26,7 +26,7 @@ private boolean ready = false;
     static  String libPath="";
     private static boolean loaded=false;
     /**
-     * Set only by setRepeatMode; it decides both which back end each call uses and what release
+     * Set only by setBackend; it decides both which back end each call uses and what release
      * tears down.
      */
     private int mode2 = 0;
@@ -38,10 +38,10 @@ private boolean ready = false;
     private int videoHeight = 0;
     //----------------------------------------------------------
 	@Override
-	public int initEngine( int mode,String soaddr, PackageManager pm, Context ctx) {
+	public int initEngine( int mode,String dataDir, PackageManager pm, Context ctx) {
 		int rv = -1;
 			engineType = mode;
-        libPath = soaddr;
+        libPath = dataDir;
 		// Native libraries must be loaded before initEng, since the native methods below cannot be
 		// called until then.
 		prepareLibs(pm, ctx);
@@ -76,8 +76,8 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void setRepeatMode(int numplays) {
-		this.mode2 = numplays;
+	public void setBackend(int backend) {
+		this.mode2 = backend;
 	}
 
 	@Override
@@ -111,29 +111,29 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void setUserAgent(String userAgent) {
-		 if(userAgent.startsWith("mms://"))
+	public void setSource(String path) {
+		 if(path.startsWith("mms://"))
  	        {
- 	        	userAgent = userAgent.replace("mms://", "mmst://" );
+ 	        	path = path.replace("mms://", "mmst://" );
  	        }
            	// content: URIs cannot be opened by path, so a descriptor is opened through the
            	// ContentResolver and handed to native code. It is closed right after the call, and
            	// any failure is silently ignored.
-           	if (userAgent != null && userAgent.toLowerCase().startsWith("content:/")) {
+           	if (path != null && path.toLowerCase().startsWith("content:/")) {
            		
-           		Uri uriMp4Path=Uri.parse(userAgent);
+           		Uri uriMp4Path=Uri.parse(path);
            		ParcelFileDescriptor videoDescriptor=null;
            		try {
            			videoDescriptor=BSPApplication.getAppContext().getContentResolver().openFileDescriptor(uriMp4Path, "r");
            			FileDescriptor fd = videoDescriptor.getFileDescriptor();
-           			setFileName(handle,userAgent,fd);
+           			setFileName(handle,path,fd);
            			videoDescriptor.close();
            		} catch (Exception e) {
            			
            		}
            		 
            	} else
-   				setFileName(handle,userAgent, null);
+   				setFileName(handle,path, null);
 	}
 		
 	
@@ -164,7 +164,7 @@ private boolean ready = false;
 	}
 
 	@Override
-	public int getDuration2() {
+	public int getDuration() {
 		if (this.mode2 == 0)
 			return getDuration(handle);
 		else if (this.mode2 == 1)
@@ -173,7 +173,7 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void seekToSeconds(double time) {
+	public void seekToMicros(double time) {
 		if (this.mode2 == 0)
 			setPos(time);
 		else if (this.mode2 == 1)
@@ -237,7 +237,7 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void flush() {
+	public void start() {
 		if (this.mode2 == 0)
 			bspAction (handle, 1);
 	 else if (this.mode2 == 1)
@@ -263,7 +263,7 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void attachSurfaceAt(SurfaceHolder holder, String filePath,long timeMs) {
+	public void open(SurfaceHolder holder, String filePath,long fileId) {
 		if (this.mode2 == 0)
 			bspAction (handle, 5);
 		else if (this.mode2 == 1)

@@ -3,7 +3,7 @@
  * needsmbdec, hwretry) and by the main screen for the play queue (fName, fID, mTitle, cmPos, fpmod,
  * the extras bsp_doc passes through). It plays one item at a time, once its surface exists, through a
  * BSPBasePBCore: the cast engine while a cast route is connected, otherwise BSPPBCore on the native
- * engine, or on Android's MediaPlayer (setRepeatMode(1)) when CmdParse retries a failed first try or
+ * engine, or on Android's MediaPlayer (setBackend(1)) when CmdParse retries a failed first try or
  * the native engine is not installed. Plays are recorded in the library, and in-app playback steps on
  * through the play queue. The result is 0 at the end or when the user leaves, and RESULT_RETRY when
  * the first try from another app failed without hwretry, so CmdParse tries once more with it.
@@ -63,7 +63,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 			if (msg.what == MSG_ACTION)
 				onEngineAction(msg.arg1);
 			else if (msg.what == MSG_TICK && core != null) {
-				int pos = core.getCurrentPosition(), dur = core.getDuration2();
+				int pos = core.getCurrentPosition(), dur = core.getDuration();
 				if (!seeking) {
 					seekBar.setMax(dur);
 					seekBar.setProgress(pos);
@@ -133,7 +133,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 		else {
 			core = new BSPPBCore(1);
 			nativeEngine = nativeEngine && !hwRetry;
-			core.setRepeatMode(nativeEngine ? 0 : 1);
+			core.setBackend(nativeEngine ? 0 : 1);
 		}
 		core.setFrameProvider(this);
 		if (nativeEngine && core.initEngine(decodingMode, getApplicationInfo().dataDir, getPackageManager(), this) != 0) {
@@ -141,8 +141,8 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 			return;
 		}
 		if (nativeEngine && core instanceof BSPPBCore)
-			core.setUserAgent(path);
-		core.attachSurfaceAt(holder, path, fileId);
+			core.setSource(path);
+		core.open(holder, path, fileId);
 	}
 
 	/** Records where the item was left (0 at its end) and lets the engine go. */
@@ -150,7 +150,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 		handler.removeMessages(MSG_TICK);
 		if (started && fileId > 0) {
 			PlaylistStore store = new PlaylistStore(this).open();
-			store.updatePlayback(fileId, atEnd ? 0 : core.getCurrentPosition(), core.getDuration2());
+			store.updatePlayback(fileId, atEnd ? 0 : core.getCurrentPosition(), core.getDuration());
 			store.close();
 		}
 		core.release();
@@ -164,11 +164,11 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 		if (a == 0 && !started) {
 			started = true;
 			if (startPos > 0)
-				core.seekToSeconds(startPos * 1000.0);
-			core.flush();
+				core.seekToMicros(startPos * 1000.0);
+			core.start();
 			if (fileId > 0) {
 				PlaylistStore store = new PlaylistStore(this).open();
-				store.recordPlay(fileId, startPos, core.getDuration2());
+				store.recordPlay(fileId, startPos, core.getDuration());
 				store.close();
 			}
 			handler.sendEmptyMessage(MSG_TICK);
@@ -284,7 +284,7 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 	public void onStopTrackingTouch(SeekBar bar) {
 		seeking = false;
 		if (core != null && started)
-			core.seekToSeconds(bar.getProgress() * 1000.0);
+			core.seekToMicros(bar.getProgress() * 1000.0);
 	}
 
 	@Override

@@ -33,60 +33,60 @@ public abstract class BSPBasePBCore
 		public void onAction(int a);
 	}
 	
-	public abstract void setWindowSize(int w, int h);
+	public abstract void setOption(int option, int value);
 	public abstract void attachSurface(SurfaceHolder holder, String path);
 	public abstract void open(SurfaceHolder holder, String path, long fileId);
 	public abstract void setFrameProvider(FrameProvider frameProvider);	
-	public abstract Object[] queryTrackList(int flags, String facts, String merges);
-	public abstract double getGain(boolean root);
+	public abstract Object[] querySubtitles(int q, String langName, String langId);
+	public abstract double getFramesPerSecond(boolean kbps);
 	public abstract Object[] getTrackInfo(int trackId, int field);
-	public abstract void setDataSource(String path);
+	public abstract void setTextEncoding(String encoding);
 	public abstract void release();
-	public abstract int setCoverBitmap(Bitmap icon, int len);
+	public abstract int getSubtitleBitmap(Bitmap bitmap, int index);
 	public abstract void setSubtitleDelay(int seconds);
 	public abstract int getCurrentPosition();
 	public abstract int getDuration();
 	public abstract boolean isSeekable();	
 	public abstract boolean isSeeking();	
-	public abstract boolean isLive();	
+	public abstract boolean isInitDone();	
 	public abstract boolean isBuffering();
 	public abstract void setSpeed(int v);	
 	public abstract boolean isPlaying();
 	public abstract int getTrackCount(int f);
 	public abstract void seekToMicros(double micros);
 	public abstract int initEngine(int decodingMode, String dataPath, PackageManager pm, Context cc);
-	public abstract int getFrameCount();					
+	public abstract int refreshImage();					
 	public abstract void setSource(String path);	
 	public abstract void setRange(int startPos, int endPos);	
 	public abstract void setSubtitleTrack(int track);	
 	public abstract void setBackend(int backend);
 	
 	public abstract String getMetadata(String key);
-	public abstract int getInfoString(int infoFlag, StringBuffer sbuf);
-	public abstract int getChannelCount();
-	public abstract int getSampleRate();
+	public abstract int getSubtitleText(int which, StringBuffer out);
+	public abstract int getVideoHeight();
+	public abstract int getVideoWidth();
 	public abstract int getStatusCode();
 	public abstract int getErrorState();
 	public abstract int getWidth();
 	public abstract int getHeight();
 	public abstract int getBitrate();
-	public abstract int getVolume();
+	public abstract int getResizedVideoDim();
 	public abstract int getBufferPercent();
 	public abstract boolean hasVideo();
 	public abstract int setMuted(boolean muting);
 	
 	public abstract int getFfmpegVersion(int index);
-	public abstract long getDurationMs();
-	public abstract int configureVideo(int audioOutSuggestedBufsize, int maxQueuedBytes, int bufferLowInMs, double fpsMs);
-	public abstract int queueBuffer(ByteBuffer buffer);
-	public abstract int queueBufferRange(ByteBuffer buffer, int offset, int length);
-	public abstract int readBuffer(ByteBuffer buffer);
+	public abstract long getHandle();
+	public abstract int getVideoDimForAspect(int ww, int frameWidth, int frameHeight, double aspect);
+	public abstract int loadSubtitleData(ByteBuffer buffer);
+	public abstract int getCoverImage(ByteBuffer buffer, int pos, int size);
+	public abstract int getCurrentImage(ByteBuffer buffer);
 	public abstract void setAudioSession(int surfOpaqueId);
-	public abstract int getCodecInfo(int cprtInfo);
+	public abstract int setStreamCount(int kind);
 	public abstract int setSurface(Surface surface, int w);
-	public abstract void setLooping(boolean loop);
+	public abstract void trackFps(boolean on);
 	public abstract void setTimeoutMs(int millis);
-	public abstract int setAudioMode(int mode);
+	public abstract int getStreamCount(int kind);
 	public abstract void setStreamType(int rootPos);
 	public abstract void selectTrack(int position);
 	public abstract void reset();
@@ -96,10 +96,10 @@ public abstract class BSPBasePBCore
 	public abstract void play();
 	public abstract void stop();
 	
-	public abstract int getRangeStatus(int startOffset, int endOffset);
-	public abstract int checkFormat(String format);
-	public abstract int lookupCode(String code);
-	public abstract double getPlaybackRate();
+	public abstract int setStreamCount(int kind, int count);
+	public abstract int loadSubtitleFile(String path);
+	public abstract int setLocalFileName(String path);
+	public abstract double getVideoAspectRatio();
 	/**
 	 * Native metadata query that fills the given info object for the file at the given path.
 	 */

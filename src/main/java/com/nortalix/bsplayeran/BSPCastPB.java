@@ -71,12 +71,12 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public long getDurationMs() {
+	public long getHandle() {
 		return 0L;
 	}
 
 	@Override
-	public int setAudioMode(int mode) {
+	public int getStreamCount(int mode) {
 		return 0;
 	}
 
@@ -109,28 +109,28 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void setWindowSize(int width, int height)
+	public void setOption(int width, int height)
 	{
 	}
 
 	@Override
-	public int configureVideo(int audioOutSuggestedBufsize,
+	public int getVideoDimForAspect(int audioOutSuggestedBufsize,
 			int maxQueuedBytes, int bufferLowInMs, double fpsMs) {
 		return 0;
 	}
 
 	@Override
-	public int getInfoString(int infoFlag, StringBuffer sbuf) {
+	public int getSubtitleText(int infoFlag, StringBuffer sbuf) {
 		return 0;
 	}
 
 	@Override
-	public int queueBuffer(ByteBuffer buffer) {
+	public int loadSubtitleData(ByteBuffer buffer) {
 		return 0;
 	}
 
 	@Override
-	public int queueBufferRange(ByteBuffer buffer, int offset, int length) {
+	public int getCoverImage(ByteBuffer buffer, int offset, int length) {
 		return 0;
 	}
 
@@ -140,7 +140,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public void setLooping(boolean loop) {
+	public void trackFps(boolean loop) {
 
 	}
 
@@ -171,13 +171,13 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public Object[] queryTrackList(int flags, String facts, String merges)
+	public Object[] querySubtitles(int flags, String facts, String merges)
 	{
 		return null;
 	}
 
 	@Override
-	public void setDataSource(String path) {
+	public void setTextEncoding(String path) {
 
 	}
 
@@ -208,7 +208,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public int setCoverBitmap(Bitmap icon, int len)
+	public int getSubtitleBitmap(Bitmap icon, int len)
 	{
 		return 0;
 	}
@@ -348,23 +348,23 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isInitDone() {
 		return false;
 	}
 
 	@Override
-	public int getFrameCount()
+	public int refreshImage()
 	{
 		return 0;
 	}
 
 	@Override
-	public double getGain(boolean root) {
+	public double getFramesPerSecond(boolean root) {
 		return 0;
 	}
 
 	@Override
-	public int readBuffer(ByteBuffer buffer) {
+	public int getCurrentImage(ByteBuffer buffer) {
 		return 0;
 	}
 
@@ -380,7 +380,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public int getCodecInfo(int cprtInfo) {
+	public int setStreamCount(int cprtInfo) {
 		return 0;
 	}
 
@@ -404,12 +404,12 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public int getChannelCount() {
+	public int getVideoHeight() {
 		return 0;
 	}
 
 	@Override
-	public int getSampleRate() {
+	public int getVideoWidth() {
 		return 0;
 	}
 
@@ -439,7 +439,7 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public int getVolume() {
+	public int getResizedVideoDim() {
 		return 0;
 	}
 
@@ -453,22 +453,22 @@ public class BSPCastPB extends BSPBasePBCore implements CastManager.StatusListen
 	}
 
 	@Override
-	public int checkFormat(String format) {
+	public int loadSubtitleFile(String format) {
 		return 0;
 	}
 
 	@Override
-	public int lookupCode(String code) {
+	public int setLocalFileName(String code) {
 		return -1;
 	}
 
 	@Override
-	public double getPlaybackRate() {
+	public double getVideoAspectRatio() {
 		return 0;
 	}
 
 	@Override
-	public int getRangeStatus(int startOffset, int endOffset) {
+	public int setStreamCount(int startOffset, int endOffset) {
 		return 0;
 	}
 

@@ -51,16 +51,16 @@ private boolean ready = false;
 		// The 0x8002 option is sent only after a successful init, because setPEOptions works
 		// through the same handle.
 		if (rv == 0)
-			setWindowSize(0x8002, PrefUtils.getRegionMask(ctx));
+			setOption(0x8002, PrefUtils.getRegionMask(ctx));
 		engineReady = (rv == 0);
-		// ready becomes true even when init fails; engineReady alone records success, and isLive
+		// ready becomes true even when init fails; engineReady alone records success, and isInitDone
 		// reports ready.
 		ready = true;
 		return rv;
 	}
 
 	@Override
-	public long getDurationMs() {
+	public long getHandle() {
 		return handle;
 	}
 
@@ -106,7 +106,7 @@ private boolean ready = false;
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isInitDone() {
 		return ready;
 	}
 
@@ -139,7 +139,7 @@ private boolean ready = false;
 	
 
 	@Override
-	public int lookupCode(String filePath) {
+	public int setLocalFileName(String filePath) {
 		// Anything with a scheme ("://") is rejected with -1 so that only local paths reach
 		// setFileName2.
 		if (filePath.contains("://"))
@@ -149,8 +149,8 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void setWindowSize(int surfaceCount, int getWidth) {
-		setPEOptions(handle, surfaceCount, getWidth);
+	public void setOption(int option, int value) {
+		setPEOptions(handle, option, value);
 	}
 
 	@Override
@@ -271,27 +271,27 @@ private boolean ready = false;
 	}
 
 	@Override
-	public void setDataSource(String path) {
-		setEncoding(path);
+	public void setTextEncoding(String encoding) {
+		setEncoding(encoding);
 	}
 
 	@Override
-	public int checkFormat(String path) {
+	public int loadSubtitleFile(String path) {
 		return loadSubtitles(path);
 	}
 
 	@Override
-	public int queueBuffer(ByteBuffer buffer) {
+	public int loadSubtitleData(ByteBuffer buffer) {
 		return loadSubtitles2(buffer);
 	}
 
 	@Override
-	public int getInfoString(int which, StringBuffer out) {
+	public int getSubtitleText(int which, StringBuffer out) {
 		return getSub2(which, out);
 	}
 
 	@Override
-	public int setCoverBitmap(Bitmap bmp, int index) {
+	public int getSubtitleBitmap(Bitmap bmp, int index) {
 		return getSub3(bmp, index);
 	}
 
@@ -301,7 +301,7 @@ private boolean ready = false;
 	}
 
 	@Override
-	public Object[] queryTrackList(int q1, String langName, String langID) {
+	public Object[] querySubtitles(int q1, String langName, String langID) {
 		return langName != null && langID != null ? getOSubs(q1, langName, langID):null;
 	}
 
@@ -321,42 +321,42 @@ private boolean ready = false;
 	}
 
 	@Override
-	public int getVolume() {
+	public int getResizedVideoDim() {
 		return getVideoDimResized();
 	}
 
 	@Override
-	public int getSampleRate() {
+	public int getVideoWidth() {
 		return videoWidth;
 	}
 
 	@Override
-	public int getChannelCount() {
+	public int getVideoHeight() {
 		return videoHeight;
 	}
 
 	@Override
-	public int configureVideo(int ww, int frameWidth, int frameHeight,double aspect) {
+	public int getVideoDimForAspect(int ww, int frameWidth, int frameHeight,double aspect) {
 		
 		return getVideoDimAR(ww, frameWidth, frameHeight,aspect);
 	}
 
 	@Override
-	public double getPlaybackRate() {
+	public double getVideoAspectRatio() {
 		return getAspectRatio();
 	}
 
 	@Override
-	public int setAudioMode(int aspectRatio) {
+	public int getStreamCount(int kind) {
 		// In mode 1 only queries 1 (video size known) and 2 (always 1) are answered; all others
 		// return 0.
 		if (this.mode2 == 0)
-			return getNumStreams(aspectRatio);
-		else  if (aspectRatio == 1)
+			return getNumStreams(kind);
+		else  if (kind == 1)
 		{
 			 return sizeKnown ? 1 : 0;
 		}
-		else if (aspectRatio == 2)
+		else if (kind == 2)
 		{
 			return 1;
 		}
@@ -364,22 +364,22 @@ private boolean ready = false;
 	}
 
 	@Override
-	public int getRangeStatus(int height, int width) {
-		return  setNumStreams(height, width);
+	public int setStreamCount(int kind, int count) {
+		return  setNumStreams(kind, count);
 	}
 
 	@Override
-	public int getCodecInfo(int messageType) {
-		  return setNumStreams(messageType, 65535);
+	public int setStreamCount(int kind) {
+		  return setNumStreams(kind, 65535);
 	}
 
 	@Override
-	public int readBuffer(ByteBuffer surfaceFlipped) {
-		return getCurrentImg(surfaceFlipped);
+	public int getCurrentImage(ByteBuffer buffer) {
+		return getCurrentImg(buffer);
 	}
 
 	@Override
-	public int queueBufferRange(ByteBuffer buffer, int pos, int size) {
+	public int getCoverImage(ByteBuffer buffer, int pos, int size) {
 		return getCoverImg(pos, size, buffer);
 	}
 
@@ -395,17 +395,17 @@ private boolean ready = false;
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int refreshImage() {
 		return refreshImg();
 	}
 
 	@Override
-	public void setLooping(boolean loop) {
+	public void trackFps(boolean loop) {
 		setFPSTracking(loop);
 	}
 
 	@Override
-	public double getGain(boolean bKbps) {
+	public double getFramesPerSecond(boolean bKbps) {
 		return getFPS(bKbps);
 	}
 

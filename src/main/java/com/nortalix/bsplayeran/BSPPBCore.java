@@ -70,9 +70,9 @@ private boolean ready = false;
 	 * The handle is supplied by the caller and passed to every handle-based native call until
 	 * release clears it.
 	 */
-	BSPPBCore(long aMcopy) {
+	BSPPBCore(long handle) {
 		mode = 1;
-		handle = aMcopy;
+		this.handle = handle;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ private boolean ready = false;
 		if (this.mode2 == 0)
 			deInit(handle);
 		else if (this.mode2 == 1)
-			syncConnectedDevices();
+			releasePlayer();
 		handle = 0;
 	}
 
@@ -595,7 +595,7 @@ private boolean ready = false;
 	    }
 
 
-    private void syncConnectedDevices() {
+    private void releasePlayer() {
        
         if (mediaPlayer != null) {
         	mediaPlayer.release();
@@ -662,26 +662,26 @@ private boolean ready = false;
 	  /**
 	   * Both callbacks are silently dropped while no FrameProvider is set.
 	   */
-	  public void actionCallback(final int x) {
+	  public void actionCallback(final int action) {
 	    	if (listener != null)
-	    		listener.onAction(x);
+	    		listener.onAction(action);
 	    }
 	    
-	    public Bitmap resizeSubBitmap(final int p1, final int p2) {
+	    public Bitmap resizeSubBitmap(final int width, final int height) {
 	    	if (listener != null)
-	    		return listener.getFrame(p1, p2);
+	    		return listener.getFrame(width, height);
 	    	return null;
 	    }
 	    
 	
 	//-----------------------Native-----------------------------------
-	private native void deInit(long a);
+	private native void deInit(long handle);
 	
 	private native int setFileName2(long handle,String path,FileDescriptor fd);
 	
 	private native void setFileName(long handle,String path,FileDescriptor fd);
 	
-	private native int getDuration(long a);
+	private native int getDuration(long handle);
 	
 	
 	private native int getPos();
@@ -691,11 +691,11 @@ private boolean ready = false;
 	
 	private native int getStatus(int a);
 	
-	private native int initEng(long handle,int mode,int qf,Object o);
+	private native int initEng(long handle,int mode,int qf,Object ctx);
 	
-	private native int bspAction(long a,int r);
+	private native int bspAction(long handle,int action);
 	
-	private native void setABRepeat(long a,int f,int k);
+	private native void setABRepeat(long handle,int start,int end);
 	
 	private native void setEncoding(String enc);
 
@@ -708,16 +708,16 @@ private boolean ready = false;
 	private static native double getAspectRatio();
 	private static native int getNumStreams(int a);
 	private static native int setNumStreams(int a,int s);
-	private static native int setPEOptions(long a,int s,int l);
+	private static native int setPEOptions(long handle,int option,int value);
 	private native int loadSubtitles(String path);
-	private native int loadSubtitles2(ByteBuffer allocateDirect);
+	private native int loadSubtitles2(ByteBuffer buffer);
 	private native int getSub(int which, StringBuffer out);
 	private native int getSub2(int which, StringBuffer out);
-	private native int getSub3(Bitmap anotherBitmap, int sizeY);
-	private static native int setBitmap(long vedioPlayInstance, Surface bitmap, int sizeX);
+	private native int getSub3(Bitmap bitmap, int index);
+	private static native int setBitmap(long handle, Surface surface, int sizeX);
 	
-	private native int getCoverImg(int rotate ,int texturefeature ,ByteBuffer surface);
-	private native int getCurrentImg(ByteBuffer rotateData);
+	private native int getCoverImg(int pos ,int size ,ByteBuffer buffer);
+	private native int getCurrentImg(ByteBuffer buffer);
 	private native int refreshImg();
 	
 	private native double getFPS(boolean bitrate);

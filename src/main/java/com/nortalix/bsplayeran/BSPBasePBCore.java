@@ -30,7 +30,7 @@ public abstract class BSPBasePBCore
 	public static abstract interface FrameProvider
 	{
 		public Bitmap getFrame(int width, int height);
-		public void onAction(int a);
+		public void onAction(int action);
 	}
 	
 	public abstract void setOption(int option, int value);
@@ -103,7 +103,7 @@ public abstract class BSPBasePBCore
 	/**
 	 * Native metadata query that fills the given info object for the file at the given path.
 	 */
-	public static native int gmd(BSPThumbMaker.MediaInfo2 minfo, String dataPath);
+	public static native int gmd(BSPThumbMaker.MediaInfo2 minfo, String path);
 
     public static interface BroadcastListener
     {

@@ -158,10 +158,10 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 		started = false;
 	}
 
-	private void onEngineAction(int a) {
+	private void onEngineAction(int action) {
 		if (core == null)
 			return;
-		if (a == 0 && !started) {
+		if (action == 0 && !started) {
 			started = true;
 			if (startPos > 0)
 				core.seekToMicros(startPos * 1000.0);
@@ -172,16 +172,16 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 				store.close();
 			}
 			handler.sendEmptyMessage(MSG_TICK);
-		} else if (a == 1 && !started && fromOutside) {
+		} else if (action == 1 && !started && fromOutside) {
 			stopItem(false);
 			setResult(hwRetry ? 0 : RESULT_RETRY);
 			finish();
-		} else if (a == 400) {
+		} else if (action == 400) {
 			// casting stopped: the item goes on with a local engine, from where onAction took it
 			stopItem(false);
 			startItem();
-		} else if (a == 1 || a == 5) {
-			stopItem(a == 5);
+		} else if (action == 1 || action == 5) {
+			stopItem(action == 5);
 			if (!fromOutside && nextInQueue() && holder != null)
 				startItem();
 			else {
@@ -214,11 +214,11 @@ public class pbcore extends FragmentActivity implements BSPBasePBCore.FrameProvi
 	}
 
 	@Override
-	public void onAction(int a) {
+	public void onAction(int action) {
 		// casting stops (on the main thread): the position is taken before the receiver is let go
-		if (a == 400 && started && core != null)
+		if (action == 400 && started && core != null)
 			startPos = core.getCurrentPosition();
-		handler.obtainMessage(MSG_ACTION, a, 0).sendToTarget();
+		handler.obtainMessage(MSG_ACTION, action, 0).sendToTarget();
 	}
 
 	@Override

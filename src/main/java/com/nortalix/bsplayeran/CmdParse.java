@@ -46,7 +46,7 @@ public class CmdParse extends Activity {
      * Saved under "bspcmdsavst" and set once pbcore has been launched from the VIEW path, so a
      * re-created instance finishes at once instead of handling the same intent a second time.
      */
-    private boolean wasRestored = false;
+    private boolean intentHandled = false;
 
     /**
      * Looks up the file-system path behind a content URI from the media store's DATA column and
@@ -61,8 +61,7 @@ public class CmdParse extends Activity {
             int pathColumnId = moviecursor.getColumnIndex(MediaStore.Video.Media.DATA);
             if (pathColumnId >= 0 && moviecursor.getCount() > 0) {
                 moviecursor.moveToFirst();
-                String moviepath = moviecursor.getString(pathColumnId);
-                path = moviepath;
+                path = moviecursor.getString(pathColumnId);
             }
         } catch (Exception ex) {
             path = "";
@@ -77,11 +76,11 @@ public class CmdParse extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
-            wasRestored = savedInstanceState.getBoolean("bspcmdsavst", false);
+            intentHandled = savedInstanceState.getBoolean("bspcmdsavst", false);
 
         // A restored instance means pbcore was already started for this intent, and handling it
         // again would launch playback twice.
-        if (wasRestored) {
+        if (intentHandled) {
             finish();
             return;
         }
@@ -257,9 +256,8 @@ public class CmdParse extends Activity {
                     final Downloader downloader = new Downloader(new Handler() {
                         public void handleMessage(Message msg) {
                             if (msg.arg1 == 1) {
-                                int cnt = msg.arg2;
                                 if (progressDialog != null)
-                                    progressDialog.setProgress(cnt);
+                                    progressDialog.setProgress(msg.arg2);
                             } else if (msg.arg1 == 2) {
                                 if (progressDialog != null) {
                                     if (resumed)
@@ -336,7 +334,7 @@ public class CmdParse extends Activity {
                     startActivityForResult(pendingIntent, 0);
                     // Marks the intent as handled for onSaveInstanceState and drops it, so a
                     // re-created instance finishes instead of starting playback again.
-                    wasRestored = true;
+                    intentHandled = true;
                     setIntent(null);
                 }
             }
@@ -383,7 +381,7 @@ public class CmdParse extends Activity {
      */
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null)
-            outState.putBoolean("bspcmdsavst", wasRestored);
+            outState.putBoolean("bspcmdsavst", intentHandled);
     }
 
     /**

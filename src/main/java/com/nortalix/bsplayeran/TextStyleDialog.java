@@ -27,10 +27,10 @@ public class TextStyleDialog extends Dialog implements View.OnClickListener, See
         public void onPicked(int dpitextsize, int color);
     }
 
-    public TextStyleDialog(Context ctx, ColorListener nodalListener, int initialSize, int initialColor) {
+    public TextStyleDialog(Context ctx, ColorListener listener, int initialSize, int initialColor) {
         super(ctx);
         this.context = ctx;
-        this.listener = nodalListener;
+        this.listener = listener;
         textSize = initialSize;
         color = initialColor;
     }
@@ -136,7 +136,7 @@ public class TextStyleDialog extends Dialog implements View.OnClickListener, See
         };
         private Paint paint;
 
-        ColorPaletteView(Context c, ColorListener nullListener, int initialColor) {
+        ColorPaletteView(Context c, ColorListener listener, int initialColor) {
             super(c);
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
@@ -148,8 +148,7 @@ public class TextStyleDialog extends Dialog implements View.OnClickListener, See
         }
 
         private float dpToPx(float dp, Context context){
-            float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-            return px;
+            return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
         }
 
         @Override

@@ -198,16 +198,16 @@ public class NPicker extends LinearLayout implements View.OnClickListener,
      * Out-of-range values wrap to the other end: in range 0..200, 201 becomes 0 and -1 becomes
      * 200. The listener is notified even when the value is unchanged.
      */
-    protected void setValue(int current2) {
+    protected void setValue(int value) {
 
-        if (current2 > maxValue) {
-            current2 = minValue;
-        } else if (current2 < minValue) {
-            current2 = maxValue;
+        if (value > maxValue) {
+            value = minValue;
+        } else if (value < minValue) {
+            value = maxValue;
         }
 
         previous = current;
-        current = current2;
+        current = value;
         notifyChange();
         updateView();
     }
@@ -230,12 +230,12 @@ public class NPicker extends LinearLayout implements View.OnClickListener,
     }
 
     private void parseInput(CharSequence src) {
-        int current1 = parseValue(src.toString());
+        int value = parseValue(src.toString());
         // Typed values outside the range or equal to current are ignored. The field is redrawn
         // either way, replacing the typed text with the formatted value.
-        if (current1 >= minValue && current1 <= maxValue && this.current != current1) {
+        if (value >= minValue && value <= maxValue && this.current != value) {
             previous = this.current;
-            this.current = current1;
+            this.current = value;
             notifyChange();
         }
         updateView();

@@ -100,7 +100,7 @@ public class Downloader implements Runnable
                     Message msg = handler.obtainMessage();
                     msg.arg1 = 1;
                     // Percent from bytes so far, e.g. 512 of 2048 gives 25.
-                    msg.arg2 = (int)(((double)tot / (double)tsize)*100.f);
+                    msg.arg2 = (int)(((double)tot / tsize)*100.f);
                     handler.sendMessage(msg);
                 }
 				// Going over maxBytes is treated like a cancel; the partial file is then deleted.

@@ -12,20 +12,20 @@ public class HdmiStateReader {
 	public boolean isHdmiConnected() {
 		int state = 0;
 		
-    	File uevent = new File("/sys/devices/virtual/switch/hdmi/state");
-    	if(!uevent.exists() || !uevent.canRead()) {
-    		uevent = new File("/sys/class/switch/hdmi/state");
-    		if(!uevent.exists() || !uevent.canRead())
+    	File stateFile = new File("/sys/devices/virtual/switch/hdmi/state");
+    	if(!stateFile.exists() || !stateFile.canRead()) {
+    		stateFile = new File("/sys/class/switch/hdmi/state");
+    		if(!stateFile.exists() || !stateFile.canRead())
     			return false;
     	}
     	try {
-    		Scanner scan = new Scanner(uevent);
+    		Scanner scan = new Scanner(stateFile);
     		state = scan.nextInt();
     		scan.close();
     	} catch (Exception e) {
     		return false;
     	}
-    	return state > 0  ? true : false;
+    	return state > 0;
     }
 
 }

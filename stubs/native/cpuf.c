@@ -5,7 +5,7 @@
  * is a list of "<role> <library>" lines ending in "end", and each library, built beside this one, is
  * copied into the given folder under the name BSPCfd.setPaths builds for that role; getcfmcver
  * accepts a codec file only when it loads as a shared library with the codec interface of
- * sa_codec.h, at the part versions the engine takes (those BSPThumbMaker checks).
+ * codec.h, at the part versions the engine takes (those BSPThumbMaker checks).
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -16,7 +16,7 @@
 #include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
-#include "sa_codec.h"
+#include "codec.h"
 
 #define FAMILY_ARM 1
 #define FAMILY_X86 2
@@ -84,13 +84,13 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPCfd_getcfmcver(JNIEnv *en
 {
 	const char *p = (*env)->GetStringUTFChars(env, path, 0);
 	void *h = dlopen(p, RTLD_NOW | RTLD_LOCAL);
-	sa_version_fn ve;
+	codec_version_fn ve;
 	int ok;
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	if (!h) return 0;
-	ve = (sa_version_fn)dlsym(h, "sa_version");
-	ok = dlsym(h, "sa_probe") && dlsym(h, "sa_frame") && ve && ve(1) == SA_VER_UTIL && ve(2) == SA_VER_FORMAT
-		&& ve(3) == SA_VER_CODEC;
+	ve = (codec_version_fn)dlsym(h, "codec_version");
+	ok = dlsym(h, "codec_probe") && dlsym(h, "codec_frame") && ve && ve(1) == LIBAVUTIL_VERSION_INT && ve(2) == LIBAVFORMAT_VERSION_INT
+		&& ve(3) == LIBAVCODEC_VERSION_INT;
 	dlclose(h);
 	return ok;
 }

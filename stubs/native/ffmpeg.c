@@ -2,19 +2,19 @@
  * Stand-in for the engine's codec library (libffmpeg<cpu>_v20.so in nlibs, an FFmpeg 2.8 build in the
  * real product, which can't be had here). It demuxes and decodes two plain formats, recognised by
  * their content whatever the file is called: RIFF WAVE (PCM audio, with its LIST/INFO tags) and
- * YUV4MPEG2 video (4:2:0 pictures). The engine stand-in (nortalix.c) loads it through sa_codec.h.
+ * YUV4MPEG2 video (4:2:0 pictures). The engine stand-in (nortalix.c) loads it through codec.h.
  */
 #include <string.h>
 #include <stdlib.h>
-#include "sa_codec.h"
+#include "codec.h"
 
 /* The FFmpeg 2.8 part versions this codec stands in for: libavutil, libavformat, libavcodec. */
-int sa_version(int member)
+int codec_version(int member)
 {
 	switch (member) {
-	case 1: return SA_VER_UTIL;
-	case 2: return SA_VER_FORMAT;
-	case 3: return SA_VER_CODEC;
+	case 1: return LIBAVUTIL_VERSION_INT;
+	case 2: return LIBAVFORMAT_VERSION_INT;
+	case 3: return LIBAVCODEC_VERSION_INT;
 	}
 	return 0;
 }
@@ -29,7 +29,7 @@ static void tag(char *dst, const unsigned char *src, unsigned n)
 	dst[n] = 0;
 }
 
-static int probe_wav(const unsigned char *b, size_t n, long long size, struct sa_media *m)
+static int probe_wav(const unsigned char *b, size_t n, long long size, struct codec_media *m)
 {
 	size_t off = 12;
 	unsigned byte_rate = 0, format = 0, bits = 0;
@@ -74,7 +74,7 @@ static int probe_wav(const unsigned char *b, size_t n, long long size, struct sa
 	return 0;
 }
 
-static int probe_y4m(const unsigned char *b, size_t n, long long size, struct sa_media *m)
+static int probe_y4m(const unsigned char *b, size_t n, long long size, struct codec_media *m)
 {
 	const unsigned char *nl = memchr(b, '\n', n);
 	int fn = 25, fd = 1;
@@ -109,7 +109,7 @@ static int probe_y4m(const unsigned char *b, size_t n, long long size, struct sa
 	return 0;
 }
 
-int sa_probe(const unsigned char *buf, size_t n, long long size, struct sa_media *m)
+int codec_probe(const unsigned char *buf, size_t n, long long size, struct codec_media *m)
 {
 	memset(m, 0, sizeof *m);
 	m->size = size;
@@ -122,7 +122,7 @@ int sa_probe(const unsigned char *buf, size_t n, long long size, struct sa_media
 
 static int clamp(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
 
-int sa_frame(const unsigned char *frame, const struct sa_media *m, int maxw, int maxh,
+int codec_frame(const unsigned char *frame, const struct codec_media *m, int maxw, int maxh,
 		unsigned short *out, int stride)
 {
 	int w = m->width, h = m->height, x, y;

@@ -24,7 +24,7 @@
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
-#include "sa_codec.h"
+#include "codec.h"
 
 #define HEAD_BYTES 65536
 #define MAX_FRAME (16 << 20)
@@ -41,9 +41,9 @@ static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
 static void *codec;
 static char codec_path[4096];
 static struct stat codec_st;
-static sa_probe_fn probe;
-static sa_frame_fn frame;
-static sa_version_fn version;
+static codec_probe_fn probe;
+static codec_frame_fn frame;
+static codec_version_fn version;
 
 static struct {
 	jobject obj;                /* the BSPPBCore whose actionCallback is called */
@@ -52,7 +52,7 @@ static struct {
 	int fd;
 	int state, error, gen, worker;
 	pthread_t thread;
-	struct sa_media media;
+	struct codec_media media;
 	long long base_ms;          /* position when the clock last started or stopped */
 	struct timespec t0;
 	int region;
@@ -108,9 +108,9 @@ static int load_codec(JNIEnv *env, jclass cls)
 	pthread_mutex_lock(&lock);
 	if (codec && !strcmp(p, codec_path) && !stat(p, &st) && same_file(&st, &codec_st)) rc = 0;
 	else if ((h = open_copy(p, &st)) != 0) {
-		sa_probe_fn pr = (sa_probe_fn)dlsym(h, "sa_probe");
-		sa_frame_fn fr = (sa_frame_fn)dlsym(h, "sa_frame");
-		sa_version_fn ve = (sa_version_fn)dlsym(h, "sa_version");
+		codec_probe_fn pr = (codec_probe_fn)dlsym(h, "codec_probe");
+		codec_frame_fn fr = (codec_frame_fn)dlsym(h, "codec_frame");
+		codec_version_fn ve = (codec_version_fn)dlsym(h, "codec_version");
 		if (pr && fr && ve) {
 			codec = h; probe = pr; frame = fr; version = ve;
 			snprintf(codec_path, sizeof codec_path, "%s", p);
@@ -204,7 +204,7 @@ static ssize_t read_source(const char *url, int fd, unsigned char *buf, size_t w
 
 /* Reads the source's header and has the codec describe it; for video, *pic receives the first
  * frame's picture data when asked for. Returns 0 or an ERR_ code. */
-static int open_media(const char *url, int fd, struct sa_media *m, unsigned char **pic)
+static int open_media(const char *url, int fd, struct codec_media *m, unsigned char **pic)
 {
 	unsigned char *buf = malloc(HEAD_BYTES);
 	long long size = -1;
@@ -269,7 +269,7 @@ static void notify(JNIEnv *env, jobject obj, jmethodID cb, int code)
 static void *run(void *arg)
 {
 	JNIEnv *env;
-	struct sa_media m;
+	struct codec_media m;
 	char *url;
 	int fd, err, gen = (int)(long)arg, live;
 	jobject obj;
@@ -510,14 +510,14 @@ JNIEXPORT jbyteArray JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getMD(JNIEnv
 	return r;
 }
 
-static jint codec_version(jint member)
+static jint ffver(jint member)
 {
 	return version ? version(member) : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getFFVer(JNIEnv *env, jobject self, jint f)
 {
-	return codec_version(f);
+	return ffver(f);
 }
 
 /* ---- cast engine: the receiver plays the media, the engine only holds the codec ---- */
@@ -530,7 +530,7 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPCastPB_initEng(JNIEnv *en
 
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPCastPB_getFFVer(JNIEnv *env, jobject self, jint f)
 {
-	return codec_version(f);
+	return ffver(f);
 }
 
 JNIEXPORT void JNICALL Java_com_nortalix_bsplayeran_BSPCastPB_deInit(JNIEnv *env, jobject self, jlong h)
@@ -555,7 +555,7 @@ static jstring text(JNIEnv *env, const char *s)
 	return (*env)->NewString(env, u, n);
 }
 
-static void fill_info(JNIEnv *env, jobject mi, const struct sa_media *m)
+static void fill_info(JNIEnv *env, jobject mi, const struct codec_media *m)
 {
 	jclass c = (*env)->GetObjectClass(env, mi);
 #define SETI(name, v) (*env)->SetIntField(env, mi, (*env)->GetFieldID(env, c, name, "I"), v)
@@ -579,7 +579,7 @@ static void fill_info(JNIEnv *env, jobject mi, const struct sa_media *m)
 
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPBasePBCore_gmd(JNIEnv *env, jclass c, jobject mi, jstring path)
 {
-	struct sa_media m;
+	struct codec_media m;
 	const char *p;
 	int rc;
 	if (load_codec(env, core_class(env))) return -1;
@@ -609,7 +609,7 @@ JNIEXPORT void JNICALL Java_com_nortalix_bsplayeran_BSPThumbMaker_abtg(JNIEnv *e
 
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPThumbMaker_getFFVer(JNIEnv *env, jobject self, jint f)
 {
-	return codec_version(f);
+	return ffver(f);
 }
 
 /* Fills the info and, when a buffer is given, the first picture as RGB565 rows of `w` pixels.
@@ -617,7 +617,7 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPThumbMaker_getFFVer(JNIEn
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPThumbMaker_genThumbnail(JNIEnv *env, jobject self,
 		jstring path, jint w, jint h, jobject buffer, jobject mi)
 {
-	struct sa_media m;
+	struct codec_media m;
 	unsigned char *pic = 0;
 	const char *p;
 	int rc;

@@ -56,7 +56,7 @@ static struct {
 	long long base_ms;          /* position when the clock last started or stopped */
 	struct timespec t0;
 	int region;
-} P = { .fd = -1 };
+} player = { .fd = -1 };
 
 static volatile int thumb_abort;
 
@@ -240,17 +240,17 @@ static long long now_ms(void)
 /* Position in ms; the lock is held. */
 static long long position(void)
 {
-	long long p = P.base_ms;
-	if (P.state == ST_PLAYING)
-		p += now_ms() - (P.t0.tv_sec * 1000LL + P.t0.tv_nsec / 1000000);
-	if (P.media.length_ms > 0 && p > P.media.length_ms) p = P.media.length_ms;
+	long long p = player.base_ms;
+	if (player.state == ST_PLAYING)
+		p += now_ms() - (player.t0.tv_sec * 1000LL + player.t0.tv_nsec / 1000000);
+	if (player.media.length_ms > 0 && p > player.media.length_ms) p = player.media.length_ms;
 	return p;
 }
 
 static void set_clock(long long pos)
 {
-	P.base_ms = pos;
-	clock_gettime(CLOCK_MONOTONIC, &P.t0);
+	player.base_ms = pos;
+	clock_gettime(CLOCK_MONOTONIC, &player.t0);
 }
 
 static void notify(JNIEnv *env, jobject obj, jmethodID cb, int code)
@@ -276,31 +276,31 @@ static void *run(void *arg)
 	jmethodID cb;
 	(*vm)->AttachCurrentThread(vm, (void **)&env, 0);
 	pthread_mutex_lock(&lock);
-	url = P.url ? strdup(P.url) : 0;
-	fd = P.fd >= 0 ? dup(P.fd) : -1;
+	url = player.url ? strdup(player.url) : 0;
+	fd = player.fd >= 0 ? dup(player.fd) : -1;
 	pthread_mutex_unlock(&lock);
 	err = url || fd >= 0 ? open_media(url ? url : "", fd, &m, 0) : ERR_OPEN;
 	free(url);
 	if (fd >= 0) close(fd);
 	pthread_mutex_lock(&lock);
-	if ((live = P.gen == gen) != 0) {
-		if (err) { P.state = ST_ERROR; P.error = err; }
-		else { P.media = m; P.state = ST_PAUSED; P.error = ERR_NONE; set_clock(0); }
+	if ((live = player.gen == gen) != 0) {
+		if (err) { player.state = ST_ERROR; player.error = err; }
+		else { player.media = m; player.state = ST_PAUSED; player.error = ERR_NONE; set_clock(0); }
 	}
-	obj = P.obj ? (*env)->NewLocalRef(env, P.obj) : 0;
-	cb = P.callback;
+	obj = player.obj ? (*env)->NewLocalRef(env, player.obj) : 0;
+	cb = player.callback;
 	pthread_mutex_unlock(&lock);
 	if (live) notify(env, obj, cb, err ? 1 : 0);
 	pthread_mutex_lock(&lock);
-	while (P.gen == gen && !err) {
+	while (player.gen == gen && !err) {
 		struct timespec t;
 		clock_gettime(CLOCK_REALTIME, &t);
 		t.tv_nsec += 20000000;
 		if (t.tv_nsec >= 1000000000) { t.tv_sec++; t.tv_nsec -= 1000000000; }
 		pthread_cond_timedwait(&wake, &lock, &t);
-		if (P.gen == gen && P.state == ST_PLAYING && P.media.length_ms > 0 && position() >= P.media.length_ms) {
-			set_clock(P.media.length_ms);
-			P.state = ST_ENDED;
+		if (player.gen == gen && player.state == ST_PLAYING && player.media.length_ms > 0 && position() >= player.media.length_ms) {
+			set_clock(player.media.length_ms);
+			player.state = ST_ENDED;
 			pthread_mutex_unlock(&lock);
 			notify(env, obj, cb, 5);
 			pthread_mutex_lock(&lock);
@@ -318,10 +318,10 @@ static void stop_worker(void)
 	pthread_t th;
 	int running;
 	pthread_mutex_lock(&lock);
-	P.gen++;
-	running = P.worker;
-	th = P.thread;
-	P.worker = 0;
+	player.gen++;
+	running = player.worker;
+	th = player.thread;
+	player.worker = 0;
 	pthread_cond_broadcast(&wake);
 	pthread_mutex_unlock(&lock);
 	if (running) {
@@ -335,13 +335,13 @@ static void reset(void)
 {
 	stop_worker();
 	pthread_mutex_lock(&lock);
-	if (P.fd >= 0) close(P.fd);
-	P.fd = -1;
-	free(P.url);
-	P.url = 0;
-	memset(&P.media, 0, sizeof P.media);
-	P.state = ST_NONE;
-	P.error = ERR_NONE;
+	if (player.fd >= 0) close(player.fd);
+	player.fd = -1;
+	free(player.url);
+	player.url = 0;
+	memset(&player.media, 0, sizeof player.media);
+	player.state = ST_NONE;
+	player.error = ERR_NONE;
 	set_clock(0);
 	pthread_mutex_unlock(&lock);
 }
@@ -361,9 +361,9 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_initEng(JNIEnv *en
 	reset();
 	if (load_codec(env, (*env)->GetObjectClass(env, self))) return -1;
 	pthread_mutex_lock(&lock);
-	if (P.obj) (*env)->DeleteGlobalRef(env, P.obj);
-	P.obj = (*env)->NewGlobalRef(env, self);
-	P.callback = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "actionCallback", "(I)V");
+	if (player.obj) (*env)->DeleteGlobalRef(env, player.obj);
+	player.obj = (*env)->NewGlobalRef(env, self);
+	player.callback = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "actionCallback", "(I)V");
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
@@ -372,9 +372,9 @@ JNIEXPORT void JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_deInit(JNIEnv *env
 {
 	reset();
 	pthread_mutex_lock(&lock);
-	if (P.obj) (*env)->DeleteGlobalRef(env, P.obj);
-	P.obj = 0;
-	P.callback = 0;
+	if (player.obj) (*env)->DeleteGlobalRef(env, player.obj);
+	player.obj = 0;
+	player.callback = 0;
 	pthread_mutex_unlock(&lock);
 }
 
@@ -386,10 +386,10 @@ JNIEXPORT void JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_setFileName(JNIEnv
 	const char *p = path ? (*env)->GetStringUTFChars(env, path, 0) : 0;
 	int fd = fdo ? fd_of(env, fdo) : -1;
 	pthread_mutex_lock(&lock);
-	if (P.fd >= 0) close(P.fd);
-	P.fd = fd >= 0 ? dup(fd) : -1;
-	free(P.url);
-	P.url = p ? strdup(p) : 0;
+	if (player.fd >= 0) close(player.fd);
+	player.fd = fd >= 0 ? dup(fd) : -1;
+	free(player.url);
+	player.url = p ? strdup(p) : 0;
 	pthread_mutex_unlock(&lock);
 	if (p) (*env)->ReleaseStringUTFChars(env, path, p);
 }
@@ -401,32 +401,32 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_bspAction(JNIEnv *
 	pthread_mutex_lock(&lock);
 	switch (a) {
 	case 5:
-		if (!P.url && P.fd < 0) { rc = -1; break; }
+		if (!player.url && player.fd < 0) { rc = -1; break; }
 		pthread_mutex_unlock(&lock);
 		stop_worker();
 		pthread_mutex_lock(&lock);
-		memset(&P.media, 0, sizeof P.media);
+		memset(&player.media, 0, sizeof player.media);
 		set_clock(0);
-		P.state = ST_OPENING;
-		if (pthread_create(&P.thread, 0, run, (void *)(long)P.gen)) { P.state = ST_ERROR; rc = -1; }
-		else P.worker = 1;
+		player.state = ST_OPENING;
+		if (pthread_create(&player.thread, 0, run, (void *)(long)player.gen)) { player.state = ST_ERROR; rc = -1; }
+		else player.worker = 1;
 		break;
 	case 1:
 	case 3:
-		if (P.state == ST_PLAYING) {
-			if (a == 3) { set_clock(position()); P.state = ST_PAUSED; }
-		} else if (P.state == ST_PAUSED || P.state == ST_ENDED) {
-			set_clock(P.state == ST_ENDED ? 0 : P.base_ms);
-			P.state = ST_PLAYING;
+		if (player.state == ST_PLAYING) {
+			if (a == 3) { set_clock(position()); player.state = ST_PAUSED; }
+		} else if (player.state == ST_PAUSED || player.state == ST_ENDED) {
+			set_clock(player.state == ST_ENDED ? 0 : player.base_ms);
+			player.state = ST_PLAYING;
 		} else
 			rc = -1;
 		break;
 	case 6:
-		if (P.state == ST_PLAYING) { set_clock(position()); P.state = ST_PAUSED; }
+		if (player.state == ST_PLAYING) { set_clock(position()); player.state = ST_PAUSED; }
 		else rc = -1;
 		break;
 	case 7:
-		if (P.state == ST_PLAYING || P.state == ST_PAUSED) { set_clock(0); P.state = ST_ENDED; }
+		if (player.state == ST_PLAYING || player.state == ST_PAUSED) { set_clock(0); player.state = ST_ENDED; }
 		else rc = -1;
 		break;
 	default:
@@ -448,7 +448,7 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getPos(JNIEnv *env
 
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getDuration(JNIEnv *env, jobject self, jlong h)
 {
-	return P.media.length_ms;
+	return player.media.length_ms;
 }
 
 /* Seeks to p microseconds; only sources of known length can seek. */
@@ -456,12 +456,12 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_setPos(JNIEnv *env
 {
 	int rc = -1;
 	pthread_mutex_lock(&lock);
-	if (P.media.length_ms > 0 && (P.state == ST_PLAYING || P.state == ST_PAUSED || P.state == ST_ENDED)) {
+	if (player.media.length_ms > 0 && (player.state == ST_PLAYING || player.state == ST_PAUSED || player.state == ST_ENDED)) {
 		long long ms = (long long)(p / 1000.0);
 		if (ms < 0) ms = 0;
-		if (ms > P.media.length_ms) ms = P.media.length_ms;
+		if (ms > player.media.length_ms) ms = player.media.length_ms;
 		set_clock(ms);
-		if (P.state == ST_ENDED && ms < P.media.length_ms) P.state = ST_PAUSED;
+		if (player.state == ST_ENDED && ms < player.media.length_ms) player.state = ST_PAUSED;
 		rc = 0;
 	}
 	pthread_mutex_unlock(&lock);
@@ -473,12 +473,12 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getStatus(JNIEnv *
 	jint r = 0;
 	pthread_mutex_lock(&lock);
 	switch (a) {
-	case 1: r = P.state; break;
-	case 2: r = P.state >= ST_PAUSED; break;      /* 0 while still opening */
-	case 3: r = P.media.width > 0; break;
-	case 4: r = P.media.length_ms > 0; break;
-	case 5: r = P.media.height; break;
-	case 6: r = P.media.bit_rate; break;
+	case 1: r = player.state; break;
+	case 2: r = player.state >= ST_PAUSED; break;      /* 0 while still opening */
+	case 3: r = player.media.width > 0; break;
+	case 4: r = player.media.length_ms > 0; break;
+	case 5: r = player.media.height; break;
+	case 6: r = player.media.bit_rate; break;
 	}
 	pthread_mutex_unlock(&lock);
 	return r;
@@ -488,8 +488,8 @@ JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getStatus(JNIEnv *
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_setPEOptions(JNIEnv *env, jclass c, jlong h,
 		jint opt, jint v)
 {
-	if (opt == 0x8002) { P.region = v; return 0; }
-	if (opt == 1001) return P.error;
+	if (opt == 0x8002) { player.region = v; return 0; }
+	if (opt == 1001) return player.error;
 	return -1;
 }
 
@@ -498,11 +498,11 @@ JNIEXPORT jbyteArray JNICALL Java_com_nortalix_bsplayeran_BSPPBCore_getMD(JNIEnv
 	const char *k = (*env)->GetStringUTFChars(env, key, 0), *v = 0;
 	jbyteArray r = 0;
 	pthread_mutex_lock(&lock);
-	if (!strcmp(k, "title")) v = P.media.title;
-	else if (!strcmp(k, "artist")) v = P.media.artist;
-	else if (!strcmp(k, "album")) v = P.media.album;
-	else if (!strcmp(k, "genre")) v = P.media.genre;
-	else if (!strcmp(k, "format")) v = P.media.fmt;
+	if (!strcmp(k, "title")) v = player.media.title;
+	else if (!strcmp(k, "artist")) v = player.media.artist;
+	else if (!strcmp(k, "album")) v = player.media.album;
+	else if (!strcmp(k, "genre")) v = player.media.genre;
+	else if (!strcmp(k, "format")) v = player.media.fmt;
 	if (v && *v && (r = (*env)->NewByteArray(env, strlen(v))) != 0)
 		(*env)->SetByteArrayRegion(env, r, 0, strlen(v), (const jbyte *)v);
 	pthread_mutex_unlock(&lock);

@@ -18,21 +18,21 @@
 #include <unistd.h>
 #include "codec.h"
 
-#define FAMILY_ARM 1
-#define FAMILY_X86 2
-#define FAMILY_ARM64 4
-#define FAMILY_X86_64 5
+#define ANDROID_CPU_FAMILY_ARM 1
+#define ANDROID_CPU_FAMILY_X86 2
+#define ANDROID_CPU_FAMILY_ARM64 4
+#define ANDROID_CPU_FAMILY_X86_64 5
 
 JNIEXPORT jint JNICALL Java_com_nortalix_bsplayeran_BSPCfd_androidgetCpuFamily(JNIEnv *env, jclass c)
 {
 #if defined(__x86_64__)
-	return FAMILY_X86_64;
+	return ANDROID_CPU_FAMILY_X86_64;
 #elif defined(__i386__)
-	return FAMILY_X86;
+	return ANDROID_CPU_FAMILY_X86;
 #elif defined(__aarch64__)
-	return FAMILY_ARM64;
+	return ANDROID_CPU_FAMILY_ARM64;
 #elif defined(__arm__)
-	return FAMILY_ARM;
+	return ANDROID_CPU_FAMILY_ARM;
 #else
 	return 0;
 #endif

@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Playback goes through one of two back ends picked by mode2: 0 routes calls to the native engine
- * through handle, 1 drives an Android MediaPlayer. Other mode2 values make most calls fall through
+ * Playback goes through one of two back ends picked by the backend field: 0 routes calls to the native engine
+ * through handle, 1 drives an Android MediaPlayer. Other backend values make most calls fall through
  * to a neutral return.
  */
 public class BSPPBCore extends BSPBasePBCore implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener {
@@ -29,7 +29,7 @@ private boolean ready = false;
      * Set only by setBackend; it decides both which back end each call uses and what release
      * tears down.
      */
-    private int mode2 = 0;
+    private int backend = 0;
     private MediaPlayer mediaPlayer = null;
     private boolean sizeKnown = false;
     private boolean prepared = false;
@@ -77,7 +77,7 @@ private boolean ready = false;
 
 	@Override
 	public void setBackend(int backend) {
-		this.mode2 = backend;
+		this.backend = backend;
 	}
 
 	@Override
@@ -85,16 +85,16 @@ private boolean ready = false;
 		engineReady = false;
 		// In mode 0 the native handle is freed; in mode 1 only the MediaPlayer and its size and
 		// prepared state are cleared. Either way handle is zeroed afterwards.
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			deInit(handle);
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			releasePlayer();
 		handle = 0;
 	}
 
 	@Override
 	public int getTrackCount(int mediaTrackVideo) {
-		if (this.mode2 == 0 && engineReady)
+		if (this.backend == 0 && engineReady)
 			return setPEOptions(handle, 0x12, mediaTrackVideo);
 		else
 			return -1;
@@ -155,9 +155,9 @@ private boolean ready = false;
 
 	@Override
 	public int getCurrentPosition() {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			return getPos();
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			return mediaPlayer == null ? 0:mediaPlayer.getCurrentPosition();
 		return 0;
 		
@@ -165,18 +165,18 @@ private boolean ready = false;
 
 	@Override
 	public int getDuration() {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			return getDuration(handle);
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			return mediaPlayer == null ? 0:mediaPlayer.getDuration();
 		return 0;
 	}
 
 	@Override
 	public void seekToMicros(double time) {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			setPos(time);
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			{
 			if (this.mediaPlayer != null)
 			{
@@ -189,9 +189,9 @@ private boolean ready = false;
 
 	@Override
 	public boolean isPlaying() {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			return engineReady && getStatus(1) == 3;
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			return mediaPlayer != null && prepared && sizeReported;
 		else
 		return false;
@@ -199,9 +199,9 @@ private boolean ready = false;
 
 	@Override
 	public boolean isBuffering() {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			return getStatus(2) == 0;
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			return mediaPlayer != null && !mediaPlayer.isPlaying();
 		else
 		return false;
@@ -210,9 +210,9 @@ private boolean ready = false;
 
 	@Override
 	public void play() {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			bspAction (handle, 3);
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 		{
 			if (this.mediaPlayer != null)
 			{
@@ -238,9 +238,9 @@ private boolean ready = false;
 
 	@Override
 	public void start() {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			bspAction (handle, 1);
-	 else if (this.mode2 == 1)
+	 else if (this.backend == 1)
 		{
 		if (this.mediaPlayer != null)
 			mediaPlayer.start();
@@ -264,9 +264,9 @@ private boolean ready = false;
 
 	@Override
 	public void open(SurfaceHolder holder, String filePath,long fileId) {
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			bspAction (handle, 5);
-		else if (this.mode2 == 1)
+		else if (this.backend == 1)
 			startPlayer(holder,filePath);
 	}
 
@@ -350,7 +350,7 @@ private boolean ready = false;
 	public int getStreamCount(int kind) {
 		// In mode 1 only queries 1 (video size known) and 2 (always 1) are answered; all others
 		// return 0.
-		if (this.mode2 == 0)
+		if (this.backend == 0)
 			return getNumStreams(kind);
 		else  if (kind == 1)
 		{
@@ -421,9 +421,9 @@ private boolean ready = false;
 
 	@Override
 	public int setMuted(boolean setMute) {
-		if (this.mode2 == 0 && engineReady)
+		if (this.backend == 0 && engineReady)
 		  return setPEOptions(this.handle, 11, (setMute ? 1 : 0));
-		else if (this.mode2 == 1 && this.mediaPlayer != null)
+		else if (this.backend == 1 && this.mediaPlayer != null)
 			mediaPlayer.setDisplay(null);
 		return 0;
 	}
@@ -524,7 +524,7 @@ private boolean ready = false;
 	
 	 private void startPlayer(SurfaceHolder mSurfaceHolder,String plinkpath)
 	    {
-		 if (this.mode2 == 1)
+		 if (this.backend == 1)
 		 {
 	    try {
 	    	// Preparation is asynchronous, so readiness is reported later from onPrepared or

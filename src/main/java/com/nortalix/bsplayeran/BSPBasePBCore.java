@@ -54,7 +54,7 @@ public abstract class BSPBasePBCore
 	public abstract boolean isPlaying();
 	public abstract int getTrackCount(int f);
 	public abstract void seekToMicros(double micros);
-	public abstract int initEngine(int decodingMode, String dataPath, PackageManager pm, Context cc);
+	public abstract int initEngine(int decodingMode, String dataPath, PackageManager pm, Context ctx);
 	public abstract int refreshImage();					
 	public abstract void setSource(String path);	
 	public abstract void setRange(int startPos, int endPos);	

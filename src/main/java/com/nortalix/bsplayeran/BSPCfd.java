@@ -364,7 +364,7 @@ public class BSPCfd implements Runnable {
 		  return ready;
 		}
 	}
-	private native int initLibsJ(int apiLevel, int family, int index, Object initObj, long offset, String path, int libType);
+	private native int initLibsJ(int apiLevel, int family, int index, Object fd, long offset, String path, int libType);
 
 	private static native long androidgetCpuFeatures();
 	private static native long androidgetCpuArch();

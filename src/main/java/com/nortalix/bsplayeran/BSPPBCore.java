@@ -121,10 +121,10 @@ private boolean ready = false;
            	// any failure is silently ignored.
            	if (path != null && path.toLowerCase().startsWith("content:/")) {
            		
-           		Uri uriMp4Path=Uri.parse(path);
+           		Uri uri=Uri.parse(path);
            		ParcelFileDescriptor videoDescriptor=null;
            		try {
-           			videoDescriptor=BSPApplication.getAppContext().getContentResolver().openFileDescriptor(uriMp4Path, "r");
+           			videoDescriptor=BSPApplication.getAppContext().getContentResolver().openFileDescriptor(uri, "r");
            			FileDescriptor fd = videoDescriptor.getFileDescriptor();
            			setFileName(handle,path,fd);
            			videoDescriptor.close();
@@ -385,11 +385,11 @@ private boolean ready = false;
 
 	@Override
 	public String getMetadata(String key) {
-		byte[] BB2 = getMD(key);
-		if (BB2 != null)
+		byte[] bytes = getMD(key);
+		if (bytes != null)
 		{
 			// Bytes are decoded with the platform default charset.
-			return new String(BB2);
+			return new String(bytes);
 		}
 		return null;
 	}
@@ -502,9 +502,9 @@ private boolean ready = false;
 	
 	
 	// Returns the library data directory for the given index, or "ERR" for an unknown index
-	static String getLibDataDir(int m)
+	static String getLibDataDir(int index)
 	{
-		if (m == 0)
+		if (index == 0)
 		{
 		 // A missing or short path (3 chars or fewer) triggers path setup from libPath with no
 		 // Context before it is returned.
@@ -512,7 +512,7 @@ private boolean ready = false;
 			BSPCfd.setPathsAndCodec(null, libPath);
 		return BSPCfd.ffmpegPath;
 		}
-		else if (m == 1)
+		else if (index == 1)
 		 {
 			if(BSPCfd.mplayPath==null || BSPCfd.mplayPath.length()<=3)
 				BSPCfd.setPathsAndCodec(null, libPath);	

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 
-public class PreferencesFragment extends android.support.v4.f.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener,TextStyleDialog.ColorListener,BoundsListener
+public class PreferencesFragment extends android.support.v4.preference.PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener,TextStyleDialog.ColorListener,BoundsListener
 {
 	private boolean customCodecSet;
 	
@@ -53,10 +53,10 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		a(R.xml.pref_all);
+		addPreferencesFromResource(R.xml.pref_all);
 
 		
-		final ListPreference charsets=(ListPreference)a("psubenc1");
+		final ListPreference charsets=(ListPreference)findPreference("psubenc1");
 		final SortedMap<String,Charset> charsetMap=Charset.availableCharsets();
 		CharSequence[] entries=new CharSequence[charsetMap.size()+1];
 		CharSequence[] values=new CharSequence[charsetMap.size()+1];
@@ -79,23 +79,23 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		charsets.setEntryValues(values);
 
 		
-		final Preference subcolorPref=a("psubsizclr");
+		final Preference subcolorPref=findPreference("psubsizclr");
 		subcolorPref.setOnPreferenceClickListener(this);
 		Bundle bundle=getActivity().getIntent().getExtras();
 		if(bundle!=null)
 		{
 			if(bundle.getInt("com.nortalix.bsplayeran.prefFrom",0)==1)
 			{
-				final CheckBoxPreference swDecFree=(CheckBoxPreference)a("psoftmode");
+				final CheckBoxPreference swDecFree=(CheckBoxPreference)findPreference("psoftmode");
 				if(swDecFree!=null)
 				{
 					swDecFree.setEnabled(false);
 				}
 			}
 		}
-        customCodecSet=!a().getSharedPreferences().getBoolean("pdefcodec",true);
+        customCodecSet=!getPreferenceManager().getSharedPreferences().getBoolean("pdefcodec",true);
         
-		final Preference prefC=a("pclcac");
+		final Preference prefC=findPreference("pclcac");
 		prefC.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
@@ -125,7 +125,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 			}
 			
 		});
-		final Preference icPref=a("pclrdb");
+		final Preference icPref=findPreference("pclrdb");
 		icPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override
@@ -167,7 +167,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				return true;
 			}
 		});
-		Preference pref=a("bspabt");
+		Preference pref=findPreference("bspabt");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -181,7 +181,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("bspprivpol");
+		pref=findPreference("bspprivpol");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -195,7 +195,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("prfsn");
+		pref=findPreference("prfsn");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -208,7 +208,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("prfmedscfolder");
+		pref=findPreference("prfmedscfolder");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -222,7 +222,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("pstartdirbr");
+		pref=findPreference("pstartdirbr");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -237,7 +237,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("pssshdirbr");
+		pref=findPreference("pssshdirbr");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -252,7 +252,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("pselcustcodec");
+		pref=findPreference("pselcustcodec");
 		if(pref!=null)
 		{
 			pref.setSummary(BSPCfd.cpuLabel+" (libffmpeg"+BSPCfd.libSuffix+")");
@@ -268,7 +268,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("pselcustcodecurl");
+		pref=findPreference("pselcustcodecurl");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -368,7 +368,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("pdefcodec");
+		pref=findPreference("pdefcodec");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -405,7 +405,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("bspsd");
+		pref=findPreference("bspsd");
 		if(pref!=null)
 		{
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
@@ -419,7 +419,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				}
 			});
 		}
-		pref=a("pclrhist");
+		pref=findPreference("pclrhist");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{			
 			@Override
@@ -446,7 +446,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				return true;
 			}
 		});
-		pref=a("premlastres");
+		pref=findPreference("premlastres");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{			
 			@Override
@@ -463,14 +463,14 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 				return true;
 			}
 		});
-		pref=a("pclrsettings");
+		pref=findPreference("pclrsettings");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{			
 			@Override
 			public boolean onPreferenceClick(Preference arg0) 
 			{
 				Toast.makeText(getActivity(),R.string.s_reset_pref_done,Toast.LENGTH_LONG).show();
-				final SharedPreferences prefs1=a().getSharedPreferences();
+				final SharedPreferences prefs1=getPreferenceManager().getSharedPreferences();
 				int firstVersion=prefs1.getInt("rtprffirsv"+1,0);
 				final SharedPreferences.Editor prefsEditor=prefs1.edit();
 	    		if(prefsEditor!=null)
@@ -486,7 +486,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		});
 		if(Build.VERSION.SDK_INT<16)
 		{
-			pref=a("puhwdec2");
+			pref=findPreference("puhwdec2");
 			if(pref!=null)
 			{
 				pref.setEnabled(false);
@@ -494,30 +494,30 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		}
 		if(true)
 		{
-			PreferenceScreen pscreen=(PreferenceScreen)a("prfpbmain");
+			PreferenceScreen pscreen=(PreferenceScreen)findPreference("prfpbmain");
 			PreferenceScreen sscreen=(PreferenceScreen)pscreen.findPreference("prefsccustar");
 			pscreen.removePreference(sscreen);
 		}
 		if(true)
 		{
-			PreferenceScreen pscreen=(PreferenceScreen)a("prfaudprf");
-			pscreen.removePreference(a("papreamp"));
-			pscreen.removePreference(a("paud1chdm")); 
+			PreferenceScreen pscreen=(PreferenceScreen)findPreference("prfaudprf");
+			pscreen.removePreference(findPreference("papreamp"));
+			pscreen.removePreference(findPreference("paud1chdm")); 
 		}
 		if(true)
 		{
-			PreferenceScreen pscreen=(PreferenceScreen)a("psprefotherprf");
-			pscreen.removePreference(a("ploadfrpref"));
+			PreferenceScreen pscreen=(PreferenceScreen)findPreference("psprefotherprf");
+			pscreen.removePreference(findPreference("ploadfrpref"));
 			
 		}
 		if(true)
 		{
-			PreferenceScreen pscreen=(PreferenceScreen)a("prefstrmcat");
-			pscreen.removePreference(a("prfstpreb1"));
+			PreferenceScreen pscreen=(PreferenceScreen)findPreference("prefstrmcat");
+			pscreen.removePreference(findPreference("prfstpreb1"));
 			
 		}
 		refreshSummaries();
-        ListPreference df=(ListPreference)a("pdropfa");
+        ListPreference df=(ListPreference)findPreference("pdropfa");
 		df.setEnabled(false);
 	}
 	
@@ -538,7 +538,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
         {
         	return;
         }
-		final SharedPreferences prefs=a().getSharedPreferences();
+		final SharedPreferences prefs=getPreferenceManager().getSharedPreferences();
 		if(prefs==null)
 		{
 			return;
@@ -582,7 +582,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	public void onResume() 
 	{
 	    super.onResume();
-	    a().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	    getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	@Override
 	public void onPause()
@@ -590,12 +590,12 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		PrefUtils.resetCacheDir();
 		PrefUtils.initCacheDir(getActivity());
 	    super.onPause();
-	    a().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	@Override
 	public boolean onPreferenceClick(Preference pref)
 	{
-		final SharedPreferences prefs=a().getSharedPreferences();
+		final SharedPreferences prefs=getPreferenceManager().getSharedPreferences();
 		int defSubSize=18;
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
@@ -615,7 +615,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	@Override
 	public void onPicked(int size,int color)
 	{
-		final SharedPreferences.Editor prefsEditor=a().getSharedPreferences().edit();
+		final SharedPreferences.Editor prefsEditor=getPreferenceManager().getSharedPreferences().edit();
 		if(prefsEditor==null)
 		{
 			return;
@@ -629,7 +629,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	{
 		for(int p=0;p<prefKeys.length;p++)
 		{
-			final Preference pref=a(prefKeys[p]);
+			final Preference pref=findPreference(prefKeys[p]);
 			if(pref==null)
 			{
 				continue;
@@ -675,7 +675,7 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 	{
 		if("prfaspra".equals(key) || "prfasprr".equals(key))
 		{
-			BSPListPrf pref=(BSPListPrf)a(key);
+			BSPListPrf pref=(BSPListPrf)findPreference(key);
 			if(pref!=null)
 			{
 				pref.loadRatios(sharedPreferences.getString("prfcasprc",""));
@@ -685,14 +685,14 @@ public class PreferencesFragment extends android.support.v4.f.a_2 implements Sha
 		{
 			return;
 		}
-		updateSummary(a(key));
+		updateSummary(findPreference(key));
         
 	}
 	
     @Override
-    public boolean a(PreferenceScreen preferenceScreen,Preference preference)
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,Preference preference)
     {
-    	super.a(preferenceScreen,preference);
+    	super.onPreferenceTreeClick(preferenceScreen,preference);
         if(preference!=null && (preference instanceof PreferenceScreen))
         {
         	final Dialog dialog=((PreferenceScreen)preference).getDialog();

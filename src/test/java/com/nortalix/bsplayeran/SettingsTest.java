@@ -213,7 +213,7 @@ public class SettingsTest {
 		ListAdapter items = d.getListView().getAdapter();
 		assertEquals(ctx().getString(R.string.s_auto), items.getItem(0).toString());
 		assertEquals(java.nio.charset.Charset.availableCharsets().size() + 1, items.getCount());
-		int utf8 = Arrays.asList(((ListPreference) fragment.a("psubenc1")).getEntryValues()).indexOf("UTF-8");
+		int utf8 = Arrays.asList(((ListPreference) fragment.findPreference("psubenc1")).getEntryValues()).indexOf("UTF-8");
 		shadowOf(d).clickOnItem(utf8);
 		idle();
 		assertEquals("UTF-8", prefs().getString("psubenc1", null));
@@ -229,7 +229,7 @@ public class SettingsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("eng,ger", prefs().getString("psublngs", null));
-		assertEquals("eng,ger", ((EditTextPreference) fragment.a("sublng")).getText());
+		assertEquals("eng,ger", ((EditTextPreference) fragment.findPreference("sublng")).getText());
 	}
 
 	@Test
@@ -345,19 +345,19 @@ public class SettingsTest {
 	@Test
 	public void summariesShowTheChosenEntry() {
 		openPreferences();
-		assertEquals("100 entries", fragment.a("pmaxhist").getSummary().toString());
+		assertEquals("100 entries", fragment.findPreference("pmaxhist").getSummary().toString());
 		tap("pmaxhist");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
 		assertEquals("50", prefs().getString("pmaxhist", null));
-		assertEquals("50 entries", fragment.a("pmaxhist").getSummary().toString());
+		assertEquals("50 entries", fragment.findPreference("pmaxhist").getSummary().toString());
 	}
 
 	@Test
 	public void subScreenTakesTheWindowBackground() {
 		openPreferences();
 		tap("psubenc1");
-		Dialog sub = ((PreferenceScreen) fragment.a("prfsubprf")).getDialog();
+		Dialog sub = ((PreferenceScreen) fragment.findPreference("prfsubprf")).getDialog();
 		ColorDrawable own = (ColorDrawable) prefsScreen.getWindow().getDecorView().getBackground();
 		ColorDrawable shown = (ColorDrawable) sub.getWindow().getDecorView().getBackground();
 		assertEquals(own.getColor(), shown.getColor());
@@ -369,11 +369,11 @@ public class SettingsTest {
 		new File(PrefUtils.getExternalRoot(), "other.so").createNewFile();
 		service = Robolectric.buildService(BSPbgcore.class).create();
 		openPreferences();
-		assertFalse(fragment.a("pselcustcodec").isEnabled());
+		assertFalse(fragment.findPreference("pselcustcodec").isEnabled());
 		tap("pdefcodec");
 		assertFalse(prefs().getBoolean("pdefcodec", true));
-		assertTrue(fragment.a("pselcustcodec").isEnabled());
-		assertEquals(BSPCfd.cpuLabel + " (libffmpeg" + BSPCfd.libSuffix + ")", fragment.a("pselcustcodec").getSummary().toString());
+		assertTrue(fragment.findPreference("pselcustcodec").isEnabled());
+		assertEquals(BSPCfd.cpuLabel + " (libffmpeg" + BSPCfd.libSuffix + ")", fragment.findPreference("pselcustcodec").getSummary().toString());
 		tap("pselcustcodec");
 		Intent pick = shadowOf(prefsScreen).peekNextStartedActivityForResult().intent;
 		BSPMediaFolders folders = started(BSPMediaFolders.class);
@@ -539,8 +539,8 @@ public class SettingsTest {
 	public void editionGatesRemoveAndDisableTheirEntries() {
 		openPreferences();
 		for (String key : new String[] {"prefsccustar", "papreamp", "paud1chdm", "ploadfrpref", "prfstpreb1"})
-			assertNull(key, fragment.a(key));
-		assertFalse(fragment.a("pdropfa").isEnabled());
+			assertNull(key, fragment.findPreference(key));
+		assertFalse(fragment.findPreference("pdropfa").isEnabled());
 	}
 
 	@Test
@@ -548,8 +548,8 @@ public class SettingsTest {
 		Intent fromPlayer = new Intent(ctx(), BSPPreferences.class).putExtra("com.nortalix.bsplayeran.prefFrom", 1);
 		BSPPreferences screen = Robolectric.buildActivity(BSPPreferences.class, fromPlayer).setup().get();
 		PreferencesFragment f = (PreferencesFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		assertNull(f.a("psoftmode"));
-		assertTrue(f.a("psoftmodev1").isEnabled());
+		assertNull(f.findPreference("psoftmode"));
+		assertTrue(f.findPreference("psoftmodev1").isEnabled());
 	}
 
 	@Test

@@ -1,10 +1,10 @@
-// Stand-in for a preference fragment for support-library fragments (a_2 is its shrunk name in the app build), not
-// the real library: a support Fragment showing, in a ListView, the android.preference PreferenceScreen inflated from
-// XML by an activity-bound PreferenceManager. Clicks on the list run each Preference's own click (a nested screen's
-// dialog, a DialogPreference's dialog, its listener, its intent), with a(PreferenceScreen, Preference) as the
-// preference-tree click hook. PreferenceManager's tree-click listener and activity dispatches are hidden framework
-// members, so they are reached by reflection.
-package android.support.v4.f;
+// Stand-in for android.support.v4.preference.PreferenceFragment, a library preference fragment for support-library
+// fragments that no Maven registry here serves: a support Fragment showing, in a
+// ListView, the android.preference PreferenceScreen inflated from XML by an activity-bound PreferenceManager.
+// Clicks on the list run each Preference's own click (a nested screen's dialog, a DialogPreference's dialog, its
+// listener, its intent), with onPreferenceTreeClick as the preference-tree click hook. PreferenceManager's
+// tree-click listener and activity dispatches are hidden framework members, so they are reached by reflection.
+package android.support.v4.preference;
 
 import android.os.Bundle;
 import android.preference.Preference;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import java.lang.reflect.Method;
 
-public abstract class a_2 extends Fragment
+public abstract class PreferenceFragment extends Fragment
 {
 	private static final int FIRST_REQUEST_CODE = 100;
 
@@ -32,7 +32,7 @@ public abstract class a_2 extends Fragment
 		super.onCreate(savedInstanceState);
 		manager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
 		hidden("setOnPreferenceTreeClickListener", PreferenceManager.OnPreferenceTreeClickListener.class,
-				(PreferenceManager.OnPreferenceTreeClickListener) (s, p) -> a(s, p));
+				(PreferenceManager.OnPreferenceTreeClickListener) (s, p) -> onPreferenceTreeClick(s, p));
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public abstract class a_2 extends Fragment
 	}
 
 	/** Adds the preferences of an XML resource to the screen, which the PreferenceManager then finds preferences in. */
-	public void a(int preferencesResId)
+	public void addPreferencesFromResource(int preferencesResId)
 	{
 		screen = manager.inflateFromResource(getActivity(), preferencesResId, screen);
 		hidden("setPreferences", PreferenceScreen.class, screen);
@@ -77,18 +77,18 @@ public abstract class a_2 extends Fragment
 	}
 
 	/** Finds a preference of the screen (or of its nested screens) by key. */
-	public Preference a(CharSequence key)
+	public Preference findPreference(CharSequence key)
 	{
 		return screen == null ? null : screen.findPreference(key);
 	}
 
-	public PreferenceManager a()
+	public PreferenceManager getPreferenceManager()
 	{
 		return manager;
 	}
 
 	/** The preference-tree click hook: true when the click is handled here, so the preference starts no intent. */
-	public boolean a(PreferenceScreen preferenceScreen, Preference preference)
+	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
 	{
 		return false;
 	}

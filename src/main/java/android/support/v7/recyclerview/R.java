@@ -1,4 +1,4 @@
-package android.support.v7.f;
+package android.support.v7.recyclerview;
 
 public final class R {
     

@@ -28,8 +28,8 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
 	private int listHeight = 0;
 	private int mode = 1;
 	private String pathArg = null;
-	private boolean showHidden = true;
-	private String startPath = null;
+	private boolean foldersOnly = true;
+	private String fileFilter = null;
 	private int resultExtra = 0;
 
 	@Override
@@ -40,7 +40,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
 	    if (params!=null) {
 	    	mode = params.getInt("fbrowseR_mode", 1);
 	    	pathArg = params.getString("g_gen_par2");
-	    	startPath = params.getString("g_gen_par1");
+	    	fileFilter = params.getString("g_gen_par1");
 	    	resultExtra = params.getInt("fbrowseR_pr1");
 	    }
 	    // Without a path argument, storage mode above 1 opens the "/##s##" root and otherwise
@@ -51,11 +51,11 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
         ((FileListAdapter) adapter).setShowParent(true);
         // Mode 5 treats the first parameter as an extension filter and other modes as a name
         // filter; hiding applies only when no filter is given.
-        if(startPath != null) {
-        	if(mode==5) ((FileListAdapter) adapter).setExtensionFilter(startPath);
-        	else ((FileListAdapter) adapter).setNameFilter(startPath);
+        if(fileFilter != null) {
+        	if(mode==5) ((FileListAdapter) adapter).setExtensionFilter(fileFilter);
+        	else ((FileListAdapter) adapter).setNameFilter(fileFilter);
         }
-        else ((FileListAdapter) adapter).setHideFiles(showHidden);
+        else ((FileListAdapter) adapter).setHideFiles(foldersOnly);
 	    adapter.findPosition(path);
 	    BrowseHelper.setHeaderText(this, adapter.getHeader());
 		setListAdapter(adapter);

@@ -1,11 +1,11 @@
 package com.nortalix.bsplayeran;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Button;
 
 import com.nortalix.bspandroidl.free.R;
@@ -29,30 +29,30 @@ public class BSPMediaFolders
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     setTheme(AppSettings.themeId);
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.bspmedia_folders);
     Intent localIntent = getIntent();
     Bundle localExtras;
-    String str;
-    int i;
+    String title;
+    int resultExtra;
     // Without extras the mode stays 1 and the extra parameter becomes 0 instead of the default 1.
     if ((localIntent != null) && ((localExtras = localIntent.getExtras()) != null))
     {
       this.browseMode = localExtras.getInt("fbrowseR_mode", 1);
       this.browseFilter = localExtras.getString("fbrowseR_filter");
-      str = localExtras.getString("fbrowseR_title");
-      i = localExtras.getInt("fbrowseR_pr1", 1);
+      title = localExtras.getString("fbrowseR_title");
+      resultExtra = localExtras.getInt("fbrowseR_pr1", 1);
     }
     else
     {
-      str = null;
-      i = 0;
+      title = null;
+      resultExtra = 0;
     }
-    if (str != null) {
-      setTitle(str);
+    if (title != null) {
+      setTitle(title);
     } else if ((this.browseMode != 2) && (this.browseMode != 3))
     {
       if (this.browseMode == 4) {
@@ -68,7 +68,7 @@ public class BSPMediaFolders
     {
       // After recreation the retained fragments already exist, so they are not added twice; the
       // buttons follow whichever is on top.
-      if (((MediaFolderListFragment)localFragmentManager.findFragmentByTag("mf_fldl")) == null)
+      if (localFragmentManager.findFragmentByTag("mf_fldl") == null)
       {
         MediaFolderListFragment localMediaFolderListFragment = new MediaFolderListFragment();
         localMediaFolderListFragment.setRetainInstance(true);
@@ -77,7 +77,7 @@ public class BSPMediaFolders
         localFragmentManager.beginTransaction().add(R.id.fsbcontent, localMediaFolderListFragment, "mf_fldl").commit();
         setActionButtons(false);
       }
-      else if (((FileBrowserFragment)localFragmentManager.findFragmentByTag("mf_brwsf")) == null)
+      else if (localFragmentManager.findFragmentByTag("mf_brwsf") == null)
       {
         setActionButtons(false);
       }
@@ -95,14 +95,14 @@ public class BSPMediaFolders
       if (this.browseMode == 2) {
         localBundle.putString("g_gen_par2", PrefUtils.getStringPref(this, "pstartdir2", null));
       } else if (this.browseMode == 3) {
-        localBundle.putString("g_gen_par2", PrefUtils.getStringPref(this, "pssdir1", PrefUtils.getScreenshotPath((Context)this)));
+        localBundle.putString("g_gen_par2", PrefUtils.getStringPref(this, "pssdir1", PrefUtils.getScreenshotPath(this)));
       } else if (this.browseMode == 4) {
         // In mode 4 the browser looks for the ffmpeg library file matching this build's suffix.
         localBundle.putString("g_gen_par1", "libffmpeg" + BSPCfd.libSuffix);
       } else if (this.browseMode == 5)
       {
         localBundle.putString("g_gen_par1", this.browseFilter);
-        localBundle.putInt("fbrowseR_pr1", i);
+        localBundle.putInt("fbrowseR_pr1", resultExtra);
       }
       localFileBrowserFragment.setArguments(localBundle);
       localFileBrowserFragment.setRetainInstance(true);
@@ -117,13 +117,13 @@ public class BSPMediaFolders
   }
   
   /**
-   * True shows only the confirm button, false shows add and remove; 8 hides and 0 shows.
+   * True shows only the confirm button, false shows add and remove.
    */
-  public void setActionButtons(boolean paramBoolean)
+  public void setActionButtons(boolean browserShown)
   {
-    ((Button)findViewById(R.id.addbtn)).setVisibility(paramBoolean ? 8 : 0);
-    ((Button)findViewById(R.id.rmbtn)).setVisibility(paramBoolean ? 8 : 0);
-    ((Button)findViewById(R.id.fokbtn)).setVisibility(paramBoolean ? 0 : 8);
+    ((Button)findViewById(R.id.addbtn)).setVisibility(browserShown ? View.GONE : View.VISIBLE);
+    ((Button)findViewById(R.id.rmbtn)).setVisibility(browserShown ? View.GONE : View.VISIBLE);
+    ((Button)findViewById(R.id.fokbtn)).setVisibility(browserShown ? View.VISIBLE : View.GONE);
   }
   
   public void showBrowserFragment()
@@ -143,9 +143,9 @@ public class BSPMediaFolders
   
   public void showSelectOnly()
   {
-    ((Button)findViewById(R.id.addbtn)).setVisibility(8);
-    ((Button)findViewById(R.id.rmbtn)).setVisibility(8);
-    ((Button)findViewById(R.id.fokbtn)).setVisibility(0);
+    ((Button)findViewById(R.id.addbtn)).setVisibility(View.GONE);
+    ((Button)findViewById(R.id.rmbtn)).setVisibility(View.GONE);
+    ((Button)findViewById(R.id.fokbtn)).setVisibility(View.VISIBLE);
   }
   
   @Override

@@ -731,7 +731,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 			
 			stopThumbs();
 			
-			if(((LocalFileAdapter)listAdapter).isAtRoot()){
+			if(((LocalFileAdapter)listAdapter).isInsideShare()){
 				loadDirectory(null, -1, true, false);
 				return true;
 			}

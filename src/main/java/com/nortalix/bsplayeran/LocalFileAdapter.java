@@ -188,7 +188,7 @@ public final class LocalFileAdapter extends PlaylistAdapter
 	 * True when the shown folder lies inside a share, so that Back goes up through hasEditor;
 	 * false on a server's share list and while the host list is shown. AddHostTarget reads it so.
 	 */
-	public boolean isAtRoot()
+	public boolean isInsideShare()
 	{
 		return getParent() != null;
 	}

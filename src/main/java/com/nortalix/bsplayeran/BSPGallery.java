@@ -23,14 +23,14 @@ public class BSPGallery extends Gallery {
 	       this.listener = listener;     
 	} 
 		 @Override     
-		 protected void onLayout(boolean changed, int i, int j, int k, int l) {         
+		 protected void onLayout(boolean changed, int l, int t, int r, int b) {         
 		  if(changed) {             
 			  // The listener always receives 0, not the current selection, and it is notified
 			  // before the parent lays out its children.
 			  if (listener!=null)
 		        listener.onPositionChange(0);         
 		  }     
-		  super.onLayout(changed, i, j, k, l);
+		  super.onLayout(changed, l, t, r, b);
 		  
 		 }
 

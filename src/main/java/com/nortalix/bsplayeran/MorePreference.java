@@ -34,7 +34,7 @@ public class MorePreference extends Preference {
 		typedArray = this.getContext().obtainStyledAttributes(attrs,
 				R.styleable.MorePreference);
 		if (typedArray != null) {
-			mode = typedArray.getInteger(2, 0);
+			mode = typedArray.getInteger(R.styleable.MorePreference_moreMode, 0);
 			prefKey = this.getKey();
 		}
 	}
@@ -47,7 +47,7 @@ public class MorePreference extends Preference {
 	private void saveSelection(boolean[] checkedAudio) {
 		if (typedArray == null)
 			return;
-		CharSequence[] valOption = typedArray.getTextArray(1);
+		CharSequence[] valOption = typedArray.getTextArray(R.styleable.MorePreference_android_entryValues);
 		String res = "";
 		for (int i = 0; i < checkedAudio.length; ++i) {
 			if (checkedAudio[i])
@@ -82,8 +82,8 @@ public class MorePreference extends Preference {
 	protected void onClick() {
 		if (typedArray == null)
 			return;
-		CharSequence[] disOption = typedArray.getTextArray(0);
-		final CharSequence[] valOption = typedArray.getTextArray(1);
+		CharSequence[] disOption = typedArray.getTextArray(R.styleable.MorePreference_android_entries);
+		final CharSequence[] valOption = typedArray.getTextArray(R.styleable.MorePreference_android_entryValues);
 		if (disOption != null && valOption != null) {
 			final boolean[] checkedAudio = new boolean[disOption.length];
 			String defaultVal;

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -780,9 +781,9 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
      * the host can fall back to its own handling when false comes back.
      */
     @Override
-    public boolean handleKey(int row, boolean selected) {
-        // 4 is the back key: leave selection mode or go up one folder
-        if (!visibleToUser || adapter == null || row != 4) {
+    public boolean handleKey(int keyCode, boolean selected) {
+        // The back key leaves selection mode or goes up one folder
+        if (!visibleToUser || adapter == null || keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         if (adapter.isSelectionMode()) {

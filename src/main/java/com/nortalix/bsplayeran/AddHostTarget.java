@@ -1057,7 +1057,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
     	if(!defPrefs.getBoolean("pthmblan", true) && !forced)
     		return;
 
-    	if(BSPThumbMaker.genState!=0 && BSPThumbMaker.genErrors!=0){
+    	if(BSPThumbMaker.sharedThumbWidth!=0 && BSPThumbMaker.sharedThumbHeight!=0){
     		if(BSPThumbMaker.isRunning()){
     			BSPThumbMaker.abort();
     			return;
@@ -1066,8 +1066,8 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
     		thumbsRunning=true;
 
     		String thumbDir=PrefUtils.getCacheDir();
-    		BSPThumbMaker.createInstance(handler, BSPThumbMaker.genState, 
-    				BSPThumbMaker.genErrors, getActivity());
+    		BSPThumbMaker.createInstance(handler, BSPThumbMaker.sharedThumbWidth, 
+    				BSPThumbMaker.sharedThumbHeight, getActivity());
     		BSPThumbMaker.setDirectory(thumbDir);
     		
     		//copy data and start

@@ -95,8 +95,8 @@ public class BSPThumbMaker implements Runnable {
         mi.item_type = 0;
     }
 
-    public static int genState = 0;
-    public static int genErrors = 0;
+    public static int sharedThumbWidth = 0;
+    public static int sharedThumbHeight = 0;
     public static boolean running = false;
 
     public BSPThumbMaker(Handler handler, int width, int height, Context context) {

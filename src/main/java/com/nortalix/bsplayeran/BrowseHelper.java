@@ -38,7 +38,7 @@ public final class BrowseHelper {
 		} else
 		if (position==5) {
 			GridView gridview = (GridView)lfrg.getView().findViewById(R.id.gridview);
-			gridview.setColumnWidth(BSPThumbMaker.genState);
+			gridview.setColumnWidth(BSPThumbMaker.sharedThumbWidth);
 			gridview.setAdapter(adapter);
 			gridview.setOnItemClickListener((AdapterView.OnItemClickListener)lfrg);
 			lfrg.registerForContextMenu(gridview);

@@ -945,7 +945,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
             return;
         }
         // No generation starts when either of these static counters is 0.
-        if (BSPThumbMaker.genState == 0 || BSPThumbMaker.genErrors == 0) {
+        if (BSPThumbMaker.sharedThumbWidth == 0 || BSPThumbMaker.sharedThumbHeight == 0) {
             return;
         }
         // A call while generation is running aborts it and returns, so the menu item acts as a
@@ -956,7 +956,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
         }
         thumbBusy = true;
         String tmpDir = PrefUtils.getCacheDir();
-        BSPThumbMaker.createInstance(uiHandler, BSPThumbMaker.genState, BSPThumbMaker.genErrors, getActivity());
+        BSPThumbMaker.createInstance(uiHandler, BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, getActivity());
         BSPThumbMaker.setDirectory(tmpDir);
         // The thumbnailer receives its own adapter filled by copyFrom, not the visible one, which
         // onDestroyView may release or a folder change may reload.

@@ -1065,7 +1065,7 @@ private void stopThumbnailing()
 				if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pthmblan", true) && !active)
 					return;
 				
-				if (BSPThumbMaker.genState==0 || BSPThumbMaker.genErrors==0)
+				if (BSPThumbMaker.sharedThumbWidth==0 || BSPThumbMaker.sharedThumbHeight==0)
 					return;
 				
 				// An existing maker is aborted instead of being recreated.
@@ -1076,7 +1076,7 @@ private void stopThumbnailing()
 					}
 				thumbMakerRunning = true;
 				String cdir = PrefUtils.getCacheDir();
-				BSPThumbMaker.createInstance(thumbHandler, BSPThumbMaker.genState, BSPThumbMaker.genErrors, getActivity());
+				BSPThumbMaker.createInstance(thumbHandler, BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, getActivity());
 				BSPThumbMaker.setDirectory(cdir);
 				
 				// A separate adapter is used so the maker walks the playlist independently of the

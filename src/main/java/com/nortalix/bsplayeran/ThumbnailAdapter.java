@@ -85,7 +85,7 @@ public final class ThumbnailAdapter {
         // The sizes are recomputed from the display whenever either shared thumbnail dimension is
         // still zero. The fields thumbWidth and thumbHeight are always zero at this point, so in
         // practice this branch always runs.
-        if (BSPThumbMaker.genState == 0 || BSPThumbMaker.genErrors == 0 || thumbWidth == 0 || thumbHeight == 0) {
+        if (BSPThumbMaker.sharedThumbWidth == 0 || BSPThumbMaker.sharedThumbHeight == 0 || thumbWidth == 0 || thumbHeight == 0) {
             updateSize(cx, 0, 0, overlay);
             ThumbnailHelper.recalcThumbSize();
         }
@@ -143,7 +143,7 @@ public final class ThumbnailAdapter {
     }
 
     /**
-     * Computes the shared thumbnail size in BSPThumbMaker.genState and genErrors, which hold width
+     * Computes the shared thumbnail size in BSPThumbMaker.sharedThumbWidth and sharedThumbHeight, which hold width
      * and height, plus this adapter's own thumb size. When a context is given, the display size
      * replaces the passed width and height. If there is no WindowManager, nothing changes.
      */
@@ -177,14 +177,14 @@ public final class ThumbnailAdapter {
                     if (width <= 480) {
                         count = 2;
                     }
-                    BSPThumbMaker.genState = (int) ((width - count * cellPadding) / count);
-                    grid.setColumnWidth( BSPThumbMaker.genState );
+                    BSPThumbMaker.sharedThumbWidth = (int) ((width - count * cellPadding) / count);
+                    grid.setColumnWidth( BSPThumbMaker.sharedThumbWidth );
                     grid.setNumColumns((int)count);
                     grid.setDrawSelectorOnTop(true);
                 } else {
-                    BSPThumbMaker.genState = (int) (width * 0.65);
+                    BSPThumbMaker.sharedThumbWidth = (int) (width * 0.65);
                 }
-                BSPThumbMaker.genErrors = (int) (BSPThumbMaker.genState / 1.777777778);
+                BSPThumbMaker.sharedThumbHeight = (int) (BSPThumbMaker.sharedThumbWidth / 1.777777778);
             } else {
                 if (viewMode == 5) {
                     GridView grid = overlay.findViewById(R.id.gridview);
@@ -194,14 +194,14 @@ public final class ThumbnailAdapter {
                     if (width > 800) {
                         count = 4;
                     }
-                    BSPThumbMaker.genState = (int) ((width - count * cellPadding) / count);
-                    grid.setColumnWidth((int) (BSPThumbMaker.genState));
+                    BSPThumbMaker.sharedThumbWidth = (int) ((width - count * cellPadding) / count);
+                    grid.setColumnWidth((int) (BSPThumbMaker.sharedThumbWidth));
                     grid.setNumColumns((int)count);
                     grid.setDrawSelectorOnTop(true);
                 } else {
-                    BSPThumbMaker.genState = (int) (height * 0.65);
+                    BSPThumbMaker.sharedThumbWidth = (int) (height * 0.65);
                 }
-                BSPThumbMaker.genErrors = (int) (BSPThumbMaker.genState / 1.777777778);
+                BSPThumbMaker.sharedThumbHeight = (int) (BSPThumbMaker.sharedThumbWidth / 1.777777778);
             }
 
             // Zero arguments fall back to the display size, so the constructor's call with (0, 0)
@@ -314,8 +314,8 @@ public final class ThumbnailAdapter {
             if (viewMode == 2) {
                 if(AppThemes.lightTheme) {
                     ViewGroup.LayoutParams params = holder.icon.getLayoutParams();
-                    params.width = BSPThumbMaker.genState;
-                    params.height = BSPThumbMaker.genErrors;
+                    params.width = BSPThumbMaker.sharedThumbWidth;
+                    params.height = BSPThumbMaker.sharedThumbHeight;
                 }
             } else if (viewMode <= 1) {
                 ViewGroup.LayoutParams params = holder.icon.getLayoutParams();
@@ -354,7 +354,7 @@ public final class ThumbnailAdapter {
                 if (viewMode > 1) {
                     // Folder icons in grid modes are drawn only once a shared size exists, because
                     // the overlay and padding helpers need it.
-                    if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+                    if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                         if (viewMode < 3) {
                             imgView.setImageBitmap(ThumbnailHelper.drawOverlay(ThumbnailHelper.iconFolder, false, AppThemes.lightTheme));
                         } else {
@@ -460,11 +460,11 @@ public final class ThumbnailAdapter {
         if (position >= 0 && position < source2.getCount()) {
             final FileEntry obj = (FileEntry)source2.getItem(position);
             if (obj.isDirectory()) {
-                if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+                if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                     if (AppThemes.lightTheme) {
                         imageView.setImageBitmap(ThumbnailHelper.frameBitmap(ThumbnailHelper.iconFolder, thumbWidth, thumbHeight, false));
                     } else {
-                        imageView.setImageBitmap(ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconFolder, false));
+                        imageView.setImageBitmap(ThumbnailHelper.composeIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconFolder, false));
                     }
                 }
             } else {
@@ -483,7 +483,7 @@ public final class ThumbnailAdapter {
         if (v == null) {
             v = inflater.inflate(R.layout.grid_item, null);
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                    BSPThumbMaker.genState, BSPThumbMaker.genErrors);
+                    BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight);
             v.setLayoutParams(params);
 
             holder = new ViewHolder();
@@ -517,11 +517,11 @@ public final class ThumbnailAdapter {
             final FileEntry obj = (FileEntry) source2.getItem(position);
             holder.title.setText(obj.getDisplayName());
             if (obj.isDirectory()) {
-                if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+                if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                     if (obj.getRank() == 5) {
-                        holder.icon.setImageBitmap(ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconBack, false, !AppThemes.lightTheme));
+                        holder.icon.setImageBitmap(ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconBack, false, !AppThemes.lightTheme));
                     } else {
-                        holder.icon.setImageBitmap(ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconFolder, false, !AppThemes.lightTheme));
+                        holder.icon.setImageBitmap(ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconFolder, false, !AppThemes.lightTheme));
                     }
                 }
             } else {
@@ -561,7 +561,7 @@ public final class ThumbnailAdapter {
         Bitmap ret = null;
         if (obj.isDirectory()) {
             if (viewMode > 1) {
-                if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+                if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                     if (viewMode < 3) {
                         ret = ThumbnailHelper.drawOverlay(ThumbnailHelper.iconFolder, false, AppThemes.lightTheme);
                     } else {
@@ -612,7 +612,7 @@ public final class ThumbnailAdapter {
                     ret = ThumbnailHelper.fitToThumbSize(ThumbnailHelper.iconUnknown);
                 }
 
-            } else if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+            } else if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                 final String currItem = obj.getPath();
                 if (currItem == null) {
                     return null;
@@ -625,8 +625,8 @@ public final class ThumbnailAdapter {
                     if (viewMode < 3) {
                         ret = ThumbnailHelper.decodeThumbnailWithBorder(
                                 file.getAbsolutePath(),
-                                BSPThumbMaker.genState,
-                                BSPThumbMaker.genErrors, currItem.startsWith("smb://"), false);
+                                BSPThumbMaker.sharedThumbWidth,
+                                BSPThumbMaker.sharedThumbHeight, currItem.startsWith("smb://"), false);
                     } else {
                         ret = ThumbnailHelper.decodeThumbnailWithBorder(
                                 file.getAbsolutePath(),
@@ -699,7 +699,7 @@ public final class ThumbnailAdapter {
         Bitmap ret = null;
         if (!obj.isDirectory()) {
             long datelm = obj.getLastPlayed();
-            if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+            if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                 final String currItem = obj.getPath();
                 if (currItem == null) {
                     return null;
@@ -719,27 +719,27 @@ public final class ThumbnailAdapter {
                         final String ext = PrefUtils.getExtension(obj.getPath());
                         if (ext.length() == 0) {
                             if (defaultIcon == null) {
-                                defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
+                                defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconUnknown, lan);
                             }
                             ret = defaultIcon;
                         } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                             if (videoIcon == null) {
-                                videoIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconVideo, lan);
+                                videoIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconVideo, lan);
                             }
                             ret = videoIcon;
                         } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                             if (audioIcon == null) {
-                                audioIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconAudio, lan);
+                                audioIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconAudio, lan);
                             }
                             ret = audioIcon;
                         } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                             if (subtitleIcon == null) {
-                                subtitleIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconSubtitle, lan);
+                                subtitleIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconSubtitle, lan);
                             }
                             ret = subtitleIcon;
                         } else {
                             if (defaultIcon == null) {
-                                defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
+                                defaultIcon = ThumbnailHelper.composeIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconUnknown, lan);
                             }
                             ret = defaultIcon;
                         }
@@ -785,16 +785,16 @@ public final class ThumbnailAdapter {
     Bitmap addItem(FileEntry item) {
         Bitmap ret = null;
         if (item.isDirectory()) {
-            if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+            if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                 if (item.getRank() == 5) {
-                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconBack, false, !AppThemes.lightTheme);
+                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconBack, false, !AppThemes.lightTheme);
                 } else {
-                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconFolder, false, !AppThemes.lightTheme);
+                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconFolder, false, !AppThemes.lightTheme);
                 }
             }
         } else {
             long datelm = item.getLastPlayed();
-            if (BSPThumbMaker.genState > 0 && BSPThumbMaker.genErrors > 0) {
+            if (BSPThumbMaker.sharedThumbWidth > 0 && BSPThumbMaker.sharedThumbHeight > 0) {
                 String path = item.getPath();
                 if (path == null) {
                     return null;
@@ -805,35 +805,35 @@ public final class ThumbnailAdapter {
 
                 if (file != null && file.exists()) {
                     if (AppThemes.lightTheme) {
-                        ret = ThumbnailHelper.decodeThumbnailWithBorder(file.getAbsolutePath(), BSPThumbMaker.genState, BSPThumbMaker.genErrors, lan, !AppThemes.lightTheme);
+                        ret = ThumbnailHelper.decodeThumbnailWithBorder(file.getAbsolutePath(), BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, lan, !AppThemes.lightTheme);
                     } else {
-                        ret = ThumbnailHelper.decodeThumbnail(file.getAbsolutePath(), BSPThumbMaker.genState, BSPThumbMaker.genErrors, lan);
+                        ret = ThumbnailHelper.decodeThumbnail(file.getAbsolutePath(), BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, lan);
                     }
                 } else {
                     final String ext = PrefUtils.getExtension(item.getPath());
                     if (ext.length() == 0) {
                         if (defaultIcon == null) {
-                            defaultIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan, !AppThemes.lightTheme);
+                            defaultIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconUnknown, lan, !AppThemes.lightTheme);
                         }
                         ret = defaultIcon;
                     } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                         if (videoIcon == null) {
-                            videoIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconVideo, lan, !AppThemes.lightTheme);
+                            videoIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconVideo, lan, !AppThemes.lightTheme);
                         }
                         ret = videoIcon;
                     } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                         if (audioIcon == null) {
-                            audioIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconAudio, lan, !AppThemes.lightTheme);
+                            audioIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconAudio, lan, !AppThemes.lightTheme);
                         }
                         ret = audioIcon;
                     } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                         if (subtitleIcon == null) {
-                            subtitleIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconSubtitle, lan, !AppThemes.lightTheme);
+                            subtitleIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconSubtitle, lan, !AppThemes.lightTheme);
                         }
                         ret = subtitleIcon;
                     } else {
                         if (defaultIcon == null) {
-                            defaultIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan, !AppThemes.lightTheme);
+                            defaultIcon = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconUnknown, lan, !AppThemes.lightTheme);
                         }
                         ret = defaultIcon;
                     }
@@ -850,16 +850,16 @@ public final class ThumbnailAdapter {
     Bitmap loadBitmapDefault(FileEntry item) {
         Bitmap ret = null;
         if (item.isDirectory()) {
-            if (BSPThumbMaker.genState != 0 && BSPThumbMaker.genErrors != 0) {
+            if (BSPThumbMaker.sharedThumbWidth != 0 && BSPThumbMaker.sharedThumbHeight != 0) {
                 if (item.getRank() == 5) {
-                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconBack, false, !AppThemes.lightTheme);
+                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconBack, false, !AppThemes.lightTheme);
                 } else {
-                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconFolder, false, !AppThemes.lightTheme);
+                    ret = ThumbnailHelper.composeIconWithBorder(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconFolder, false, !AppThemes.lightTheme);
                 }
             }
         } else {
             long datelm = item.getLastPlayed();
-            if (BSPThumbMaker.genState > 0 && BSPThumbMaker.genErrors > 0) {
+            if (BSPThumbMaker.sharedThumbWidth > 0 && BSPThumbMaker.sharedThumbHeight > 0) {
                 String path = item.getPath();
                 if (path == null) {
                     return null;
@@ -869,32 +869,32 @@ public final class ThumbnailAdapter {
                 File file = new File(PrefUtils.getCacheDir() + "/" + md5 + ".tjpg");
 
                 if (file != null && file.exists()) {
-                    ret = ThumbnailHelper.decodeThumbnail(file.getAbsolutePath(), BSPThumbMaker.genState, BSPThumbMaker.genErrors, lan);
+                    ret = ThumbnailHelper.decodeThumbnail(file.getAbsolutePath(), BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, lan);
                 } else {
                     final String ext = PrefUtils.getExtension(item.getPath());
                     if (ext.length() == 0) {
                         if (defaultIcon == null) {
-                            defaultIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
+                            defaultIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconUnknown, lan);
                         }
                         ret = defaultIcon;
                     } else if (",asf,avi,divx,m2v,m4v,m2p,m2ts,mts,mkv,mp4,mov,flv,mpeg,mpg,ogm,ogv,rmvb,vob,wmv,wtv,3gp,ts,m2ts,webm,".contains("," + ext + ",")) {
                         if (videoIcon == null) {
-                            videoIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconVideo, lan);
+                            videoIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconVideo, lan);
                         }
                         ret = videoIcon;
                     } else if (",mp3,mp2,ape,flac,ogg,wav,wma,opus,m4a,".contains("," + ext + ",")) {
                         if (audioIcon == null) {
-                            audioIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconAudio, lan);
+                            audioIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconAudio, lan);
                         }
                         ret = audioIcon;
                     } else if (",srt,sub,ass,ssa,sub,txt,".contains("," + ext + ",")) {
                         if (subtitleIcon == null) {
-                            subtitleIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconSubtitle, lan);
+                            subtitleIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconSubtitle, lan);
                         }
                         ret = subtitleIcon;
                     } else {
                         if (defaultIcon == null) {
-                            defaultIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.genState, BSPThumbMaker.genErrors, ThumbnailHelper.iconUnknown, lan);
+                            defaultIcon = ThumbnailHelper.composeBorderedIcon(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, ThumbnailHelper.iconUnknown, lan);
                         }
                         ret = defaultIcon;
                     }

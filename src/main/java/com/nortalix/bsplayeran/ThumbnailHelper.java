@@ -42,15 +42,15 @@ public class ThumbnailHelper
     static int thumbHeight;
     
     /**
-     * Thumb width is the icon width plus widthDelta, and height follows the BSPThumbMaker.genState
-     * : genErrors ratio. Example: 160 / 90 gives k = 1.78, so iconWidth 48 with delta 48 yields 96
+     * Thumb width is the icon width plus widthDelta, and height follows the BSPThumbMaker.sharedThumbWidth
+     * : sharedThumbHeight ratio. Example: 160 / 90 gives k = 1.78, so iconWidth 48 with delta 48 yields 96
      * x 53.
      */
     public static void recalcThumbSize()
     {    	
     	// Integer fields are cast before dividing so the ratio keeps its fraction; a zero
-    	// genErrors gives Infinity here, and thumbHeight then truncates to 0.
-    	double k = (double)BSPThumbMaker.genState / BSPThumbMaker.genErrors;    	    	    	
+    	// sharedThumbHeight gives Infinity here, and thumbHeight then truncates to 0.
+    	double k = (double)BSPThumbMaker.sharedThumbWidth / BSPThumbMaker.sharedThumbHeight;    	    	    	
     	thumbWidth = iconWidth + widthDelta;
     	thumbHeight = (int)(thumbWidth / k);    	
     	// A negative delta would shrink the thumb below the icon, so size falls back to the plain
@@ -310,7 +310,7 @@ public class ThumbnailHelper
 	        Bitmap newbmp = Bitmap.createBitmap(w > 0 ? w : 32, h > 0 ? h : 32, Config.ARGB_8888);
 	        Canvas canvas = new Canvas(newbmp);
 	        canvas.drawColor(Color.BLACK);
-	        canvas.drawBitmap(src, (int)(BSPThumbMaker.genState / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.genErrors / 2) - src.getHeight() / 2, null);	 
+	        canvas.drawBitmap(src, (int)(BSPThumbMaker.sharedThumbWidth / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.sharedThumbHeight / 2) - src.getHeight() / 2, null);	 
 	        
 	        if(lanIcon)
 	        canvas.drawBitmap(iconLan, w - iconLan.getWidth(), h - iconLan.getHeight(), null);
@@ -334,7 +334,7 @@ public class ThumbnailHelper
 	        Bitmap newbmp = Bitmap.createBitmap(w > 0 ? w : 32, h > 0 ? h : 32, Config.ARGB_8888);
 	        Canvas canvas = new Canvas(newbmp);
 	        canvas.drawColor(Color.BLACK);
-	        canvas.drawBitmap(src, (int)(BSPThumbMaker.genState / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.genErrors / 2) - src.getHeight() / 2, null);	 
+	        canvas.drawBitmap(src, (int)(BSPThumbMaker.sharedThumbWidth / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.sharedThumbHeight / 2) - src.getHeight() / 2, null);	 
 	        
 	        if(lanIcon)
 	        canvas.drawBitmap(iconLan, w - iconLan.getWidth(), h - iconLan.getHeight(), null);	        
@@ -373,25 +373,25 @@ public class ThumbnailHelper
 	    //Draw image and state
 	    public static Bitmap drawOverlay(Bitmap src, boolean showLanicon, boolean showBorder)
 	    {
-	        // With no known genState x genErrors size there is nothing to pad to, so src is
+	        // With no known sharedThumbWidth x sharedThumbHeight size there is nothing to pad to, so src is
 	        // returned unchanged.
-	        if(BSPThumbMaker.genState == 0 || BSPThumbMaker.genErrors == 0) return src;
+	        if(BSPThumbMaker.sharedThumbWidth == 0 || BSPThumbMaker.sharedThumbHeight == 0) return src;
 	        
 	        // Padding happens only when src is smaller in both dimensions; a larger image is
 	        // returned as is, without border or badge.
-	        if(BSPThumbMaker.genState > src.getWidth() && BSPThumbMaker.genErrors > src.getHeight()) //its fixed png icon
+	        if(BSPThumbMaker.sharedThumbWidth > src.getWidth() && BSPThumbMaker.sharedThumbHeight > src.getHeight()) //its fixed png icon
 	        {
 	        
-	        Bitmap newbmp = Bitmap.createBitmap(BSPThumbMaker.genState, BSPThumbMaker.genErrors, Config.ARGB_8888);
+	        Bitmap newbmp = Bitmap.createBitmap(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, Config.ARGB_8888);
 	        Canvas canvas = new Canvas(newbmp);
 	        canvas.drawColor(Color.TRANSPARENT);
-	        canvas.drawBitmap(src, (int)(BSPThumbMaker.genState / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.genErrors / 2) - src.getHeight() / 2, null);	        	    	
+	        canvas.drawBitmap(src, (int)(BSPThumbMaker.sharedThumbWidth / 2) - src.getWidth() / 2, (int)(BSPThumbMaker.sharedThumbHeight / 2) - src.getHeight() / 2, null);	        	    	
 	        
 		    Paint paint = new Paint();
 		    
 	        if(showBorder)
 	        {              	
-	        final RectF rect = new RectF(0, 0, BSPThumbMaker.genState - 1, BSPThumbMaker.genErrors - 1);
+	        final RectF rect = new RectF(0, 0, BSPThumbMaker.sharedThumbWidth - 1, BSPThumbMaker.sharedThumbHeight - 1);
 	        final float RX = 5;
 	        final float RY = 5;	     	               	
 	        paint.setColor(Color.GRAY);
@@ -401,8 +401,8 @@ public class ThumbnailHelper
 	        
 	        if(showLanicon)
 	        {
-	        	int posx = BSPThumbMaker.genState - iconLan.getWidth();
-	        	int posy = BSPThumbMaker.genErrors - iconLan.getHeight();
+	        	int posx = BSPThumbMaker.sharedThumbWidth - iconLan.getWidth();
+	        	int posy = BSPThumbMaker.sharedThumbHeight - iconLan.getHeight();
 	        	
 	        	canvas.drawBitmap(iconLan, posx, posy, null);
 	        }
@@ -416,16 +416,16 @@ public class ThumbnailHelper
 	    //Draw state
 	    public static Bitmap createEmptyThumb(boolean showBorder)
 	    {
-	    	if(BSPThumbMaker.genState == 0 || BSPThumbMaker.genErrors == 0)
+	    	if(BSPThumbMaker.sharedThumbWidth == 0 || BSPThumbMaker.sharedThumbHeight == 0)
 	    		return Bitmap.createBitmap(64, 64, Config.ARGB_8888);
 	    	else
 		    {
-		        Bitmap newbmp = Bitmap.createBitmap(BSPThumbMaker.genState, BSPThumbMaker.genErrors, Config.ARGB_8888);
+		        Bitmap newbmp = Bitmap.createBitmap(BSPThumbMaker.sharedThumbWidth, BSPThumbMaker.sharedThumbHeight, Config.ARGB_8888);
 		        Canvas canvas = new Canvas(newbmp);
 		        canvas.drawColor(Color.TRANSPARENT);
 		        if(showBorder)
 		        {
-			        RectF rect = new RectF(0, 0, BSPThumbMaker.genState - 1, BSPThumbMaker.genErrors - 1);	
+			        RectF rect = new RectF(0, 0, BSPThumbMaker.sharedThumbWidth - 1, BSPThumbMaker.sharedThumbHeight - 1);	
 			        final float RX = 5;
 		        	final float RY = 5;
 			        Paint paint = new Paint();

@@ -1075,7 +1075,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
     		adapter.copyFrom(listAdapter);
     		BSPThumbMaker.setItems(adapter, true);
     		BSPThumbMaker.setLanOnly(forced);
-    		BSPThumbMaker.start2();
+    		BSPThumbMaker.startWorker();
     		thumbsRunning=false;
     	}
     }

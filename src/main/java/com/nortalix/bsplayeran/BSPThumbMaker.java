@@ -151,7 +151,7 @@ public class BSPThumbMaker implements Runnable {
     }
 
     /**
-     * True from createInstance until the worker clears the instance, even before start2 is called.
+     * True from createInstance until the worker clears the instance, even before startWorker is called.
      */
     static public synchronized boolean isRunning() {
         if(instance == null) {
@@ -164,7 +164,7 @@ public class BSPThumbMaker implements Runnable {
     /**
      * Starts at most one worker thread for the current instance.
      */
-    static public synchronized void start2() {
+    static public synchronized void startWorker() {
         if(instance != null && worker == null) {
             worker = new Thread(instance);
             worker.setPriority(Thread.MIN_PRIORITY);

@@ -964,7 +964,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
         thumbAdapter.copyFrom(adapter);
         BSPThumbMaker.setItems(thumbAdapter, true);
         BSPThumbMaker.setLanOnly(lanOnly);
-        BSPThumbMaker.start2();
+        BSPThumbMaker.startWorker();
         thumbBusy = false;
     }
 

@@ -1057,7 +1057,7 @@ private void stopThumbnailing()
 					return;
 				
 				// This flag blocks re-entry while the maker is being set up. It is cleared again
-				// as soon as start2() returns.
+				// as soon as startWorker() returns.
 				if (thumbMakerRunning)
 					return;
 				// When the "pthmblan" preference is off, only a user-requested run (active)
@@ -1086,7 +1086,7 @@ private void stopThumbnailing()
 				pa.findPosition(listAdapter.getHeader());				
 				BSPThumbMaker.setItems(pa, true);
 				BSPThumbMaker.setLanOnly(active);
-				BSPThumbMaker.start2();
+				BSPThumbMaker.startWorker();
 				
 				thumbMakerRunning = false;
 			}

@@ -570,7 +570,7 @@ public class FilesTest {
 		assertTrue(BSPThumbMaker.createInstance(h, 64, 36, ctx()));
 		BSPThumbMaker.setDirectory(PrefUtils.getCacheDir());
 		BSPThumbMaker.setItems(items, false);
-		BSPThumbMaker.start2();
+		BSPThumbMaker.startWorker();
 		engineReady();
 		idle();
 		return sb.toString();

@@ -113,8 +113,8 @@ public class MediaFolderListFragment extends ListFragment {
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {	    		
-	    		if (listView.isItemChecked(arg2)) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	    		
+	    		if (listView.isItemChecked(position)) {
 	    			// checkedCount follows each click; updateRemoveButton sets it anew from the
 	    			// list.
 	    			checkedCount+=1;

@@ -22,30 +22,30 @@ public class FilePropertiesDialog {
 	}
 
 	/**
-	 * The FileEntry built here starts with 0L in the size-related slot, and lastPlayedInMs is set
+	 * The FileEntry built here starts with 0L in the size-related slot, and fileSize is set
 	 * afterwards; the size branch below reads getLastPlayed(), so this value is what gets shown as
 	 * the size.
 	 */
-	public Dialog createDialogWithSizes(String itemPath, long lastPlayedInMs,long duration) {
+	public Dialog createDialogWithSizes(String itemPath, long fileSize,long duration) {
 		FileEntry fi = new FileEntry(itemPath, false, 0L, 0);
-		fi.setLastPlayed(lastPlayedInMs);
+		fi.setLastPlayed(fileSize);
 		fi.setDuration(duration);
 		return createDialog(itemPath, fi);
 	}
 
 	/**
-	 * Despite its name, fileInfoOrNull must not be null, because getPath(), getLastPlayed() and
+	 * fileInfo must not be null, because getPath(), getLastPlayed() and
 	 * getDuration() are called on it without a check.
 	 */
-	public Dialog createDialog(String itemPath, FileEntry fileInfoOrNull){
+	public Dialog createDialog(String itemPath, FileEntry fileInfo){
 		Dialog dialog = new Dialog(context);
 
 		dialog.setContentView(R.layout.file_prop);
 		dialog.setTitle("File properties");
-		String filenameExt = PrefUtils.getExtension(fileInfoOrNull.getPath());
+		String filenameExt = PrefUtils.getExtension(fileInfo.getPath());
 		// The thumbnail cache name is the md5 of getLastPlayed() followed by the file name, so it
 		// has to match the key the thumbnail writer used for the same file.
-		String thumb_file = PrefUtils.md5Hex((fileInfoOrNull.getLastPlayed())+""+PrefUtils.getFileName(itemPath)) ;
+		String thumb_file = PrefUtils.md5Hex((fileInfo.getLastPlayed())+""+PrefUtils.getFileName(itemPath)) ;
 		ImageView fpropth= (ImageView)dialog.findViewById(R.id.fpropth);
 
 		final TextView fpropname = (TextView)dialog.findViewById(R.id.fpropname);
@@ -61,14 +61,14 @@ public class FilePropertiesDialog {
 		String scs="/";
 		// A value of zero or less leaves the size shown as "/". Example: 1536 gives "1.5KiB (1536
 		// bytes)".
-		if(fileInfoOrNull.getLastPlayed() > 0){
-			if (fileInfoOrNull.getLastPlayed() < 1024){
+		if(fileInfo.getLastPlayed() > 0){
+			if (fileInfo.getLastPlayed() < 1024){
 				// Float.toString adds a decimal, so 500 is shown as "500.0 bytes".
-				scs = Float.toString(fileInfoOrNull.getLastPlayed())+" bytes";
-			}else if (fileInfoOrNull.getLastPlayed() >= 1024 && fileInfoOrNull.getLastPlayed() < 1024*1024){
-				scs = df.format(fileInfoOrNull.getLastPlayed()/1024.0) + "KiB ("+fileInfoOrNull.getLastPlayed()+" bytes)";
+				scs = Float.toString(fileInfo.getLastPlayed())+" bytes";
+			}else if (fileInfo.getLastPlayed() >= 1024 && fileInfo.getLastPlayed() < 1024*1024){
+				scs = df.format(fileInfo.getLastPlayed()/1024.0) + "KiB ("+fileInfo.getLastPlayed()+" bytes)";
 			}else {
-				scs = df.format(fileInfoOrNull.getLastPlayed()/1024.0/1024.0) + "MiB ("+fileInfoOrNull.getLastPlayed()+" bytes)";
+				scs = df.format(fileInfo.getLastPlayed()/1024.0/1024.0) + "MiB ("+fileInfo.getLastPlayed()+" bytes)";
 			}
 		}
 		final TextView fpsize=(TextView)dialog.findViewById(R.id.fpsize);
@@ -77,8 +77,8 @@ public class FilePropertiesDialog {
 		final TextView fpmlen=(TextView)dialog.findViewById(R.id.fpmlen);
 		String scdr="/";
 		// A duration of zero or less leaves the length shown as "/".
-		if (fileInfoOrNull.getDuration() > 0) {
-			scdr = PrefUtils.formatHms(fileInfoOrNull.getDuration());
+		if (fileInfo.getDuration() > 0) {
+			scdr = PrefUtils.formatHms(fileInfo.getDuration());
 		}
 		fpmlen.setText(context.getString(R.string.length)+": " + scdr);
 

@@ -763,7 +763,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 				//do actual file listing here
 				int status=-1;
 				if(restoreOnly){
-					if(listAdapter.hasEditor())
+					if(listAdapter.goUp())
 						status=0;
 					
 					//last position

@@ -352,10 +352,10 @@ public class DbListAdapter extends PlaylistAdapter{
     public PlaylistStore getDatabase() { return dbHelper; }
     
 	@Override
-	public boolean hasEditor() {
+	public boolean goUp() {
 
 		// From any file view this switches back to the playlist list and reports success; in
-		// playlist mode it reports no editor.
+		// playlist mode it reports false.
 		return (mode>0?findPosition("0"):-1) == 0;
 	}
 	

@@ -157,7 +157,7 @@ public class FileBrowserFragment extends ListFragment implements ViewTreeObserve
         	// A directory with rank 5 is handled by the adapter itself, not by moving to its
         	// subtitle path.
         	if(entry.getRank() == 5) {
-        		adapter.hasEditor();
+        		adapter.goUp();
         		BrowseHelper.setHeaderText(this, adapter.getHeader());
         		return;
             }

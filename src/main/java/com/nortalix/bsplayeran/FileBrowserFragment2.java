@@ -791,9 +791,9 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
             return true;
         }
         stopThumbs();
-        // The result of hasEditor decides whether the saved offset is popped and thumbnails are
+        // The result of goUp decides whether the saved offset is popped and thumbnails are
         // restarted, and it is also what the caller receives.
-        boolean b = adapter.hasEditor();
+        boolean b = adapter.goUp();
         BrowseHelper.setHeaderText(this, adapter.getHeader());
         if (b) {
             // When the stack is empty, savedPosition keeps its previous value, which for a folder

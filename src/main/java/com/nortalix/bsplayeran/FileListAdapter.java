@@ -390,7 +390,7 @@ public final class FileListAdapter extends PlaylistAdapter{
     }
 
 	@Override
-	public boolean hasEditor() {
+	public boolean goUp() {
 		// A filtered list has lost the flags read below, so the full list is brought back first.
 		restoreItems();
 		// Going up: from a directory to its parent, from the root of a volume to the storage list;

@@ -178,14 +178,14 @@ public final class LocalFileAdapter extends PlaylistAdapter
 	 * Goes up to the parent folder; false when there is none or it can't be listed.
 	 */
 	@Override
-	public boolean hasEditor()
+	public boolean goUp()
 	{
 		String parent = getParent();
 		return parent != null && findPosition(parent) == 0;
 	}
 
 	/**
-	 * True when the shown folder lies inside a share, so that Back goes up through hasEditor;
+	 * True when the shown folder lies inside a share, so that Back goes up through goUp;
 	 * false on a server's share list and while the host list is shown. AddHostTarget reads it so.
 	 */
 	public boolean isInsideShare()

@@ -31,7 +31,7 @@ public abstract class PlaylistAdapter extends BaseAdapter {
 	public abstract String getItemPath(int position);
 	public abstract String getItemUrl(int position);
 	public abstract void release();
-	public abstract boolean hasEditor();
+	public abstract boolean goUp();
 	public abstract int findPosition(String fileName);
 	
 	public boolean isItemEnabled(int position) {

@@ -1011,7 +1011,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 											} else
 												listAdapter.findPosition("0");
 							} else
-								browsePlaylists = listAdapter.hasEditor();
+								browsePlaylists = listAdapter.goUp();
 							
 						if (browsePlaylists)
 							{

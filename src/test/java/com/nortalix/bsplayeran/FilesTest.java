@@ -518,7 +518,7 @@ public class FilesTest {
 		// a filter keeps matching names; going up drops it and goes to the parent folder
 		a.filter("O");
 		assertEquals("notes.txt,song.wav,", names(a));
-		assertTrue(a.hasEditor());
+		assertTrue(a.goUp());
 		assertEquals(AppConfig.storagePaths[0], a.getHeader());
 	}
 
@@ -548,7 +548,7 @@ public class FilesTest {
 		assertEquals(main.getString(R.string.s_storage_dev), a.getHeader());
 		assertEquals("/##s##", a.getCurrentPath());
 		assertEquals("/##s##/" + AppConfig.storageLabels[0], a.getItemSubtitle(0));
-		assertFalse(a.hasEditor());
+		assertFalse(a.goUp());
 		a.findPosition(a.getItemSubtitle(0));
 		assertEquals(AppConfig.storagePaths[0], a.getHeader());
 		// an unknown volume or a path that is no folder opens the root

@@ -165,7 +165,7 @@ public class AddHostTarget extends BaseListFragment implements ViewTreeObserver.
 				listAdapter.notifyDataSetChanged();
 			}else if(msg.what==1001){
 				refreshItemView(msg.arg2);
-				actionListener.setViewMode(msg.arg1);
+				actionListener.setThumbProgress(msg.arg1);
 			}else if(msg.what==1000){
 				if(msg.arg1==2)
 					actionListener.setThumbRunning(false);

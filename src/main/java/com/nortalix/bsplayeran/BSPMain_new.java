@@ -583,9 +583,9 @@ public class BSPMain_new extends FragmentActivity implements FileBrowserFragment
 	 * Thumbnail progress in percent.
 	 */
 	@Override
-	public void setViewMode(int mode)
+	public void setThumbProgress(int percent)
 	{
-		progress.setProgress(mode);
+		progress.setProgress(percent);
 	}
 
 	/**

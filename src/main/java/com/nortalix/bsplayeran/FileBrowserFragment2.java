@@ -63,7 +63,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
 
         void setThumbRunning(boolean state);
 
-        void setViewMode(int mode);
+        void setThumbProgress(int percent);
 
         String loadString(String key, String defValue);
 
@@ -79,7 +79,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
          * The generic command path; this fragment passes only the command id and an int argument,
          * with a null adapter and Bundle.
          */
-        int performAction(int reqCode, PlaylistAdapter adapter, long itemId, int pos, long par1, Bundle extras);
+        int performAction(int reqCode, PlaylistAdapter adapter, long listId, int pos, long rowId, Bundle extras);
 
         int performObjectAction(int action, Object itemObject, Bundle extras);
 
@@ -978,7 +978,7 @@ public class FileBrowserFragment2 extends BaseListFragment implements ViewTreeOb
             // Message 1001 redraws the row at arg2 and passes arg1 to the host as a view mode.
             if (msg.what == 1001) {
                 refreshItemView(msg.arg2);
-                actionListener.setViewMode(msg.arg1);
+                actionListener.setThumbProgress(msg.arg1);
             } else if (msg.what == 1000) {
                 if (msg.arg1 == 2) {
                     actionListener.setThumbRunning(false);

@@ -80,7 +80,7 @@ public class PlaylistFragment extends BaseListFragment implements ViewTreeObserv
 						{
 							boolean added = (Boolean)msg.obj;
 							refreshItemView(msg.arg2, added);
-							callback.setViewMode(msg.arg1);
+							callback.setThumbProgress(msg.arg1);
 						} else
 					if (msg.what == 1000)
 						{
